@@ -1,0 +1,7 @@
+package bof.oltp;
+
+/**
+ * BasicField的接口定义
+ *
+ */
+public interface IBasicField {}
