@@ -9,7 +9,7 @@ import bof.macro.IMacroService;
 import bof.macro.IResourcePack;
 import bof.metadata.IReference;
 import bof.metadata.assist.RefResource;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import bof.scheduletask.ITask;
 import bof.scheduletask.TaskType;
 import bof.scheduletask.schedule.ScheduleBO;

@@ -3,7 +3,7 @@ package bof.pool;
 import bof.cache.Cache;
 import bof.cache.CacheBuilder;
 import bof.cache.CacheBuilderFactory;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -6,7 +6,7 @@ import bof.catalogtree.CatalogTreeModule;
 import bof.framework.IRequestListener;
 import bof.index.IDocument;
 import bof.metadata.assist.CategoryResource;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import bof.oltp.GaltaNorModule;
 import bof.repository.IObjectPoolChangeListener;
 import bof.repository.IResource;
@@ -31,6 +31,8 @@ import net.sf.ehcache.CacheException;
 import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.event.CacheEventListener;
+
+import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 
 /**
  * Keyed pool that records who borrowed each object, by session id and request. It returns objects

@@ -2,8 +2,8 @@ package bof.session;
 
 import bof.BOFException;
 import bof.framework.IModule;
-import bof.net.sf.json.JSONArray;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import bof.repository.IOperationLog;
 import bof.repository.IOperationLogModule;
 import bof.sdk.ClientConnector;

@@ -1,8 +1,8 @@
 package bof.loader;
 
 import bof.BOFException;
-import bof.net.sf.json.JSONArray;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import bof.util.CommonErrorCode;
 
 import java.io.ByteArrayInputStream;

@@ -1,7 +1,7 @@
 package bof.loader;
 
-import bof.net.sf.json.JSONArray;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 
 import java.util.Comparator;
 import java.util.HashMap;

@@ -7,7 +7,7 @@ import bof.BOFException;
 import bof.catalogtree.ICatalogElement;
 import bof.catalogtree.PurviewType;
 import bof.connectionpool.ConnectionPool;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import bof.oltp.GaltaNorModule;
 import bof.pool.DBSQLResultStoreKey;
 import bof.pool.DBSQLResultStorePool;

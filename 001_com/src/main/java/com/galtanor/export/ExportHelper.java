@@ -2,8 +2,8 @@ package com.galtanor.export;
 
 import bof.BOFException;
 import bof.chart.IChartService;
-import bof.net.sf.json.JSONArray;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import bof.oltp.GaltaNorModule;
 import bof.param.IParameter;
 import bof.util.CommonErrorCode;

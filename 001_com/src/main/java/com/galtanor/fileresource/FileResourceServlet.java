@@ -32,8 +32,7 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class FileResourceServlet extends HttpServlet {
 
@@ -155,7 +154,7 @@ public class FileResourceServlet extends HttpServlet {
 				}
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				new BASE64Encoder().encode(file.getInputStream(),baos);
+				baos.write(Base64.getMimeEncoder().encode(file.getInputStream().readAllBytes()));
 
 				pStat = conn
 						.prepareStatement("insert into t_fileresource(c_id, c_name, c_alias, c_type, c_content, c_desc, c_setting, c_orgname) values (?,?,?,?,?,?,?,?)");
@@ -272,7 +271,7 @@ public class FileResourceServlet extends HttpServlet {
 				if (file.getInputStream().available() > 0) {
 					// 如果有文件
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					new BASE64Encoder().encode(file.getInputStream(),baos);
+					baos.write(Base64.getMimeEncoder().encode(file.getInputStream().readAllBytes()));
 				
 					pStat = conn.prepareStatement("update t_fileresource"
 						+ " set c_alias=?, c_type=?, c_content=?, c_desc=?, c_setting=? , c_orgname=? where c_id = ?");
@@ -324,10 +323,10 @@ public class FileResourceServlet extends HttpServlet {
 					String fileStr = (String) sct.nullSafeGet(rs,
 							new String[] { "c_content" }, null);
 					// 解码获取文件信息
-					BASE64Decoder decoder = new BASE64Decoder();
+					Base64.Decoder decoder = Base64.getMimeDecoder();
 					
 					try{
-						byte[] fileContent = decoder.decodeBuffer(fileStr);
+						byte[] fileContent = decoder.decode(fileStr);
 						
 						resName = rs.getString(2);
 						resAlias = rs.getString(3);

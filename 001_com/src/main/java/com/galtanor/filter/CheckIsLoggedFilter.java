@@ -1,7 +1,7 @@
 package com.galtanor.filter;
 
 import bof.BOFException;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import bof.state.IState;
 import bof.util.StringUtil;
 

@@ -2,7 +2,7 @@ package com.galtanor.report;
 
 import bof.BOFException;
 import bof.config.ISystemConfig;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import bof.oltp.GaltaNorModule;
 import bof.util.FusionChartUtil;
 import bof.util.StringUtil;
@@ -36,7 +36,7 @@ import org.apache.log4j.Logger;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class GetFusionChartXml extends HttpServlet {
 
@@ -890,7 +890,7 @@ public class GetFusionChartXml extends HttpServlet {
 			String xAxisDisplay = "";
 			String yAxisValue = "";
 			
-			BASE64Encoder encoder = new BASE64Encoder();
+			Base64.Encoder encoder = Base64.getMimeEncoder();
 			for (ChartSeriesDefine yAxis : define.getYAxis()) {
 				String yId = yAxis.getId();
 				String yType = yAxis.getType();
@@ -922,8 +922,8 @@ public class GetFusionChartXml extends HttpServlet {
 						attrs = new AttributesImpl();
 						CellData cell = row.get(index);
 						xCount++;
-						xAxisValue = encoder.encode( xAxisValueLst.get(xCount).getBytes(this.responseEncoding));
-						xAxisDisplay = encoder.encode( xAxisDisValueLst.get(xCount).getBytes(this.responseEncoding));
+						xAxisValue = encoder.encodeToString( xAxisValueLst.get(xCount).getBytes(this.responseEncoding));
+						xAxisDisplay = encoder.encodeToString( xAxisDisValueLst.get(xCount).getBytes(this.responseEncoding));
 						yAxisValue = getCellDataValue(cell);						
 						attrs.addAttribute("", "", "value", "", yAxisValue);
 
@@ -1010,7 +1010,7 @@ public class GetFusionChartXml extends HttpServlet {
 			String xAxisValue = "";
 			String xAxisDisplay = "";
 			String yAxisValue = "";
-			BASE64Encoder encoder = new BASE64Encoder();
+			Base64.Encoder encoder = Base64.getMimeEncoder();
 			for (List<CellData> row : data.getData()) {
 				StringBuilder buffValue = new StringBuilder();
 				StringBuilder buffDisValue = new StringBuilder();
@@ -1034,8 +1034,8 @@ public class GetFusionChartXml extends HttpServlet {
 				CellData cell = row.get(yIndex);
 				yAxisValue = getCellDataValue(cell);
 
-				xAxisValue = encoder.encode(buffValue.toString().getBytes(this.responseEncoding));
-				xAxisDisplay = encoder.encode(buffDisValue.toString().getBytes(this.responseEncoding));
+				xAxisValue = encoder.encodeToString(buffValue.toString().getBytes(this.responseEncoding));
+				xAxisDisplay = encoder.encodeToString(buffDisValue.toString().getBytes(this.responseEncoding));
 				
 				
 				attrs.addAttribute("", "", "value", "", yAxisValue);

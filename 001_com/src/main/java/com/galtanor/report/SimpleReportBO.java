@@ -5,7 +5,7 @@ import bof.catalogtree.PurviewType;
 import bof.config.ISystemConfig;
 import bof.config.ISystemConfigService;
 import bof.connectionpool.ConnectionPool;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import bof.oltp.GaltaNorModule;
 import bof.param.IParameter;
 import bof.param.IParameterPanel;

@@ -6,7 +6,7 @@ import bof.catalogtree.ICatalogElement;
 import bof.catalogtree.ICatalogTreeModule;
 import bof.catalogtree.ResourceTreeNode;
 import bof.framework.IModule;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import bof.oltp.GaltaNorModule;
 import bof.util.StringUtil;
 

@@ -3,7 +3,7 @@ package com.galtanor.client.myfavorite;
 import bof.catalogtree.ICatalogElement;
 import bof.catalogtree.ISecurityResource;
 import bof.catalogtree.ResourceTreeNode;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import bof.repository.IResourceDate;
 import bof.util.JSONFields;
 import bof.util.StringUtil;

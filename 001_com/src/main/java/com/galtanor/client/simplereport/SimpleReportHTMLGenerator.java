@@ -1,9 +1,9 @@
 package com.galtanor.client.simplereport;
 
 import bof.config.ISystemConfig;
-import bof.net.sf.json.JSONArray;
-import bof.net.sf.json.JSONNull;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONNull;
+import net.sf.json.JSONObject;
 import bof.oltp.GaltaNorModule;
 import bof.util.CommonUtil;
 import bof.util.ExportUtil;

@@ -1,7 +1,7 @@
 package com.galtanor.client.transformrule;
 
 import bof.BOFException;
-import bof.net.sf.json.JSONArray;
+import net.sf.json.JSONArray;
 
 import java.io.BufferedReader;
 import java.io.File;

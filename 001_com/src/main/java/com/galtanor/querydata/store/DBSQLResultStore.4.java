@@ -2,7 +2,7 @@ package com.galtanor.querydata.store;
 
 import bof.BOFException;
 import bof.config.ISystemConfig;
-import bof.net.sf.json.JSONArray;
+import net.sf.json.JSONArray;
 import bof.oltp.GaltaNorModule;
 import bof.util.JdbcUtil;
 

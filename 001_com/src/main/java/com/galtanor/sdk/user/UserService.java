@@ -1,7 +1,7 @@
 package com.galtanor.sdk.user;
 
-import bof.net.sf.json.JSONArray;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import bof.sdk.ClientConnector;
 import bof.sdk.InvokeResult;
 

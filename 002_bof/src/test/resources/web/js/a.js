@@ -1,0 +1,2 @@
+// comment
+var text = '${Delete}';
