@@ -4,7 +4,5 @@ package bof.user;
  * A function right granted to a role; its name is a function type name.
  */
 public interface IFunction {
-	String getId();
-
 	String getName();
 }

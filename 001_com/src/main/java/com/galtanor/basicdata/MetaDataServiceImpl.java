@@ -1,0 +1,4 @@
+package com.galtanor.basicdata;
+
+public class MetaDataServiceImpl {
+}

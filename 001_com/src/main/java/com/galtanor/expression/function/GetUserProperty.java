@@ -1,0 +1,4 @@
+package com.galtanor.expression.function;
+
+public class GetUserProperty extends Function {
+}

@@ -1,0 +1,4 @@
+package com.galtanor.format.sql;
+
+public class SqlText {
+}

@@ -1,0 +1,213 @@
+package com.galtanor.metadata;
+
+import bof.util.StringUtil;
+
+import com.galtanor.expression.Expression;
+import com.galtanor.statemanager.MetaDataRuntimeContext;
+import com.galtanor.util.QueryRelationType;
+import com.galtanor.util.QueryType;
+import com.galtanor.util.SessionUUIDGenerator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * 业务视图中的一个查询, ID为"Query.<视图ID>.<序号>". 其表达式是查询的SQL; 主查询的选择字段以输出字段的临时ID为列别名.
+ */
+public abstract class AbstractQuery {
+	public static final String EL_QUERY = "query";
+
+	protected String id;
+	protected String viewId;
+	protected QueryRelationType queryRelation = QueryRelationType.MAIN;
+	protected transient BusinessViewBO view;
+	protected List<AbstractFieldBO> selectFields = new ArrayList<AbstractFieldBO>();
+	private boolean selectFieldsChanged;
+	private Expression expression;
+
+	protected AbstractQuery(BusinessViewBO view, String id) {
+		this.view = view;
+		this.viewId = view.getId();
+		this.id = id;
+	}
+
+	public abstract QueryType getQueryType();
+
+	/**
+	 * 由查询内容构建表达式(查询的SQL)
+	 */
+	protected abstract Expression buildExpression();
+
+	protected abstract void loadXml(Element node);
+
+	protected abstract void saveXml(Element node);
+
+	public String getId() {
+		return id;
+	}
+
+	public String getViewId() {
+		return viewId;
+	}
+
+	public QueryRelationType getQueryRelation() {
+		return queryRelation;
+	}
+
+	public void setQueryRelation(QueryRelationType queryRelation) {
+		this.queryRelation = queryRelation;
+		changed();
+	}
+
+	public boolean isSelectFieldsChanged() {
+		return selectFieldsChanged;
+	}
+
+	public void setSelectFieldsChanged(boolean selectFieldsChanged) {
+		this.selectFieldsChanged = selectFieldsChanged;
+		if (selectFieldsChanged) {
+			changed();
+		}
+	}
+
+	/**
+	 * 查询内容改变: 丢弃缓存的表达式, 主查询还同步视图的输出字段
+	 */
+	protected void changed() {
+		expression = null;
+		if (queryRelation == QueryRelationType.MAIN && view != null) {
+			view.queryChanged(this);
+		}
+	}
+
+	public Expression getExpression() {
+		if (expression == null) {
+			expression = buildExpression();
+		}
+		return expression;
+	}
+
+	public String getExpressionText() {
+		return getExpression().getExpressionText();
+	}
+
+	public List<String> getParameterIDList() {
+		return new ArrayList<String>(getExpression().getParameterIDs());
+	}
+
+	public List<AbstractFieldBO> getSelectFields() {
+		return selectFields;
+	}
+
+	public AbstractFieldBO getSelectField(String fieldId) {
+		for (AbstractFieldBO f : selectFields) {
+			if (f.getId().equals(fieldId)) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	public void addSelectField(AbstractFieldBO field) {
+		selectFields.add(field);
+		changed();
+	}
+
+	public void removeSelectField(String fieldId) {
+		selectFields.remove(getSelectField(fieldId));
+		changed();
+	}
+
+	public void removeAllSelectField() {
+		selectFields.clear();
+		changed();
+	}
+
+	/**
+	 * 选择字段的表达式文本, 字段间以逗号分隔
+	 */
+	public String getSelectPartExpressionText() {
+		StringBuilder buf = new StringBuilder();
+		for (AbstractFieldBO f : selectFields) {
+			buf.append(buf.length() > 0 ? "," : "").append("^C_").append(f.getId()).append('^');
+		}
+		return buf.toString();
+	}
+
+	/**
+	 * 主查询中选择字段的列别名: 引用它的输出字段的临时ID
+	 */
+	protected String getColumnAlias(AbstractFieldBO field) {
+		if (queryRelation != QueryRelationType.MAIN || view == null) {
+			return null;
+		}
+		BusinessViewOutputFieldBO out = view.getWorkspace().getOutputFieldByReferencedFieldId(field.getId());
+		return out == null ? null : SessionUUIDGenerator.buildFieldTempID(out.getId());
+	}
+
+	Element getXmlNode(Document doc) {
+		Element rtn = doc.createElement(EL_QUERY);
+		rtn.setAttribute("id", id);
+		rtn.setAttribute("type", getQueryType().name());
+		rtn.setAttribute("relation", queryRelation.name());
+		Element select = doc.createElement("select");
+		for (AbstractFieldBO f : selectFields) {
+			select.appendChild(f.getXmlNode(doc));
+		}
+		rtn.appendChild(select);
+		saveXml(rtn);
+		return rtn;
+	}
+
+	void loadFromXml(Element node) {
+		queryRelation = QueryRelationType.valueOf(node.getAttribute("relation"));
+		Element select = child(node, "select");
+		if (select != null) {
+			NodeList list = select.getChildNodes();
+			for (int i = 0; i < list.getLength(); i++) {
+				if (list.item(i) instanceof Element) {
+					AbstractFieldBO f = createSelectFieldFromXml((Element) list.item(i));
+					if (f != null) {
+						selectFields.add(f);
+					}
+				}
+			}
+		}
+		loadXml(node);
+	}
+
+	protected AbstractFieldBO createSelectFieldFromXml(Element el) {
+		AbstractFieldBO f = MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(el.getAttribute("id"));
+		if (f != null) {
+			f.loadBasicInfoFromXml(el);
+		}
+		return f;
+	}
+
+	static Element child(Element node, String name) {
+		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element && name.equals(n.getNodeName())) {
+				return (Element) n;
+			}
+		}
+		return null;
+	}
+
+	static String childText(Element node, String name) {
+		Element el = child(node, name);
+		return el == null ? "" : el.getTextContent();
+	}
+
+	static void addChildText(Element node, String name, String text) {
+		if (!StringUtil.isNullOrEmpty(text)) {
+			Element el = node.getOwnerDocument().createElement(name);
+			el.setTextContent(text);
+			node.appendChild(el);
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.galtanor.metadata;
+
+public class OutputParameter extends com.galtanor.repository.Parameter {
+}

@@ -1,0 +1,1 @@
+package com.galtanor.publish; public class PublishThemeData {}

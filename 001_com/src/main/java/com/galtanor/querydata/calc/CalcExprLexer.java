@@ -1,0 +1,4 @@
+package com.galtanor.querydata.calc;
+
+public class CalcExprLexer {
+}

@@ -1,0 +1,7 @@
+package com.galtanor.repository;
+
+public class BasicProcedureDAO extends BaseDAO<BasicProcedure> {
+	BasicProcedureDAO() {
+		super(BasicProcedure.class);
+	}
+}

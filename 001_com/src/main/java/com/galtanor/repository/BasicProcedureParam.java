@@ -1,0 +1,72 @@
+package com.galtanor.repository;
+
+import bof.util.ValueType;
+
+/**
+ * 存储过程的参数
+ */
+public class BasicProcedureParam {
+	private String id;
+	private String name;
+	private String alias;
+	private String desc;
+	private ValueType dataType;
+	private String dataFormat;
+	private int index;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public String getDesc() {
+		return desc;
+	}
+
+	public void setDesc(String desc) {
+		this.desc = desc;
+	}
+
+	public ValueType getDataType() {
+		return dataType;
+	}
+
+	public void setDataType(ValueType dataType) {
+		this.dataType = dataType;
+	}
+
+	public String getDataFormat() {
+		return dataFormat;
+	}
+
+	public void setDataFormat(String dataFormat) {
+		this.dataFormat = dataFormat;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public void setIndex(int index) {
+		this.index = index;
+	}
+}

@@ -1,0 +1,7 @@
+package com.galtanor.repository;
+
+public class BusinessViewDAO extends BaseDAO<BusinessView> {
+	BusinessViewDAO() {
+		super(BusinessView.class);
+	}
+}

@@ -1,0 +1,7 @@
+package com.galtanor.repository;
+
+public class CalcFieldDAO extends BaseDAO<CalcField> {
+	CalcFieldDAO() {
+		super(CalcField.class);
+	}
+}

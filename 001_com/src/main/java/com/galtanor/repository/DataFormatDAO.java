@@ -1,0 +1,7 @@
+package com.galtanor.repository;
+
+public class DataFormatDAO extends BaseDAO<DataFormat> {
+	DataFormatDAO() {
+		super(DataFormat.class);
+	}
+}

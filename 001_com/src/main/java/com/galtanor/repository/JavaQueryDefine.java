@@ -1,0 +1,63 @@
+package com.galtanor.repository;
+
+import bof.repository.IResource;
+
+/**
+ * Java查询定义
+ */
+public class JavaQueryDefine implements IResource {
+	private String id;
+	private String name;
+	private String alias;
+	private String desc;
+	private String className;
+	private String configs;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public String getDesc() {
+		return desc;
+	}
+
+	public void setDesc(String desc) {
+		this.desc = desc;
+	}
+
+	public String getClassName() {
+		return className;
+	}
+
+	public void setClassName(String className) {
+		this.className = className;
+	}
+
+	public String getConfigs() {
+		return configs;
+	}
+
+	public void setConfigs(String configs) {
+		this.configs = configs;
+	}
+}

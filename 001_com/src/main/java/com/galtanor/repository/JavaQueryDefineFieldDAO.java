@@ -1,0 +1,7 @@
+package com.galtanor.repository;
+
+public class JavaQueryDefineFieldDAO extends BaseDAO<JavaQueryDefineField> {
+	JavaQueryDefineFieldDAO() {
+		super(JavaQueryDefineField.class);
+	}
+}

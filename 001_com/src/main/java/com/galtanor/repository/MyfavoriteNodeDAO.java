@@ -1,0 +1,7 @@
+package com.galtanor.repository;
+
+public class MyfavoriteNodeDAO extends BaseDAO<MyfavoriteNode> {
+	MyfavoriteNodeDAO() {
+		super(MyfavoriteNode.class);
+	}
+}

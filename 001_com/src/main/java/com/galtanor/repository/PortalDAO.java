@@ -1,0 +1,7 @@
+package com.galtanor.repository;
+
+public class PortalDAO extends BaseDAO<Portal> {
+	PortalDAO() {
+		super(Portal.class);
+	}
+}

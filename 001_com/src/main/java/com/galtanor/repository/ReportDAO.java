@@ -1,0 +1,7 @@
+package com.galtanor.repository;
+
+public class ReportDAO extends BaseDAO<Report> {
+	ReportDAO() {
+		super(Report.class);
+	}
+}

@@ -1,0 +1,46 @@
+package com.galtanor.repository;
+
+import bof.repository.IResource;
+
+/**
+ * 计划任务
+ */
+public class ScheduleTask implements IResource {
+	private String id;
+	private String name;
+	private String alias;
+	private String desc;
+	private String define;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public String getDesc() {
+		return desc;
+	}
+
+	public void setDesc(String desc) {
+		this.desc = desc;
+	}
+}

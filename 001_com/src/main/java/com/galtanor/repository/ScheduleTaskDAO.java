@@ -1,0 +1,7 @@
+package com.galtanor.repository;
+
+public class ScheduleTaskDAO extends BaseDAO<ScheduleTask> {
+	ScheduleTaskDAO() {
+		super(ScheduleTask.class);
+	}
+}

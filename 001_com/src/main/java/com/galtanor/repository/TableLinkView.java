@@ -1,0 +1,64 @@
+package com.galtanor.repository;
+
+import bof.repository.IResource;
+
+/**
+ * 表关联视图
+ */
+public class TableLinkView implements IResource {
+	private String id;
+	private String name;
+	private String alias;
+	private String desc;
+	private String tableList;
+	private String layout;
+	private DataSource dataSource;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public String getDesc() {
+		return desc;
+	}
+
+	public void setDesc(String desc) {
+		this.desc = desc;
+	}
+
+	public String getTableList() {
+		return tableList;
+	}
+
+	public void setTableList(String tableList) {
+		this.tableList = tableList;
+	}
+
+	public String getLayout() {
+		return layout;
+	}
+
+	public void setLayout(String layout) {
+		this.layout = layout;
+	}
+}

@@ -1,0 +1,7 @@
+package com.galtanor.repository;
+
+public class UrlLinkDAO extends BaseDAO<URLLink> {
+	UrlLinkDAO() {
+		super(URLLink.class);
+	}
+}

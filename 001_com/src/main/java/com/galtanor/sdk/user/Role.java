@@ -1,0 +1,7 @@
+package com.galtanor.sdk.user;
+
+/**
+ * SDK中的角色
+ */
+public class Role extends NamedObject {
+}

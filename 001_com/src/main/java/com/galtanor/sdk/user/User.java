@@ -1,0 +1,7 @@
+package com.galtanor.sdk.user;
+
+/**
+ * SDK中的用户
+ */
+public class User extends NamedObject {
+}

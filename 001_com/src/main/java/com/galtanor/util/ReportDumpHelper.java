@@ -1,0 +1,65 @@
+package com.galtanor.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import org.apache.log4j.Logger;
+
+import bof.BOFException;
+
+import com.galtanor.GaltaNorErrorCode;
+import com.galtanor.querydata.GridData;
+
+/**
+ * 保存与读取存档报表（STORED_REPORT）的数据快照：每张报表一个序列化文件，
+ * 目录由系统属性 galtanor.dump.dir 指定，缺省为用户目录下的 galtanor/dump。
+ */
+public class ReportDumpHelper {
+	private static final Logger log = Logger.getLogger(ReportDumpHelper.class);
+
+	public static void doSerial(GridData data, String reportId) {
+		File file = getDumpFile(reportId);
+		file.getParentFile().mkdirs();
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+			try {
+				out.writeObject(data);
+			} finally {
+				out.close();
+			}
+		} catch (Exception e) {
+			log.error("保存报表数据快照出错:" + reportId, e);
+			throw new BOFException(GaltaNorErrorCode.UNKOWN_ERROR, e).setDetail(reportId);
+		}
+	}
+
+	/**
+	 * 读取报表的数据快照，没有快照时返回null。
+	 */
+	public static GridData doDeserial(String reportId) {
+		File file = getDumpFile(reportId);
+		if (!file.exists()) {
+			return null;
+		}
+		try {
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			try {
+				return (GridData) in.readObject();
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			log.error("读取报表数据快照出错:" + reportId, e);
+			throw new BOFException(GaltaNorErrorCode.UNKOWN_ERROR, e).setDetail(reportId);
+		}
+	}
+
+	private static File getDumpFile(String reportId) {
+		String dir = System.getProperty("galtanor.dump.dir",
+				System.getProperty("user.home") + File.separator + "galtanor" + File.separator + "dump");
+		return new File(dir, reportId + ".ser");
+	}
+}

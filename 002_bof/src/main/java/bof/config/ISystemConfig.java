@@ -1,0 +1,12 @@
+package bof.config;
+
+/**
+ * A named setting.
+ */
+public interface ISystemConfig {
+	String getKey();
+
+	String getValue();
+
+	String getLongValue();
+}

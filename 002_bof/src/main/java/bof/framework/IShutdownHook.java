@@ -1,0 +1,8 @@
+package bof.framework;
+
+/**
+ * Called when the framework stops.
+ */
+public interface IShutdownHook {
+	void shutdown();
+}

@@ -1,0 +1,7 @@
+package bof.repository;
+
+/**
+ * 一条操作日志
+ */
+public interface IOperationLog {
+}
