@@ -31,6 +31,7 @@ public enum GaltaNorErrorCode implements IErrorCode {
 	EXPORT_REPORT_NOT_FOUND("没有找到要导出的报表"),
 	EXPORT_TYPE_ERROR("导出类型错误"),
 	EXPR_PARAME_NULL_VALUE("表达式参数值为空"),
+	EXPR_SYNTAX_ERROR("表达式语法错误"),
 	FUNCTION_CANNOT_INIT("函数不能初始化"),
 	FUNCTION_PARAM_NOT_COMPATIBLE("函数参数不兼容"),
 	JAVA_QUERY_DEFINE_CLASS_ERROR("Java查询类错误"),

@@ -9,7 +9,8 @@ public enum CatalogTreeErrorCode implements IErrorCode {
 	NO_PERMISSION("没有权限"),
 	CATALOG_ELEMENT_NOT_EXIST("目录元素不存在"),
 	CATALOG_ELEMENT_EXIST("目录元素已存在"),
-	ELEMENT_TYPE_NOT_SUPPORTED("不支持的目录元素类型");
+	ELEMENT_TYPE_NOT_SUPPORTED("不支持的目录元素类型"),
+	ELEMENT_REFERENCED("元素被其它资源引用，不能删除");
 
 	private final String msg;
 

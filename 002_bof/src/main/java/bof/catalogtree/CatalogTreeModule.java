@@ -23,6 +23,9 @@ import bof.BOFException;
 import bof.composite.ICompositeModule;
 import bof.framework.IFrameworkListener;
 import bof.framework.IModule;
+import bof.index.IDocument;
+import bof.metadata.IMetadataModule;
+import bof.metadata.assist.CategoryResource;
 import bof.repository.IDAOModule;
 import bof.repository.IResource;
 import bof.state.IStateModule;
@@ -83,6 +86,8 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule, IFramewor
 	private IUserManagerModule userManagerModule;
 
 	private ICompositeModule compositeModule;
+
+	private IMetadataModule metadataModule;
 
 	private final Map<String, IResourceDAO<?>> daos = new HashMap<String, IResourceDAO<?>>();
 
@@ -152,6 +157,10 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule, IFramewor
 
 	public void setCompositeModule(ICompositeModule compositeModule) {
 		this.compositeModule = compositeModule;
+	}
+
+	public void setMetadataModule(IMetadataModule metadataModule) {
+		this.metadataModule = metadataModule;
 	}
 
 	public void registerDAO(String elementType, IResourceDAO<?> dao) {
@@ -395,8 +404,34 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule, IFramewor
 		ResourceTreeNodeDAO.getInstance().update(node);
 	}
 
+	public void assertDeletable(String id) {
+		ResourceTreeNode node = loadNode(id);
+		List<IDocument> docs = metadataModule.searchByReferenced(new CategoryResource(id, node.getName(),
+				node.getAlias(), node.getDesc(), node.getType()), ResourceTreeNodeDAO.getInstance().findTypes());
+		StringBuilder paths = new StringBuilder();
+		for (IDocument doc : docs) {
+			if (!isSelfOrDescendant(doc.getId(), id)) {
+				paths.append(paths.length() == 0 ? "" : ", ").append(getCatalogElementFullPath(doc.getId()));
+			}
+		}
+		if (paths.length() > 0) {
+			throw new BOFException(CatalogTreeErrorCode.ELEMENT_REFERENCED).setDetail(paths.toString());
+		}
+	}
+
+	private boolean isSelfOrDescendant(String nodeId, String ancestorId) {
+		ResourceTreeNodeDAO dao = ResourceTreeNodeDAO.getInstance();
+		for (ResourceTreeNode node = dao.load(nodeId); node != null; node = dao.load(node.getParentId())) {
+			if (node.getId().equals(ancestorId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public void deleteCatalogElement(String id) {
 		assertAccessible(id, PurviewType.WRITE);
+		assertDeletable(id);
 		deleteCatalogElementWithoutCheck(id);
 	}
 

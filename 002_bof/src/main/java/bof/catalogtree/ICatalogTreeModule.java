@@ -78,7 +78,10 @@ public interface ICatalogTreeModule {
 
 	void changeCatalogElementType(String id, String type);
 
-	/** 检查写权限后删除元素、其子孙及对应的资源 */
+	/** 元素被其它元素（它自己的子孙除外）引用时抛出 BOFException(ELEMENT_REFERENCED)，详情为引用者的路径 */
+	void assertDeletable(String id);
+
+	/** 检查写权限和引用后删除元素、其子孙及对应的资源 */
 	void deleteCatalogElement(String id);
 
 	void deleteCatalogElementWithoutCheck(String id);

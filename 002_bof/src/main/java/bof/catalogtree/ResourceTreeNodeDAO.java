@@ -61,4 +61,11 @@ public class ResourceTreeNodeDAO {
 	public List<ResourceTreeNode> findByType(String type) {
 		return getSession().createCriteria(ResourceTreeNode.class).add(Restrictions.eq("type", type)).list();
 	}
+
+	/** 树中出现的所有节点类型 */
+	@SuppressWarnings("unchecked")
+	public List<String> findTypes() {
+		return getSession().createCriteria(ResourceTreeNode.class)
+				.setProjection(Projections.distinct(Projections.property("type"))).list();
+	}
 }

@@ -1,4 +1,255 @@
 package com.galtanor.basicdata;
 
+import bof.BOFException;
+import bof.connectionpool.ConnectionPool;
+import bof.util.StringUtil;
+import bof.util.UUIDGenerator;
+import bof.util.ValueType;
+
+import com.galtanor.GaltaNorErrorCode;
+import com.galtanor.catalogtree.GaltaNorCatalogTreeHelper;
+import com.galtanor.querydata.CellData;
+import com.galtanor.querydata.GridData;
+import com.galtanor.repository.BasicField;
+import com.galtanor.repository.BasicProcedure;
+import com.galtanor.repository.BasicProcedureField;
+import com.galtanor.repository.BasicTable;
+import com.galtanor.repository.BusinessAttribute;
+import com.galtanor.repository.BusinessObject;
+import com.galtanor.repository.BusinessTheme;
+import com.galtanor.repository.CalcField;
+import com.galtanor.repository.Filter;
+import com.galtanor.repository.GaltaNorDAOFactory;
+import com.galtanor.repository.JumpRule;
+import com.galtanor.repository.Parameter;
+import com.galtanor.repository.TableLinkView;
+import com.galtanor.repository.TempTable;
+import com.galtanor.repository.TransformRule;
+import com.galtanor.repository.URLLink;
+import com.galtanor.repository.UserProperty;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 元数据服务: 按ID取知识库中的各种元数据(不存在时为null), 过滤器的创建与修改, 转换规则列表, 基础表的数据
+ */
 public class MetaDataServiceImpl {
+	private static final MetaDataServiceImpl instance = new MetaDataServiceImpl();
+
+	private MetaDataServiceImpl() {
+	}
+
+	public static MetaDataServiceImpl getInstance() {
+		return instance;
+	}
+
+	public JumpRule getJumpRule(String id) {
+		return (JumpRule) GaltaNorDAOFactory.getJumpRuleDAO().load(id);
+	}
+
+	public BasicTable getTable(String id) {
+		return (BasicTable) GaltaNorDAOFactory.getBasicTableDAO().load(id);
+	}
+
+	public TempTable getTempTable(String id) {
+		return (TempTable) GaltaNorDAOFactory.getTempTableDAO().load(id);
+	}
+
+	public BasicField getField(String id) {
+		return (BasicField) GaltaNorDAOFactory.getBasicFieldDAO().load(id);
+	}
+
+	public BasicProcedure getProcedure(String id) {
+		return (BasicProcedure) GaltaNorDAOFactory.getBasicProcedureDAO().load(id);
+	}
+
+	public BasicProcedureField getProcedureField(String id) {
+		return (BasicProcedureField) GaltaNorDAOFactory.getBasicProcedureFieldDAO().load(id);
+	}
+
+	public URLLink getURLLink(String id) {
+		return (URLLink) GaltaNorDAOFactory.getUrlLinkDAO().load(id);
+	}
+
+	public CalcField getCalcField(String id) {
+		return (CalcField) GaltaNorDAOFactory.getCalcFieldDAO().load(id);
+	}
+
+	public Filter getFilterById(String id) {
+		return (Filter) GaltaNorDAOFactory.getFilterDAO().load(id);
+	}
+
+	public TableLinkView getTableLinkView(String id) {
+		return (TableLinkView) GaltaNorDAOFactory.getTableLinkViewDAO().load(id);
+	}
+
+	public BusinessTheme getBusinessTheme(String id) {
+		return (BusinessTheme) GaltaNorDAOFactory.getBusinessThemeDAO().load(id);
+	}
+
+	public BusinessObject getBusinessObject(String id) {
+		return (BusinessObject) GaltaNorDAOFactory.getBusinessObjectDAO().load(id);
+	}
+
+	public BusinessAttribute getBusinessAttribute(String id) {
+		return (BusinessAttribute) GaltaNorDAOFactory.getBusinessAttributeDAO().load(id);
+	}
+
+	public UserProperty getUserProperty(String id) {
+		return (UserProperty) GaltaNorDAOFactory.getUserPropertyDAO().load(id);
+	}
+
+	public Parameter getParameter(String id) {
+		return (Parameter) GaltaNorDAOFactory.getParameterDAO().load(id);
+	}
+
+	public TransformRule getTransformRule(String id) {
+		return (TransformRule) GaltaNorDAOFactory.getTransformRuleDAO().load(id);
+	}
+
+	/**
+	 * 保存新过滤器(数据源为dsId, themeId不为空时属于该业务主题)并在目录树parentId下建立节点
+	 */
+	public Filter createFilter(String parentId, String dsId, String themeId, Filter filter) {
+		filter.setId("FILTER." + UUIDGenerator.generate());
+		filter.setDataSourceId(dsId);
+		filter.setThemeId(StringUtil.isNullOrEmpty(themeId) ? null : themeId);
+		GaltaNorDAOFactory.getFilterDAO().save(filter);
+		GaltaNorCatalogTreeHelper.getInstance().createFilter(parentId, filter);
+		return filter;
+	}
+
+	/**
+	 * 修改已有过滤器的别名、描述和表达式
+	 */
+	public void updateFilter(Filter filter) {
+		Filter stored = getFilterById(filter.getId());
+		if (stored == null) {
+			throw new BOFException(GaltaNorErrorCode.META_FILTER_NOT_EXIST).setDetail(filter.getId());
+		}
+		stored.setAlias(filter.getAlias());
+		stored.setDesc(filter.getDesc());
+		stored.setExpression(filter.getExpression());
+		GaltaNorDAOFactory.getFilterDAO().update(stored);
+	}
+
+	@SuppressWarnings("unchecked")
+	public List<TransformRule> getAllTransformRules() {
+		return GaltaNorDAOFactory.getTransformRuleDAO().findAll();
+	}
+
+	public List<TransformRule> getAllTransformRulesByDataSourceId(String dsId) {
+		List<TransformRule> rtn = new ArrayList<TransformRule>();
+		for (TransformRule rule : getAllTransformRules()) {
+			if (rule.getDataSource() != null && dsId.equals(rule.getDataSource().getId())) {
+				rtn.add(rule);
+			}
+		}
+		return rtn;
+	}
+
+	private static String tableName(BasicTable table) {
+		return StringUtil.isNullOrEmpty(table.getSchema()) ? table.getName() : table.getSchema() + "." + table.getName();
+	}
+
+	private BasicTable loadTable(String tableId) {
+		BasicTable table = getTable(tableId);
+		if (table == null) {
+			throw new BOFException(GaltaNorErrorCode.TABLE_NOT_EXIST).setDetail(tableId);
+		}
+		return table;
+	}
+
+	public int getTableRowCount(String tableId) {
+		BasicTable table = loadTable(tableId);
+		Connection conn = ConnectionPool.getInstance().getConnection(table.getDataSource().getId());
+		try {
+			Statement stat = conn.createStatement();
+			ResultSet rs = stat.executeQuery("select count(*) from " + tableName(table));
+			int rtn = rs.next() ? rs.getInt(1) : 0;
+			rs.close();
+			stat.close();
+			return rtn;
+		} catch (SQLException e) {
+			throw new BOFException(GaltaNorErrorCode.SQL_ERROR, e);
+		} finally {
+			close(conn);
+		}
+	}
+
+	/**
+	 * 物理表第pageIndex页(从0开始)的数据, 列按目录中字段的顺序
+	 */
+	public GridData getTableDataByPage(String tableId, int pageIndex, int rowsPerPage) {
+		BasicTable table = loadTable(tableId);
+		List<BasicField> fields = table.getFields();
+		StringBuilder sql = new StringBuilder("select ");
+		for (int i = 0; i < fields.size(); i++) {
+			sql.append(i > 0 ? ", " : "").append(fields.get(i).getName());
+		}
+		sql.append(" from ").append(tableName(table));
+		GridData rtn = new GridData();
+		Connection conn = ConnectionPool.getInstance().getConnection(table.getDataSource().getId());
+		try {
+			Statement stat = conn.createStatement();
+			ResultSet rs = stat.executeQuery(sql.toString());
+			long skip = (long) pageIndex * rowsPerPage;
+			for (long i = 0; i < skip && rs.next(); i++) {
+			}
+			for (int row = 0; row < rowsPerPage && rs.next(); row++) {
+				List<CellData> cells = new ArrayList<CellData>();
+				for (int i = 0; i < fields.size(); i++) {
+					cells.add(toCell(rs, i + 1, fields.get(i).getDataType()));
+				}
+				rtn.getData().add(cells);
+			}
+			rs.close();
+			stat.close();
+		} catch (SQLException e) {
+			throw new BOFException(GaltaNorErrorCode.SQL_ERROR, e);
+		} finally {
+			close(conn);
+		}
+		return rtn;
+	}
+
+	private static CellData toCell(ResultSet rs, int col, ValueType type) throws SQLException {
+		CellData cell = new CellData();
+		cell.setType(type);
+		Object value = rs.getObject(col);
+		if (value == null) {
+			cell.setNull(true);
+			cell.setDisplayValue("");
+			return cell;
+		}
+		switch (type) {
+		case INTEGER:
+			cell.setIntValue(rs.getInt(col));
+			break;
+		case DOUBLE:
+			cell.setDoubleValue(rs.getDouble(col));
+			break;
+		case DATE:
+		case TIME:
+		case DATETIME:
+			cell.setDateValue(type, rs.getTimestamp(col));
+			break;
+		default:
+			cell.setStringValue(value.toString());
+		}
+		cell.setDisplayValue(value.toString());
+		return cell;
+	}
+
+	private static void close(Connection conn) {
+		try {
+			conn.close();
+		} catch (SQLException e) {
+		}
+	}
 }

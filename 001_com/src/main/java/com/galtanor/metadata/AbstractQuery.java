@@ -10,6 +10,7 @@ import com.galtanor.util.SessionUUIDGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -96,8 +97,8 @@ public abstract class AbstractQuery {
 		return getExpression().getExpressionText();
 	}
 
-	public List<String> getParameterIDList() {
-		return new ArrayList<String>(getExpression().getParameterIDs());
+	public Set<String> getParameterIDList() {
+		return getExpression().getParameterIDs();
 	}
 
 	public List<AbstractFieldBO> getSelectFields() {

@@ -32,7 +32,7 @@ public class CalcFieldBO extends AbstractFieldBO implements ITakePartInGroup {
 
 	public CalcFieldBO(CalcField calcField) {
 		this.calcField = calcField;
-		this.expression = new Expression(calcField.getExpressionText(), getBusinessViewId());
+		this.expression = new Expression(calcField.getExpression(), getBusinessViewId());
 	}
 
 	public CalcFieldBO(Element node) {

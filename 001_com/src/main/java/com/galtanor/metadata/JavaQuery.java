@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -153,10 +154,10 @@ public class JavaQuery extends AbstractQuery {
 	}
 
 	@Override
-	public List<String> getParameterIDList() {
-		LinkedHashSet<String> ids = new LinkedHashSet<String>(paramMap.values());
+	public Set<String> getParameterIDList() {
+		Set<String> ids = new LinkedHashSet<String>(paramMap.values());
 		ids.addAll(getExpression().getParameterIDs());
-		return new ArrayList<String>(ids);
+		return ids;
 	}
 
 	/**

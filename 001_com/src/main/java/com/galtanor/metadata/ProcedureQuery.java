@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -91,8 +92,8 @@ public class ProcedureQuery extends AbstractQuery {
 	}
 
 	@Override
-	public List<String> getParameterIDList() {
-		return new ArrayList<String>(new LinkedHashSet<String>(paramMap.values()));
+	public Set<String> getParameterIDList() {
+		return new LinkedHashSet<String>(paramMap.values());
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.galtanor.util.QueryRelationType;
 import com.galtanor.util.QueryType;
 
 import java.util.List;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 
@@ -15,6 +16,14 @@ import org.w3c.dom.Element;
  */
 public class TextQuery extends AbstractQuery {
 	private String text;
+
+	/**
+	 * 不属于视图查询集合的临时查询(如分析参数SQL中引用的参数)
+	 */
+	public TextQuery(BusinessViewBO view) {
+		this(view, "Query." + view.getId() + ".0", "");
+		this.queryRelation = QueryRelationType.SUB;
+	}
 
 	public TextQuery(BusinessViewBO view, String id, String text) {
 		super(view, id);
@@ -40,8 +49,8 @@ public class TextQuery extends AbstractQuery {
 	}
 
 	@Override
-	public List<String> getParameterIDList() {
-		return new java.util.ArrayList<String>(new Expression(text, viewId).getParameterIDs());
+	public Set<String> getParameterIDList() {
+		return new Expression(text, viewId).getParameterIDs();
 	}
 
 	/**

@@ -1,12 +1,13 @@
 package com.galtanor.repository;
 
+import bof.oltp.IBasicField;
 import bof.repository.IResource;
 import bof.util.ValueType;
 
 /**
  * 数据源表的字段
  */
-public class BasicField implements IResource, IField {
+public class BasicField implements IResource, IField, IBasicField {
 	private String id;
 	private String name;
 	private String alias;

@@ -7,7 +7,7 @@ import com.galtanor.util.TakePartInGroup;
 /**
  * 数据源的计算字段
  */
-public class CalcField implements IResource {
+public class CalcField implements IResource, IField {
 	private String id;
 	private String name;
 	private String alias;

@@ -12,9 +12,5 @@ public interface IField {
 
 	String getAlias();
 
-	String getDesc();
-
 	ValueType getDataType();
-
-	String getDataFormat();
 }

@@ -43,4 +43,12 @@ public class ScheduleTask implements IResource {
 	public void setDesc(String desc) {
 		this.desc = desc;
 	}
+
+	public String getDefine() {
+		return define;
+	}
+
+	public void setDefine(String define) {
+		this.define = define;
+	}
 }

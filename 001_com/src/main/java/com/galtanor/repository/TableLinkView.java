@@ -61,4 +61,12 @@ public class TableLinkView implements IResource {
 	public void setLayout(String layout) {
 		this.layout = layout;
 	}
+
+	public DataSource getDataSource() {
+		return dataSource;
+	}
+
+	public void setDataSource(DataSource dataSource) {
+		this.dataSource = dataSource;
+	}
 }

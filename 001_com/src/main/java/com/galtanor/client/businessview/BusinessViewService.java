@@ -7,6 +7,7 @@ import bof.catalogtree.PurviewType;
 import bof.catalogtree.ResourceStatus;
 import bof.framework.IModule;
 import bof.oltp.GaltaNorModule;
+import bof.oltp.IBusinessViewModule;
 import bof.oltp.IDataSource;
 import bof.pool.BusinessViewBOPool;
 import bof.usermanager.IUserManagerModule;
@@ -75,7 +76,7 @@ import java.util.regex.Pattern;
 
 import javax.jws.WebMethod;
 
-public class BusinessViewService implements IModule {
+public class BusinessViewService implements IBusinessViewModule {
 
     private static BusinessViewService instance;
 
