@@ -81,8 +81,10 @@ public class StateModule implements IStateModule {
 
 	public HttpSession getSession() {
 		Context ctx = context.get();
+		if (ctx.session == null && ctx.request != null)
+			ctx.session = ctx.request.getSession();
 		if (ctx.session == null)
-			ctx.session = ctx.request != null ? ctx.request.getSession() : new ThreadSession();
+			ctx.session = new ThreadSession();
 		return ctx.session;
 	}
 

@@ -7,6 +7,7 @@ import java.sql.Types;
  */
 public enum ValueType {
 	INTEGER(Types.INTEGER),
+	LONG(Types.BIGINT),
 	DOUBLE(Types.DOUBLE),
 	STRING(Types.VARCHAR),
 	DATE(Types.DATE),

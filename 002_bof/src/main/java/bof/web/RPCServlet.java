@@ -38,7 +38,8 @@ import bof.util.CommonErrorCode;
 import bof.util.JSONFields;
 
 /**
- * Calls a method of a service of the framework: the request names the service (className), the
+ * Calls a method of a service (the servlet context attribute "rpcServices" maps the simple names of
+ * the services to them): the request names the service (className), the
  * method (methodName) and its arguments as a JSON array (args), as parameters or as request
  * attributes. The work is committed when the call succeeds and rolled back when it fails; the
  * answer is {"retCode": "SUCCESS", "result": ...} or, on failure, the error code's name, its
@@ -59,12 +60,13 @@ public class RPCServlet extends HttpServlet {
 		String methodName = parameter(request, "methodName");
 		String args = parameter(request, "args");
 		IFramework framework = (IFramework) getServletContext().getAttribute(IFramework.class.getName());
+		Map<?, ?> services = (Map<?, ?>) getServletContext().getAttribute("rpcServices");
 		IStateModule stateModule = (IStateModule) framework.getModule("state");
 		IDAOModule daoModule = (IDAOModule) framework.getModule("dao");
 		JSONObject json = new JSONObject();
 		stateModule.doStartRequest(request);
 		try {
-			Object service = framework.getModule(className);
+			Object service = services.get(className);
 			if (service == null)
 				throw new BOFException(RPCErrorCode.SERVICE_NOT_FOUND).setDetail(className);
 			JSONArray array = args == null || args.length() == 0 ? new JSONArray() : JSONArray.fromString(args);

@@ -2,12 +2,13 @@ package com.galtanor.basicdata;
 
 import bof.BOFException;
 import bof.connectionpool.ConnectionPool;
+import bof.oltp.GaltaNorModule;
 import bof.util.StringUtil;
 import bof.util.UUIDGenerator;
 import bof.util.ValueType;
 
 import com.galtanor.GaltaNorErrorCode;
-import com.galtanor.catalogtree.GaltaNorCatalogTreeHelper;
+import com.galtanor.util.CatalogElementType;
 import com.galtanor.querydata.CellData;
 import com.galtanor.querydata.GridData;
 import com.galtanor.repository.BasicField;
@@ -120,7 +121,7 @@ public class MetaDataServiceImpl {
 		filter.setDataSourceId(dsId);
 		filter.setThemeId(StringUtil.isNullOrEmpty(themeId) ? null : themeId);
 		GaltaNorDAOFactory.getFilterDAO().save(filter);
-		GaltaNorCatalogTreeHelper.getInstance().createFilter(parentId, filter);
+		GaltaNorModule.getInstance().getCatalogTreeModule().createResourceNode(parentId, filter, CatalogElementType.FILTER.name());
 		return filter;
 	}
 
@@ -167,15 +168,16 @@ public class MetaDataServiceImpl {
 
 	public int getTableRowCount(String tableId) {
 		BasicTable table = loadTable(tableId);
-		Connection conn = ConnectionPool.getInstance().getConnection(table.getDataSource().getId());
+		Connection conn = null;
 		try {
+			conn = ConnectionPool.getInstance().getConnection(table.getDataSource().getId());
 			Statement stat = conn.createStatement();
 			ResultSet rs = stat.executeQuery("select count(*) from " + tableName(table));
 			int rtn = rs.next() ? rs.getInt(1) : 0;
 			rs.close();
 			stat.close();
 			return rtn;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			throw new BOFException(GaltaNorErrorCode.SQL_ERROR, e);
 		} finally {
 			close(conn);
@@ -194,8 +196,9 @@ public class MetaDataServiceImpl {
 		}
 		sql.append(" from ").append(tableName(table));
 		GridData rtn = new GridData();
-		Connection conn = ConnectionPool.getInstance().getConnection(table.getDataSource().getId());
+		Connection conn = null;
 		try {
+			conn = ConnectionPool.getInstance().getConnection(table.getDataSource().getId());
 			Statement stat = conn.createStatement();
 			ResultSet rs = stat.executeQuery(sql.toString());
 			long skip = (long) pageIndex * rowsPerPage;
@@ -210,7 +213,7 @@ public class MetaDataServiceImpl {
 			}
 			rs.close();
 			stat.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			throw new BOFException(GaltaNorErrorCode.SQL_ERROR, e);
 		} finally {
 			close(conn);
@@ -248,7 +251,9 @@ public class MetaDataServiceImpl {
 
 	private static void close(Connection conn) {
 		try {
-			conn.close();
+			if (conn != null) {
+				conn.close();
+			}
 		} catch (SQLException e) {
 		}
 	}

@@ -755,7 +755,11 @@ public class BusinessViewBO implements AbstractTable {
 		}
 		HttpSession session = GaltaNorModule.getInstance().getStateModule().getSession();
 		if (session.getAttribute(dataSourceID) == null) {
-			session.setAttribute(dataSourceID, ConnectionPool.getInstance().getConnection(dataSourceID));
+			try {
+				session.setAttribute(dataSourceID, ConnectionPool.getInstance().getConnection(dataSourceID));
+			} catch (Exception e) {
+				throw new BOFException(GaltaNorErrorCode.SQL_ERROR, e);
+			}
 		}
 		keepConnectionDataSourceId = dataSourceID;
 	}

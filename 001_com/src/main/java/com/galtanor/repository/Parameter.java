@@ -1,5 +1,6 @@
 package com.galtanor.repository;
 
+import bof.param.IParameter;
 import bof.repository.IResource;
 import bof.util.ValueType;
 import com.galtanor.util.ComponentType;
@@ -9,7 +10,7 @@ import com.galtanor.util.ParamExprType;
 /**
  * 参数定义
  */
-public class Parameter implements IResource {
+public class Parameter implements IResource, IParameter {
 	private String id;
 	private String name;
 	private String alias;
@@ -29,6 +30,8 @@ public class Parameter implements IResource {
 	private DropDownTreeExtendType treeExtType;
 	private boolean checkedInStandby;
 	private DataSource dataSource;
+	private String value;
+	private String displayValue;
 
 	public String getId() {
 		return id;
@@ -187,5 +190,18 @@ public class Parameter implements IResource {
 	 */
 	public boolean checkCombinPara() {
 		return standByValue != null && standByValue.indexOf("^P_") >= 0;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public String getDisplayValue() {
+		return displayValue;
+	}
+
+	public void setValue(String value, String displayValue) {
+		this.value = value;
+		this.displayValue = displayValue;
 	}
 }

@@ -15,7 +15,7 @@ import bof.oltp.GaltaNorModule;
 import bof.util.StringUtil;
 
 import com.galtanor.GaltaNorErrorCode;
-import com.galtanor.client.uniondata.DBField;
+import com.galtanor.uniondata.DBField;
 import com.galtanor.client.uniondata.UnionDataService;
 import com.galtanor.util.CatalogElementType;
 

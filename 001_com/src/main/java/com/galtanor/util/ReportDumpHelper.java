@@ -5,16 +5,19 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
 import bof.BOFException;
 
 import com.galtanor.GaltaNorErrorCode;
+import com.galtanor.querydata.CellData;
 import com.galtanor.querydata.GridData;
 
 /**
- * 保存与读取存档报表（STORED_REPORT）的数据快照：每张报表一个序列化文件，
+ * 保存与读取存档报表（STORED_REPORT）的数据快照（各行单元格）：每张报表一个序列化文件，
  * 目录由系统属性 galtanor.dump.dir 指定，缺省为用户目录下的 galtanor/dump。
  */
 public class ReportDumpHelper {
@@ -26,7 +29,11 @@ public class ReportDumpHelper {
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
 			try {
-				out.writeObject(data);
+				List<List<CellData>> rows = new ArrayList<List<CellData>>();
+				for (List<CellData> row : data.getData()) {
+					rows.add(new ArrayList<CellData>(row));
+				}
+				out.writeObject(rows);
 			} finally {
 				out.close();
 			}
@@ -37,9 +44,10 @@ public class ReportDumpHelper {
 	}
 
 	/**
-	 * 读取报表的数据快照，没有快照时返回null。
+	 * 读取报表数据快照的各行，没有快照时返回null。
 	 */
-	public static GridData doDeserial(String reportId) {
+	@SuppressWarnings("unchecked")
+	public static List<List<CellData>> doDeserial(String reportId) {
 		File file = getDumpFile(reportId);
 		if (!file.exists()) {
 			return null;
@@ -47,7 +55,7 @@ public class ReportDumpHelper {
 		try {
 			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
 			try {
-				return (GridData) in.readObject();
+				return (List<List<CellData>>) in.readObject();
 			} finally {
 				in.close();
 			}
