@@ -27,6 +27,7 @@ import bof.session.SessionService;
 import bof.state.StateModule;
 import bof.usermanager.UserManagerModule;
 import bof.usermanager.UserService;
+import bof.util.StringUtil;
 
 import com.galtanor.client.businesstheme.BusinessThemeService;
 import com.galtanor.client.businessview.BusinessViewService;
@@ -41,6 +42,7 @@ import com.galtanor.client.relationpane.RelationPaneService;
 import com.galtanor.client.simplereport.ClientReportService;
 import com.galtanor.client.uniondata.UnionDataService;
 import com.galtanor.fileresource.FileResourceBO;
+import com.galtanor.repository.GaltaNorDAOFactory;
 
 /**
  * Starts the framework with the web application: creates the modules, injects them, and keeps the
@@ -142,9 +144,13 @@ public class StartupListener implements ServletContextListener {
 
 		try {
 			framework.start();
+			if (GaltaNorDAOFactory.getDataFormatDAO().findAll().isEmpty()) {
+				catalogTree.importCatalogElements("SYSTEM_TREENODE", StringUtil.readFromStream(
+						getClass().getResourceAsStream("/bof/oltp/default-dataformats.xml"), "UTF-8"));
+			}
 			dao.doCommit();
 			log.info("framework started");
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			log.error("framework start failed", e);
 			dao.doRollback();
 		}

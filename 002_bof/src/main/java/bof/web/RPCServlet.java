@@ -16,7 +16,10 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -197,6 +200,12 @@ public class RPCServlet extends HttpServlet {
 	 * Converts a return value to JSON; a bean gives the properties its @JSONFields names, or all
 	 * its readable properties.
 	 */
+	private final ThreadLocal<Set<Object>> converting = new ThreadLocal<Set<Object>>() {
+		protected Set<Object> initialValue() {
+			return Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+		}
+	};
+
 	private Object toJSON(Object value) throws Exception {
 		if (value == null)
 			return JSONNull.getInstance();
@@ -219,6 +228,19 @@ public class RPCServlet extends HttpServlet {
 				array.put(toJSON(Array.get(value, i)));
 			return array;
 		}
+		if (!converting.get().add(value))
+			return JSONNull.getInstance();
+		try {
+			return toJSONObject(value);
+		} finally {
+			converting.get().remove(value);
+		}
+	}
+
+	/**
+	 * A map or bean as a JSON object; a bean met again inside itself gives null.
+	 */
+	private Object toJSONObject(Object value) throws Exception {
 		JSONObject object = new JSONObject();
 		if (value instanceof Map) {
 			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet())

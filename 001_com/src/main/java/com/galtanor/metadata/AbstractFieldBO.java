@@ -1,5 +1,6 @@
 package com.galtanor.metadata;
 
+import bof.util.JSONFields;
 import bof.util.ValueType;
 
 import com.galtanor.expression.IExpressionItem;
@@ -18,6 +19,7 @@ import org.w3c.dom.Element;
 /**
  * 运行时字段的基类: 可作为表达式项, 带有覆盖实体的别名、描述、数据格式以及输出聚合方式
  */
+@JSONFields(fields = { "id", "name", "alias", "desc", "dataType", "dataFormat", "aggregateMethod", "fieldType" })
 public abstract class AbstractFieldBO implements IExpressionItem, IField {
 	public static final String EL_FIELD = "field";
 

@@ -1,5 +1,6 @@
 package com.galtanor.metadata;
 
+import bof.util.JSONFields;
 import bof.util.StringUtil;
 
 import com.galtanor.expression.Expression;
@@ -20,6 +21,7 @@ import org.w3c.dom.NodeList;
 /**
  * 业务视图中的一个查询, ID为"Query.<视图ID>.<序号>". 其表达式是查询的SQL; 主查询的选择字段以输出字段的临时ID为列别名.
  */
+@JSONFields(fields = { "id", "viewId", "queryRelation", "queryType" })
 public abstract class AbstractQuery {
 	public static final String EL_QUERY = "query";
 

@@ -8,7 +8,7 @@ import bof.repository.IResource;
 public class Report implements IResource {
 	private String id;
 	private String name;
-	private String alias;
+	private String alias = "";
 	private String desc;
 	private String type;
 	private String content;
