@@ -39,7 +39,7 @@ public class ETagFilter extends Filter {
             
             final String contentType = wrapper.getContentType();
 
-            final String eTag = '"' + getETag(request, bytes) + '"';
+            final String eTag = getETag(request, bytes);
             final String requestETag = request.getHeader("If-None-Match");
             if(requestETag != null && requestETag.equals(eTag)) {
                 response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
