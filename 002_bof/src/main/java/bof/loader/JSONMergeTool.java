@@ -97,18 +97,18 @@ public class JSONMergeTool {
             int j = 0;
             for (; j < result.length(); j++) {
                 Object toValue = result.get(j);
-                // -1 puts the item at j, 0 merges it into element j, and 1 puts it at j+1. Any
-                // other code keeps scanning. With DEFAULT_COMPARATOR every element appends:
+                // -1 inserts the item at j, 0 merges it into element j, and 1 inserts it at j+1.
+                // Any other code keeps scanning. With DEFAULT_COMPARATOR every element appends:
                 // merging [a,b] into [c] gives [c,a,b].
                 int order = comparator.compare(mergedValue, toValue);
                 if (-1 == order) { // mergedValue插入toValue之前
-                    result.put(j, mergedValue);
+                    insert(result, j, mergedValue);
                     break;
                 } else if (0 == order) { //mergedValue与toValue合并
                     result.put(j, merge(mergedValue, toValue));
                     break;
                 } else if (1 == order) {
-                    result.put(j + 1, mergedValue);
+                    insert(result, j + 1, mergedValue);
                     break;
                 }
             }
@@ -118,6 +118,16 @@ public class JSONMergeTool {
             }
         }
         return result;
+    }
+    
+    /**
+     * 在index处插入元素, 其后的元素依次后移 (JSONArray.put(int, Object)只替换元素)
+     */
+    private void insert(JSONArray array, int index, Object value) {
+        for (int k = array.length(); k > index; k--) {
+            array.put(k, array.get(k - 1));
+        }
+        array.put(index, value);
     }
     
     public Object mergePrimitive(Object fromPrimitive, Object toPrimitive) {

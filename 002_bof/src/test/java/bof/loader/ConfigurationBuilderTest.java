@@ -36,4 +36,18 @@ public class ConfigurationBuilderTest {
 		assertEquals("new", actions.getJSONObject(0).getString("text"));
 		assertEquals("c", actions.getJSONObject(1).getString("id"));
 	}
+
+	@Test
+	public void insertsActionsBeforeAndAfterTheNamedOnes() {
+		ConfigurationBuilder builder = new ConfigurationBuilder();
+		builder.addSubConfig("{actions: [{className: 'a'}, {className: 'e', before: 'f'}, {className: 'g'}]}");
+		builder.addSubConfig("{actions: [{className: 'c', before: 'a'}, {className: 'f'}]}");
+		String cfg = builder.getConfig();
+		JSONArray actions = JSONObject.fromObject(cfg.substring(cfg.indexOf('{'), cfg.lastIndexOf('}') + 1)).getJSONArray("actions");
+		StringBuilder ids = new StringBuilder();
+		for (int i = 0; i < actions.length(); i++) {
+			ids.append(actions.getJSONObject(i).getString("className"));
+		}
+		assertEquals("caefg", ids.toString());
+	}
 }

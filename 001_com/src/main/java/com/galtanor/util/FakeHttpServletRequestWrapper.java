@@ -55,6 +55,6 @@ public class FakeHttpServletRequestWrapper extends HttpServletRequestWrapper {
 		if(obj instanceof String[]) {
 			return (String[]) obj;
 		}
-		return new String[]{(String) obj};
+		return obj == null ? null : new String[]{(String) obj};
 	}
 }

@@ -5,6 +5,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import bof.web.TestServer;
 
@@ -27,8 +31,7 @@ public class Http {
 	 * A session logged in as the administrator through the RPC servlet.
 	 */
 	public static Http admin() throws Exception {
-		Http h = new Http(null).send("POST", "/bof/rpc", "application/x-www-form-urlencoded",
-				("className=UserService&methodName=login&args=" + URLEncoder.encode("[\"admin\",\"admin\"]", "UTF-8")).getBytes("UTF-8"));
+		Http h = new Http(null).rpc("UserService", "login", "[\"admin\",\"admin\"]");
 		return new Http(h.conn.getHeaderField("Set-Cookie").split(";")[0]);
 	}
 
@@ -64,5 +67,26 @@ public class Http {
 
 	public String text() throws Exception {
 		return new String(body, "UTF-8");
+	}
+
+	/**
+	 * Counts rows of the server's repository (its committed state) with a query of one parameter.
+	 */
+	public static int count(String sql, String param) throws Exception {
+		try (Connection conn = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("galtanor.repository") + "/galtanor", "SA", "");
+				PreparedStatement st = conn.prepareStatement(sql)) {
+			st.setString(1, param);
+			ResultSet rs = st.executeQuery();
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	/**
+	 * Calls a service through the RPC servlet in this session.
+	 */
+	public Http rpc(String service, String method, String jsonArgs) throws Exception {
+		return send("POST", "/bof/rpc", "application/x-www-form-urlencoded",
+				("className=" + service + "&methodName=" + method + "&args=" + URLEncoder.encode(jsonArgs, "UTF-8")).getBytes("UTF-8"));
 	}
 }
