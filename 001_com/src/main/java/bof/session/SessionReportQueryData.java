@@ -181,6 +181,7 @@ public class SessionReportQueryData implements IJavaQueryData {
 	 * closing the statement are swallowed so they cannot replace the original exception.
 	 */
 	public ArrayList<SessionStatistics> getOrignalResultSet(String beginTime, String endTime) {
+		Connection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		ArrayList<SessionStatistics> sessions = new ArrayList<SessionStatistics>();
@@ -188,7 +189,7 @@ public class SessionReportQueryData implements IJavaQueryData {
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			Date beginDt = df.parse(beginTime); 
 			Date endDt = df.parse(endTime); 
-			Connection conn = DbUtil.getRepoConnection();
+			conn = DbUtil.getRepoConnection();
 			// The range includes the begin time and excludes the end time. Adjacent windows such
 			// as 10:00-11:00 and 11:00-12:00 therefore never both return a sample taken at 11:00.
 			stmt = conn.prepareStatement("select * from t_session where c_currenttime >=? and c_currenttime <? order by c_currenttime");
@@ -212,6 +213,9 @@ public class SessionReportQueryData implements IJavaQueryData {
 	    finally {
 	    	try {
 				stmt.close();
+			} catch(Exception e) {}
+			try {
+				conn.close();
 			} catch(Exception e) {}	    	
 	    }
 		return sessions;

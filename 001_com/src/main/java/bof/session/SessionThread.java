@@ -78,9 +78,9 @@ public class SessionThread extends Thread {
                 	Thread.sleep(60000 * interval);
                     continue;
                 }
-                sleeped = true;
                 PreparedStatement stmt = conn.prepareStatement(
-                "insert into t_session(c_id, c_startuptime, c_currenttime, c_sessioncount,c_maxmemory,c_totalmemory,c_freememory) values(?, ?, ?, ?, ?, ?, ?)");
+                "insert into t_session(c_id, c_startuptime, c_currenttime, c_sessioncount,c_maxmemory,c_totalmemory,c_freememory,"
+                + "c_sessionids,c_usernames,c_useraliass,c_remoteips) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
                 stmt.setString(1, UUIDGenerator.generate());
                 // Both timestamps mark this sample's time, not the server start.
                 stmt.setTimestamp(2, new Timestamp(startupTime.getTime()));
@@ -92,6 +92,14 @@ public class SessionThread extends Thread {
                 stmt.setInt(5, (int)(r.maxMemory() / 1024 / 1024));
                 stmt.setInt(6, (int)(r.totalMemory() / 1024 / 1024));
                 stmt.setInt(7, (int)(r.freeMemory() / 1024 / 1024));
+                StringBuilder[] lists = { new StringBuilder(), new StringBuilder(), new StringBuilder(), new StringBuilder() };
+                for (SessionMsg msg : sessionList) {
+                	String[] values = { msg.getSessionId(), msg.getUserName(), msg.getUserAlias(), msg.getRemoteAddr() };
+                	for (int i = 0; i < lists.length; i++)
+                		lists[i].append(lists[i].length() == 0 ? "" : ";").append(values[i]);
+                }
+                for (int i = 0; i < lists.length; i++)
+                	stmt.setString(8 + i, lists[i].toString());
                 
                 stmt.executeUpdate();
                 stmt.close();
@@ -101,6 +109,7 @@ public class SessionThread extends Thread {
             	} catch(Exception ee) {                    		
             	}
             	conn = null;
+                sleeped = true;
                 Thread.sleep(60000 * interval);
 
                 
@@ -120,7 +129,9 @@ public class SessionThread extends Thread {
 	                if (!sleeped)
 	                    Thread.sleep(60000 * interval);
 	            }
-	            catch(InterruptedException e1) {}
+	            catch(InterruptedException e1) {
+	            	break;
+	            }
             }
             finally {
             	// Runs on every path. Setting conn to null after each explicit close keeps it from
@@ -140,7 +151,7 @@ public class SessionThread extends Thread {
 		// close.
 		if (conn.getMetaData().supportsTransactions() && !conn.getAutoCommit()) {
 			conn.commit();
-			conn.setAutoCommit(false);
+			conn.setAutoCommit(true);
 		}
 		if (!conn.isClosed()) {
         	conn.close();

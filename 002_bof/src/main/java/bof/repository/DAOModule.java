@@ -13,6 +13,7 @@ import bof.util.XmlUtility;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -44,6 +45,12 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 	private SessionFactory sessionFactory;
 	private final ThreadLocal<Session> currentSession = new ThreadLocal<Session>();
 	private final List<IObjectPoolChangeListener> listeners = new CopyOnWriteArrayList<IObjectPoolChangeListener>();
+	/** 本工作单元中修改（true）或删除（false）的对象，提交前（刷新之后）才通知监听器：刷新中不能再读取资源库 */
+	private final ThreadLocal<List<Object[]>> changes = new ThreadLocal<List<Object[]>>() {
+		protected List<Object[]> initialValue() {
+			return new ArrayList<Object[]>();
+		}
+	};
 
 	public static DAOModule getInstance() {
 		return instance;
@@ -163,6 +170,15 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		Connection conn = session.connection();
 		try {
 			session.flush();
+			for (List<Object[]> list = changes.get(); !list.isEmpty();) {
+				Object[] change = list.remove(0);
+				for (IObjectPoolChangeListener listener : listeners) {
+					if ((Boolean) change[1])
+						listener.update(change[0]);
+					else
+						listener.delete(change[0]);
+				}
+			}
 			conn.commit();
 		} catch (SQLException e) {
 			throw new BOFException(CommonErrorCode.SQL_ERROR, e);
@@ -189,6 +205,7 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 
 	private void endUnit(Session session, Connection conn) {
 		currentSession.remove();
+		changes.remove();
 		try {
 			session.close();
 		} finally {
@@ -211,15 +228,11 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		private static final long serialVersionUID = 1L;
 
 		public void onPostUpdate(PostUpdateEvent event) {
-			for (IObjectPoolChangeListener listener : listeners) {
-				listener.update(event.getEntity());
-			}
+			changes.get().add(new Object[] { event.getEntity(), Boolean.TRUE });
 		}
 
 		public void onPostDelete(PostDeleteEvent event) {
-			for (IObjectPoolChangeListener listener : listeners) {
-				listener.delete(event.getEntity());
-			}
+			changes.get().add(new Object[] { event.getEntity(), Boolean.FALSE });
 		}
 	}
 }
