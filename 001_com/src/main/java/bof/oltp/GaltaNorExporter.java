@@ -483,12 +483,11 @@ public class GaltaNorExporter extends Exporter {
     private void exportJavaQueryDefineField(
             ICatalogElement element, TransformerHandler handler)
             throws SAXException{
-        // The field record is loaded once, by the query define's own id, and the same values are
-        // applied to every child. When no record is found, children carry only the catalog
-        // attributes.
+        // Each child's field record is loaded by the child's id. When no record is found, the
+        // child carries only the catalog attributes.
         List<?extends ICatalogElement> children = catalogTreeModule.getChildElements(element.getId());
-        JavaQueryDefineField javaQueryDefineField = (JavaQueryDefineField) GaltaNorDAOFactory.getJavaQueryDefineFieldDAO().load(element.getId());
         for(ICatalogElement child : children){
+            JavaQueryDefineField javaQueryDefineField = (JavaQueryDefineField) GaltaNorDAOFactory.getJavaQueryDefineFieldDAO().load(child.getId());
             AttributesImpl attrs = buildAttributes(child);
             if(javaQueryDefineField != null){
                 XmlUtility.addAttribute(attrs, "dataformat", javaQueryDefineField.getDataFormat());

@@ -77,7 +77,7 @@ public class GaltaNorImporter extends Importer {
 			"TEXT_BUSINESS_VIEW", "RAWSQL_BUSINESS_VIEW", "BUSINESS_VIEW", "JAVA_BUSINESS_VIEW", "SIMPLE_REPORT",
 			"BUSINESS_THEME", "PARAM", "CALC_FIELD", "FILTER", "DATASOURCE", "UNIONDATASOURCE", "JAVA_DATASOURCE",
 			"JAVA_QUERY_DEFINE", "MACRO", "JUMPRULE", "USER_PROPERTY", "TRANSFORMRULE", "DATAFORMATS", "OPTIONS",
-			"FILE_RESOURCE", "URL", "BI3OLAP_REPORT", "MAPAREA_MANAGE"));
+			"FILE_RESOURCE", "URL", "BI3OLAP_REPORT", "MAPAREA_MANAGE", "SECURITY_MANAGER"));
 
 	public GaltaNorImporter(ICatalogTreeModule catalogTreeModule) {
 		super(catalogTreeModule);
@@ -156,6 +156,9 @@ public class GaltaNorImporter extends Importer {
 			importOptions(parentId, element);
 		} else if ("MAPAREA_MANAGE".equals(type)) {
 			importMapAreas(parentId, element);
+		} else if ("SECURITY_MANAGER".equals(type)) {
+			importNode(parentId, element);
+			GaltaNorModule.getInstance().getUserManagerModule().importUserManagerInfo(element);
 		}
 		return element.getAttribute("id");
 	}

@@ -43,4 +43,7 @@ public interface IUserManagerModule {
 	List<? extends IRole> getAllRolesOfUser(String userId);
 
 	void exportUserManagerInfo(TransformerHandler handler) throws SAXException;
+
+	/** 读回 exportUserManagerInfo 写出的内容（element 为其外层元素） */
+	void importUserManagerInfo(org.w3c.dom.Element element);
 }

@@ -13,6 +13,8 @@ import javax.xml.transform.sax.TransformerHandler;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Session;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -257,6 +259,74 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 			handler.endElement("", "", "user");
 		}
 		handler.endElement("", "", "users");
+	}
+
+	/**
+	 * 读回 exportUserManagerInfo 写出的角色、部门和用户，同 id 的被覆盖
+	 */
+	public void importUserManagerInfo(Element element) {
+		Session session = daoModule.getSession();
+		for (Element e : children(element, "roles")) {
+			Role role = new Role();
+			role.setId(e.getAttribute("id"));
+			role.setName(e.getAttribute("name"));
+			role.setAlias(e.getAttribute("alias"));
+			role.setDesc(e.getAttribute("desc"));
+			role.setSystemId(e.getAttribute("systemId"));
+			role.setComponentDefine(e.getAttribute("componentDefine"));
+			role.setFunctionNames(split(e.getAttribute("functions")));
+			session.merge(role);
+		}
+		List<Element> groups = children(element, "groups");
+		for (Element e : groups) {
+			UserGroup group = new UserGroup();
+			group.setId(e.getAttribute("id"));
+			group.setName(e.getAttribute("name"));
+			group.setAlias(e.getAttribute("alias"));
+			group.setDesc(e.getAttribute("desc"));
+			group.setDepartmentCode(e.getAttribute("departmentCode"));
+			group.setRoleIds(split(e.getAttribute("roles")));
+			session.merge(group);
+		}
+		for (Element e : groups) {
+			UserGroup group = (UserGroup) session.get(UserGroup.class, e.getAttribute("id"));
+			String parentId = e.getAttribute("parentId");
+			group.setParentGroup(parentId.length() == 0 ? null : (UserGroup) session.get(UserGroup.class, parentId));
+		}
+		for (Element e : children(element, "users")) {
+			User user = new User();
+			user.setId(e.getAttribute("id"));
+			user.setName(e.getAttribute("name"));
+			user.setAlias(e.getAttribute("alias"));
+			user.setDesc(e.getAttribute("desc"));
+			user.setPassword(e.getAttribute("password"));
+			user.setDefaultDepartmentId(e.getAttribute("defaultDepartment"));
+			String maxRow = e.getAttribute("queryMaxRow");
+			user.setQueryMaxRow(maxRow.length() == 0 ? null : Integer.valueOf(maxRow));
+			user.setGroupIds(split(e.getAttribute("groups")));
+			user.setRoleIds(split(e.getAttribute("roles")));
+			session.merge(user);
+		}
+	}
+
+	/** tag 子元素下的各元素 */
+	private List<Element> children(Element element, String tag) {
+		List<Element> result = new ArrayList<Element>();
+		Element parent = XmlUtility.getChildElementByTagName(element, tag);
+		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element)
+				result.add((Element) n);
+		}
+		return result;
+	}
+
+	private Set<String> split(String values) {
+		Set<String> result = new LinkedHashSet<String>();
+		for (String value : values.split(",")) {
+			if (value.length() > 0)
+				result.add(value);
+		}
+		return result;
 	}
 
 	private AttributesImpl attributes(String id, String name, String alias, String desc) {

@@ -19,6 +19,7 @@ import bof.sdk.ClientConnector;
 import bof.sdk.RemoteException;
 import bof.util.StringUtil;
 import bof.web.Fixture;
+import bof.web.TestServer;
 
 /**
  * The catalog jobs through the catalog tree service: export and import back, copy, references.
@@ -26,7 +27,8 @@ import bof.web.Fixture;
 public class CatalogJobsTest {
 
 	static final String[] ITEMS = { "PARAM.sales.region", "CALC.sales.price", "FILTER.sales.null.east", "UP.region",
-			"TR.sales.cat", "URL.one", "JR.one", "RPT.one", "FILE.one" };
+			"TR.sales.cat", "URL.one", "JR.one", "RPT.one", "FILE.one", "MAC.one",
+			"OLAP.one", "JDS.one" };
 
 	private static boolean loaded;
 
@@ -68,7 +70,7 @@ public class CatalogJobsTest {
 			ids.add(id);
 		}
 		String view = Fixture.salesView();
-		String[] kept = { view, Fixture.DATA_SOURCE, "DATAFORMATS", "OPTIONS", "MAPAREA_MANAGE" };
+		String[] kept = { view, Fixture.DATA_SOURCE, "DATAFORMATS", "OPTIONS", "MAPAREA_MANAGE", "SECURITY_MANAGER" };
 		for (String id : kept) {
 			ids.add(id);
 		}
@@ -88,6 +90,11 @@ public class CatalogJobsTest {
 		assertTrue(export(c, "PARAM.sales.region").contains("华东;华北"));
 		assertTrue(export(c, "MAPAREA_MANAGE").contains("FCMap_Jiangsu.swf"));
 		assertTrue(export(c, "FILE.one").contains("aGVsbG8="));
+		assertTrue(export(c, "JDS.one").contains("datatype=\"STRING\" defineid=\"JQD.jds.session\""));
+		String role = "<role id=\"R.test\" name=\"tester\" alias=\"测试角色\" desc=\"\" systemId=\"\" componentDefine=\"\" functions=\"A,B\"/>";
+		call(c, "importCatalogElements", "SYSTEM_TREENODE", export(c, "SECURITY_MANAGER").replace("<roles/>", "<roles></roles>").replace("<roles>", "<roles>" + role));
+		assertTrue(export(c, "SECURITY_MANAGER").contains(role));
+		assertTrue(TestServer.admin().remoteInvoke("UserService", "isLogged", new Object[0]).getResult().equals(Boolean.TRUE));
 		assertTrue(error(c, "CatalogTreeModule", "exportCatalogElements", (Object) new String[] { "NO.such" }).contains("CATALOG_ELEMENT_NOT_EXIST"));
 		assertTrue(error(c, "CatalogTreeModule", "importCatalogElements", "DEFAULT_TREENODE", "<catalog><NOTYPE id='x'/></catalog>")
 				.contains("ELEMENT_TYPE_NOT_SUPPORTED"));
@@ -133,7 +140,9 @@ public class CatalogJobsTest {
 		String v = error(c, "CatalogTreeModule", "assertDeletable", view);
 		assertTrue(v, v.contains("销售报表"));
 		String report = error(c, "CatalogTreeModule", "assertDeletable", "RPT.one");
-		assertTrue(report, report.contains("链接") && report.contains("跳转"));
+		for (String alias : new String[] { "链接", "跳转", "宏一", "多维报表" }) {
+			assertTrue(alias + " in " + report, report.contains(alias));
+		}
 		assertTrue(error(c, "CatalogTreeModule", "assertDeletable", "NO.such").contains("CATALOG_ELEMENT_NOT_EXIST"));
 		c.remoteInvoke("CatalogTreeModule", "assertDeletable", new Object[] { "UP.region" });
 	}
