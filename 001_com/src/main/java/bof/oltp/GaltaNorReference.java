@@ -895,7 +895,7 @@ public class GaltaNorReference implements IReference {
      */
     private List<String> getTargetReportIds(String text, boolean isUrl) {
         List<String> result = new ArrayList<String>();
-        text = removeCommentText(text);
+        text = isUrl ? text : removeCommentText(text);
         if (text == null) {
             return result;
         }

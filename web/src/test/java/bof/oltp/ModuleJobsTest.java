@@ -70,7 +70,7 @@ public class ModuleJobsTest {
 			assertTrue(module.getConnectionInfo("res").getUrl().startsWith("jdbc:hsqldb:file:"));
 			assertEquals(8, count(ConnectionPool.getInstance().getConnection(Fixture.DATA_SOURCE), "select count(*) from SALES"));
 			assertEquals(383, count(ConnectionPool.getInstance().getConnection("res"), "select count(*) from t_maparea"));
-			assertEquals(34, count(ConnectionPool.getInstance().getConnection("res"), "select count(*) from t_maparea where c_parentid = 'CN' and c_id <> 'CN'"));
+			assertEquals(34, ((net.sf.json.JSONArray) Fixture.sales().remoteInvoke("MapAreaService", "getChildMapAreas", new Object[] { "CN" }).getResult()).length());
 			assertEquals(1, count(ConnectionPool.getInstance().getConnection("res"), "select count(*) from t_version where c_version = '2.0.51'"));
 			assertNull(module.getConnectionInfo("NO.such"));
 			try {
