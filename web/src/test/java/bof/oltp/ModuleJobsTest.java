@@ -158,6 +158,7 @@ public class ModuleJobsTest {
 		String ds = CatalogJobsTest.export(c, Fixture.DATA_SOURCE);
 		c.remoteInvoke("CatalogTreeModule", "importCatalogElements", new Object[] { "DATASOURCES", ds.replaceFirst(" desc=\"\"", " desc=\"变更\"") });
 		assertEquals(0, pool.getNumIdle(view));
+		assertEquals(0, pool.getNumActive(view));
 		c.remoteInvoke("CatalogTreeModule", "importCatalogElements", new Object[] { "DATASOURCES", ds });
 
 		try {
