@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 
 import bof.sdk.ClientConnector;
 import bof.sdk.RemoteException;
+import bof.util.DbUtil;
 import bof.util.StringUtil;
 import bof.web.Fixture;
 import bof.web.TestServer;
@@ -139,8 +142,26 @@ public class CatalogJobsTest {
 		assertTrue(field, field.contains("单价") && field.contains("销售视图") && !field.contains("华东过滤"));
 		String v = error(c, "CatalogTreeModule", "assertDeletable", view);
 		assertTrue(v, v.contains("销售报表"));
+		String[][] tasks = { { "TASK.export", "导出任务", "{\"type\":\"EXPORTREPORT\",\"reportId\":\"RPT.one\"}", "TASKS", "TASK" },
+				{ "TASK.fill", "填数任务", "{\"type\":\"FILLDATA\",\"datasrcid\":\"DS.sales\",\"tableid\":\"TAB.sales.PUBLIC.SALES\"}", "TASKS", "TASK" },
+				{ "SCHED.one", "每日计划", "{\"tasks\":[\"TASK.export\",\"TASK.fill\"]}", "SCHEDULES", "SCHEDULE" } };
+		Connection conn = DbUtil.getRepoConnection();
+		for (String[] t : tasks) {
+			PreparedStatement st = conn.prepareStatement("insert into t_scheduletask (c_id, c_name, c_alias, c_desc, c_define) values (?, ?, ?, '', ?)");
+			st.setString(1, t[0]);
+			st.setString(2, t[0]);
+			st.setString(3, t[1]);
+			st.setString(4, t[2]);
+			st.executeUpdate();
+			st.close();
+			call(c, "createCatalogElement", t[3], t[0], t[0], t[1], "", 0, t[4]);
+		}
+		conn.commit();
+		conn.close();
+		assertTrue(error(c, "CatalogTreeModule", "assertDeletable", "TAB.sales.PUBLIC.SALES").contains("填数任务"));
+		assertTrue(error(c, "CatalogTreeModule", "assertDeletable", "TASK.fill").contains("每日计划"));
 		String report = error(c, "CatalogTreeModule", "assertDeletable", "RPT.one");
-		for (String alias : new String[] { "链接", "跳转", "宏一", "多维报表" }) {
+		for (String alias : new String[] { "链接", "跳转", "宏一", "多维报表", "导出任务" }) {
 			assertTrue(alias + " in " + report, report.contains(alias));
 		}
 		assertTrue(error(c, "CatalogTreeModule", "assertDeletable", "NO.such").contains("CATALOG_ELEMENT_NOT_EXIST"));

@@ -171,6 +171,13 @@ public class ModuleJobsTest {
 			}
 			assertEquals(0, pool.getNumActive(view));
 			assertTrue(bo != null && pool.getNumIdle(view) >= 1);
+			try {
+				pool.borrowObject("NO.such");
+				fail("unknown view borrowed");
+			} catch (bof.BOFException e) {
+				assertEquals("OBJECT_POOL_ERROR", e.getErrorCode().name());
+			}
+			assertEquals(0, pool.getNumActive("NO.such"));
 		} finally {
 			module.getDaoModule().doRollback();
 		}
