@@ -79,9 +79,9 @@ public class SessionThread extends Thread {
                     continue;
                 }
                 PreparedStatement stmt = conn.prepareStatement(
-                "insert into t_session(c_id, c_startuptime, c_currenttime, c_sessioncount,c_maxmemory,c_totalmemory,c_freememory,"
-                + "c_sessionids,c_usernames,c_useraliass,c_remoteips) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-                stmt.setString(1, UUIDGenerator.generate());
+                "insert into t_session(c_id, c_startuptime, c_currenttime, c_sessioncount,c_maxmemory,c_totalmemory,c_freememory) values(?, ?, ?, ?, ?, ?, ?)");
+                String sampleId = UUIDGenerator.generate();
+                stmt.setString(1, sampleId);
                 // Both timestamps mark this sample's time, not the server start.
                 stmt.setTimestamp(2, new Timestamp(startupTime.getTime()));
                 stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
@@ -92,15 +92,20 @@ public class SessionThread extends Thread {
                 stmt.setInt(5, (int)(r.maxMemory() / 1024 / 1024));
                 stmt.setInt(6, (int)(r.totalMemory() / 1024 / 1024));
                 stmt.setInt(7, (int)(r.freeMemory() / 1024 / 1024));
+                
+                stmt.executeUpdate();
+                stmt.close();
+                // The session report reads the sampled sessions as parallel ';'-separated lists.
                 StringBuilder[] lists = { new StringBuilder(), new StringBuilder(), new StringBuilder(), new StringBuilder() };
                 for (SessionMsg msg : sessionList) {
                 	String[] values = { msg.getSessionId(), msg.getUserName(), msg.getUserAlias(), msg.getRemoteAddr() };
                 	for (int i = 0; i < lists.length; i++)
                 		lists[i].append(lists[i].length() == 0 ? "" : ";").append(values[i]);
                 }
+                stmt = conn.prepareStatement("update t_session set c_sessionids=?, c_usernames=?, c_useraliass=?, c_remoteips=? where c_id=?");
                 for (int i = 0; i < lists.length; i++)
-                	stmt.setString(8 + i, lists[i].toString());
-                
+                	stmt.setString(1 + i, lists[i].toString());
+                stmt.setString(5, sampleId);
                 stmt.executeUpdate();
                 stmt.close();
                 try {
@@ -151,7 +156,7 @@ public class SessionThread extends Thread {
 		// close.
 		if (conn.getMetaData().supportsTransactions() && !conn.getAutoCommit()) {
 			conn.commit();
-			conn.setAutoCommit(true);
+			conn.setAutoCommit(false);
 		}
 		if (!conn.isClosed()) {
         	conn.close();
