@@ -137,6 +137,25 @@ public class RPCServlet extends HttpServlet {
 	}
 
 	/**
+	 * The element classes of a bean's generic list properties, nested beans included: json-lib
+	 * ignores generics and would fill such lists with MorphDynaBeans.
+	 */
+	private static Map<String, Class<?>> elementClasses(Class<?> cls, Map<String, Class<?>> map) throws Exception {
+		for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors()) {
+			if (pd.getWriteMethod() == null)
+				continue;
+			Type type = pd.getWriteMethod().getGenericParameterTypes()[0];
+			boolean list = Collection.class.isAssignableFrom(rawClass(type));
+			Class<?> c = rawClass(list ? typeArgument(type, 0) : type);
+			if (c.isPrimitive() || c.isEnum() || c.getName().startsWith("java.") || map.containsKey(pd.getName()))
+				continue;
+			map.put(pd.getName(), c);
+			elementClasses(c, map);
+		}
+		return map;
+	}
+
+	/**
 	 * Converts a JSON value to the type of a parameter.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -192,7 +211,7 @@ public class RPCServlet extends HttpServlet {
 			return result;
 		}
 		if (value instanceof JSONObject)
-			return JSONObject.toBean((JSONObject) value, cls);
+			return JSONObject.toBean((JSONObject) value, cls, elementClasses(cls, new LinkedHashMap<String, Class<?>>()));
 		throw new BOFException(CommonErrorCode.PARAM_TYPE_ERROR).setDetail(cls.getName() + ": " + text);
 	}
 

@@ -248,8 +248,10 @@ public class GetFusionChartXml extends HttpServlet {
 					if (yAxis.getSetting() != null) {
 						JSONObject obj = JSONObject
 								.fromString(yAxis.getSetting());
+						Map<String, Class> classMap = new Hashtable<String, Class>();
+						classMap.put("ranges", ChartSeriesGaugeSettingRange.class);
 						setting = (ChartSeriesGaugeSetting) JSONObject.toBean(
-								obj, ChartSeriesGaugeSetting.class);
+								obj, ChartSeriesGaugeSetting.class, classMap);
 					}
 					break;
 				}
@@ -375,8 +377,8 @@ public class GetFusionChartXml extends HttpServlet {
 				}
 
 				attrs.addAttribute("", "", "link", "", "javaScript:doChartSeriesClick('"
-						+ chart.getId() + "','" + escapeJsString(String.valueOf(data.get(0, yIndex).getValue())) + "','"
-						+ escapeJsString(data.get(0, yIndex).getDisplayValue()) + "','" + escapeJsString(yAxisValue) + "');");
+						+ chart.getId() + "','" + escapeJsString(String.valueOf(data.get(0, xIndex).getValue())) + "','"
+						+ escapeJsString(data.get(0, xIndex).getDisplayValue()) + "','" + escapeJsString(yAxisValue) + "');");
 			}
 
 			handler.startElement("", "", "dial", attrs);
@@ -523,7 +525,8 @@ public class GetFusionChartXml extends HttpServlet {
 		xml += colorRangeXml;
 		xml += dataXml;
 		xml +="</map>";
-		out.write(xml.getBytes());
+		out.write(xml.getBytes(GaltaNorModule.getInstance().getStateModule().getRequest()
+				.getParameter("useUTF8") != null ? "UTF-8" : "UTF-16"));
 		out.flush();
 		
 	}		
@@ -606,7 +609,7 @@ public class GetFusionChartXml extends HttpServlet {
 						}
 					}
 				}
-				if (!dataFormate.equals("")) {
+				if (!StringUtil.isNullOrEmpty(dataFormate)) {
 					try {
 						format = (DataFormat) dataFormateDAO.load(dataFormate);
 					} catch (Exception e) {
@@ -815,8 +818,6 @@ public class GetFusionChartXml extends HttpServlet {
 						.nullToEmpty(lFormat.getPrefix()));
 				attrs.addAttribute("", "", "numberSuffix", "", "");
 				attrs.addAttribute("", "", "formatNumberScale", "", "1");
-				attrs.addAttribute("", "", "numberScaleValue", "", String
-						.valueOf(1.0 / lFormat.getScale()));
 			} else {
 				attrs.addAttribute("", "", "formatNumberScale", "", "0");
 			}
