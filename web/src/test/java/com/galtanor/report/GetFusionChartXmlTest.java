@@ -72,6 +72,19 @@ public class GetFusionChartXmlTest {
 	}
 
 	@Test
+	public void chartXmlFromJavaInReportHtml() throws Exception {
+		ClientConnector c = Fixture.sales();
+		JSONObject view = open(c);
+		create(c, view, chart(view, "PRODUCT", "Column", null, "Line"));
+		create(c, view, chart(view, "CATEGORY", "Pie2D", null, null));
+		String html = (String) c.remoteInvoke("ClientReportService", "getReportHTML", new Object[] { view.getString("clientId") }).getResult();
+		assertTrue(html.contains("chartflashs/MSColumnLine3D.swf"));
+		assertTrue(html.contains("chartflashs/Pie2D.swf"));
+		assertTrue(html.contains("<dataset seriesName=\"金额\" renderAs=\"Column\"><set value=\"100.5\"/><set value=\"40.0\"/>"));
+		assertTrue(html.contains("<set label=\"水果\" value=\"100.5\"/>"));
+	}
+
+	@Test
 	public void pieGaugeAndMapCharts() throws Exception {
 		ClientConnector c = Fixture.sales();
 		JSONObject view = open(c);
