@@ -185,7 +185,11 @@ public abstract class AbstractQuery {
 	}
 
 	protected AbstractFieldBO createSelectFieldFromXml(Element el) {
-		AbstractFieldBO f = MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(el.getAttribute("id"));
+		// 本视图的计算字段取自视图本身：经上下文查找会再次装载正在装载的视图
+		AbstractFieldBO f = view.getBusinessViewCalcField(el.getAttribute("id"));
+		if (f == null) {
+			f = MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(el.getAttribute("id"));
+		}
 		if (f != null) {
 			f.loadBasicInfoFromXml(el);
 		}

@@ -914,6 +914,9 @@ public class BusinessViewBO implements AbstractTable {
 		for (Element el : children(root, "output-fields")) {
 			outputFields.add(new BusinessViewOutputFieldBO(el, id));
 		}
+		for (Element el : children(root, "calc-fields")) {
+			calcFields.add(new BusinessViewCalcFieldBO(el));
+		}
 		for (Element el : children(root, "queries")) {
 			String qid = el.getAttribute("id");
 			AbstractQuery q;
@@ -945,9 +948,6 @@ public class BusinessViewBO implements AbstractTable {
 					}
 				}
 			}
-		}
-		for (Element el : children(root, "calc-fields")) {
-			calcFields.add(new BusinessViewCalcFieldBO(el));
 		}
 		for (Element el : children(root, "output-params")) {
 			outputParamSettings.put(el.getAttribute("id"), el);
