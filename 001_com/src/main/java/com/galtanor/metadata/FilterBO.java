@@ -101,7 +101,9 @@ public class FilterBO implements IExpressionItem
 	{
 		Element rtn = doc.createElement(EL_FILTER);
 		rtn.setAttribute(ATTR_ID, filter.getId());
-		rtn.setAttribute(ATTR_TYPE, filter.getType().name());
+		rtn.setAttribute(ATTR_NAME, filter.getName());
+		if (filter.getType() != null)
+			rtn.setAttribute(ATTR_TYPE, filter.getType().name());
 		rtn.setAttribute(ATTR_ALIAS, filter.getAlias());
 		rtn.setAttribute(ATTR_DESC, filter.getDesc());
 		return rtn;

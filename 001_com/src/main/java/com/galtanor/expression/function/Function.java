@@ -56,13 +56,11 @@ public abstract class Function implements IExpressionItem{
 				FunctionParamNode pNode = (FunctionParamNode)functionNode.getChild(i);
 				Expression exp = new Expression(pNode, getBusinessViewId());
 				skinExpression.addExpressionItem(exp);
-				if(i == childCount -1){
-					skinExpression.addExpressionItem(new TextExpressionItem(")"));
-				}
-				else{
+				if(i < childCount -1){
 					skinExpression.addExpressionItem(new TextExpressionItem(","));
 				}
 			}
+			skinExpression.addExpressionItem(new TextExpressionItem(")"));
 		}
 		return skinExpression;
 	}

@@ -101,7 +101,7 @@ public abstract class GetFDPickerValue extends Function{
 
 		buf.append(VALUE_DELIMITER);
 
-		buf.append("\\w+");
+		buf.append("(?U)\\w+");
 		buf.append(VALUE_DELIMITER);
 
 		buf.append("\\S+");
