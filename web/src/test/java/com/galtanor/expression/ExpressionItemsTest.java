@@ -56,7 +56,7 @@ public class ExpressionItemsTest {
 		assertEquals("华北 橙子 3 6", text(rows.getJSONArray(1)));
 	}
 
-	static String text(JSONArray row) {
+	public static String text(JSONArray row) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < row.length(); i++) {
 			sb.append(i == 0 ? "" : " ").append(row.getJSONObject(i).getString("displayValue"));
