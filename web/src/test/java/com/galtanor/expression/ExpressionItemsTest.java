@@ -56,6 +56,33 @@ public class ExpressionItemsTest {
 		assertEquals("华北 橙子 3 6", text(rows.getJSONArray(1)));
 	}
 
+	@Test
+	public void rawSqlViewAndReportExecutorInView() throws Exception {
+		ClientConnector c = Fixture.sales();
+		JSONArray created = (JSONArray) c.remoteInvoke("BusinessViewService", "createBusinessView", new Object[] { Fixture.DATA_SOURCE, true }).getResult();
+		String clientId = created.getString(0);
+		c.remoteInvoke("BusinessViewService", "createRawSqlQuery", new Object[] { clientId, "select PRODUCT from SALES where QTY > 9" });
+		String rawView = (String) c.remoteInvoke("BusinessViewService", "saveAs", new Object[] { clientId, "DEFAULT_TREENODE", "rawview", "原生", "" }).getResult();
+		c.remoteInvoke("BusinessViewService", "closeBusinessView", new Object[] { clientId });
+		String where = "^C_FIELD.sales.PUBLIC.SALES.PRODUCT^ in (^T_" + rawView + "^) and ^C_FIELD.sales.PUBLIC.SALES.REGION^ = ^F_GetParentCellValue('华', '北')";
+		try {
+			run(c, "noexecutor", where);
+			fail();
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("FUNCTION_CANNOT_INIT"));
+		}
+		System.setProperty("MANAGEREPORT_EXECUTOR", JoinExecutor.class.getName());
+		try {
+			JSONArray rows = run(c, "executorview", where);
+			assertEquals(3, rows.length());
+			assertEquals("华北 苹果 8 16", text(rows.getJSONArray(0)));
+			assertEquals("华北 白菜 12 24", text(rows.getJSONArray(1)));
+			assertEquals("华北 土豆 30 60", text(rows.getJSONArray(2)));
+		} finally {
+			System.clearProperty("MANAGEREPORT_EXECUTOR");
+		}
+	}
+
 	public static String text(JSONArray row) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < row.length(); i++) {
