@@ -7,7 +7,7 @@ public class JoinExecutor implements IReportExecutor {
 	public String execute(String reportName, String[] args) {
 		StringBuilder sb = new StringBuilder();
 		for (String arg : args) {
-			sb.append(arg.replace("'", ""));
+			sb.append(arg.trim().replace("'", ""));
 		}
 		return sb.toString();
 	}
