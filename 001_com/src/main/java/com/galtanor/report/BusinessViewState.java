@@ -33,6 +33,7 @@ public class BusinessViewState {
 	private String transmitTempTableName;
 	private int retrieveCountSettingValue = -1;
 	private ReportField distinctField;
+	private String cacheIdentity;
 
 	public void setRawSQL(boolean rawSQL) {
 		this.rawSQL = rawSQL;
@@ -135,9 +136,13 @@ public class BusinessViewState {
 	}
 
 	/**
-	 * 描述整个状态的字符串，内容相同的状态得到相同的字符串
+	 * 描述整个状态的字符串，内容相同的状态得到相同的字符串。第一次得到的字符串被保留：过滤条件和字段是报表的活动XML节点，
+	 * 报表之后的修改不应改变已建成的缓存键
 	 */
 	public String getCacheIdentity() {
+		if (cacheIdentity != null) {
+			return cacheIdentity;
+		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("raw=").append(rawSQL).append(";rows=").append(rowsPerPage);
 		sb.append(";db=").append(dbType).append(";charset=").append(charset);
@@ -171,7 +176,8 @@ public class BusinessViewState {
 		if (transmitRelatedField != null) {
 			appendNode(sb, transmitRelatedField.elem);
 		}
-		return sb.toString();
+		cacheIdentity = sb.toString();
+		return cacheIdentity;
 	}
 
 	private static void appendNode(StringBuilder sb, Node node) {

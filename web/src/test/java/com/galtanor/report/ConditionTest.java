@@ -40,6 +40,7 @@ public class ConditionTest {
 		assertEquals(region + " OR 华东 华中", auto.getString("fieldId") + " " + auto.getString("groupType") + " " + auto.getString("value1") + " " + auto.getString("value2"));
 		c.remoteInvoke("ClientReportService", "removeAutoCondition", new Object[] { id, region });
 		assertEquals(0, ((JSONArray) c.remoteInvoke("ClientReportService", "getAllFilterConditons", new Object[] { id }).getResult()).length());
+		assertEquals(4, rows(c, id).length());
 		try {
 			c.remoteInvoke("ClientReportService", "addFilterCondition", new Object[] { "noreport", category, "水果" });
 			fail();
