@@ -72,6 +72,23 @@ public class GetFusionChartXmlTest {
 	}
 
 	@Test
+	public void gridPageAndImageSaveInfo() throws Exception {
+		ClientConnector c = Fixture.sales();
+		JSONObject view = open(c);
+		JSONObject define = chart(view, "PRODUCT", "Column", null, null);
+		define.put("showGridData", true);
+		String q = "clientId=" + view.getString("clientId") + "&chartId=" + create(c, view, define) + "&useUTF8=1";
+		c.remoteInvoke("ClientReportService", "setRowsPerPage", new Object[] { view.getString("clientId"), 3 });
+		String xml = get(c, q + "&pageIndex=1&isFlash=FLASH&flashId=f1", "UTF-8");
+		assertTrue(xml, xml.contains("<categories><category label=\"橙子\"/><category label=\"白菜\"/><category label=\"白菜\"/></categories>"));
+		assertTrue(xml, xml.contains("imageSaveURL=\"{\\'clientId\\':\\'" + view.getString("clientId")));
+		assertTrue(xml, xml.contains("\\'flashId\\':\\'f1\\'}\""));
+		xml = get(c, q + "&noImageURLInfo=true", "UTF-8");
+		assertTrue(xml, xml.contains("<category label=\"苹果\"/><category label=\"香蕉\"/><category label=\"苹果\"/></categories>"));
+		assertTrue(xml, !xml.contains("exportEnabled") && !xml.contains("imageSaveURL"));
+	}
+
+	@Test
 	public void chartXmlFromJavaInReportHtml() throws Exception {
 		ClientConnector c = Fixture.sales();
 		JSONObject view = open(c);
