@@ -147,7 +147,8 @@ public class RPCServlet extends HttpServlet {
 			Type type = pd.getWriteMethod().getGenericParameterTypes()[0];
 			boolean list = Collection.class.isAssignableFrom(rawClass(type));
 			Class<?> c = rawClass(list ? typeArgument(type, 0) : type);
-			if (c.isPrimitive() || c.isEnum() || c.getName().startsWith("java.") || map.containsKey(pd.getName()))
+			if (c.isPrimitive() || c.isEnum() || java.lang.reflect.Modifier.isAbstract(c.getModifiers()) || c.getName().startsWith("java.")
+					|| map.containsKey(pd.getName()))
 				continue;
 			map.put(pd.getName(), c);
 			elementClasses(c, map);
