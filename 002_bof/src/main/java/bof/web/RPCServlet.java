@@ -30,6 +30,8 @@ import net.sf.json.JSON;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
+import net.sf.json.util.EnumMorpher;
+import net.sf.json.util.JSONUtils;
 
 import org.apache.log4j.Logger;
 
@@ -138,8 +140,11 @@ public class RPCServlet extends HttpServlet {
 
 	/**
 	 * The element classes of a bean's generic list properties, nested beans included: json-lib
-	 * ignores generics and would fill such lists with MorphDynaBeans.
+	 * ignores generics and would fill such lists with MorphDynaBeans. Enum properties get a morpher
+	 * from their names.
 	 */
+	private static final Set<Class<?>> ENUMS = Collections.synchronizedSet(new java.util.HashSet<Class<?>>());
+
 	private static Map<String, Class<?>> elementClasses(Class<?> cls, Map<String, Class<?>> map) throws Exception {
 		for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors()) {
 			if (pd.getWriteMethod() == null)
@@ -147,6 +152,8 @@ public class RPCServlet extends HttpServlet {
 			Type type = pd.getWriteMethod().getGenericParameterTypes()[0];
 			boolean list = Collection.class.isAssignableFrom(rawClass(type));
 			Class<?> c = rawClass(list ? typeArgument(type, 0) : type);
+			if (c.isEnum() && ENUMS.add(c))
+				JSONUtils.getMorpherRegistry().registerMorpher(new EnumMorpher(c));
 			if (c.isPrimitive() || c.isEnum() || java.lang.reflect.Modifier.isAbstract(c.getModifiers()) || c.getName().startsWith("java.")
 					|| map.containsKey(pd.getName()))
 				continue;
