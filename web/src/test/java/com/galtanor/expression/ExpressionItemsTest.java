@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,14 +60,21 @@ public class ExpressionItemsTest {
 	}
 
 	@Test
-	public void rawSqlViewAndReportExecutorInView() throws Exception {
+	public void rawSqlViewUserPropertyAndReportExecutorInView() throws Exception {
 		ClientConnector c = Fixture.sales();
 		JSONArray created = (JSONArray) c.remoteInvoke("BusinessViewService", "createBusinessView", new Object[] { Fixture.DATA_SOURCE, true }).getResult();
 		String clientId = created.getString(0);
 		c.remoteInvoke("BusinessViewService", "createRawSqlQuery", new Object[] { clientId, "select PRODUCT from SALES where QTY > 9" });
 		String rawView = (String) c.remoteInvoke("BusinessViewService", "saveAs", new Object[] { clientId, "DEFAULT_TREENODE", "rawview", "原生", "" }).getResult();
 		c.remoteInvoke("BusinessViewService", "closeBusinessView", new Object[] { clientId });
-		String where = "^C_FIELD.sales.PUBLIC.SALES.PRODUCT^ in (^T_" + rawView + "^) and ^C_FIELD.sales.PUBLIC.SALES.REGION^ = ^F_GetParentCellValue('华', '北')";
+		Connection conn = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("galtanor.repository") + "/galtanor", "SA", "");
+		Statement st = conn.createStatement();
+		st.execute("insert into t_userproperty (c_id, c_name, c_alias, c_desc, c_expression, c_dsid, c_datatype) values "
+				+ "('UP.bigqty', 'bigqty', '大数量产品', '', 'select PRODUCT from SALES where QTY >= 20', 'DS.sales', 'STRING')");
+		st.close();
+		conn.close();
+		String where = "^C_FIELD.sales.PUBLIC.SALES.PRODUCT^ in (^T_" + rawView + "^) and ^C_FIELD.sales.PUBLIC.SALES.PRODUCT^ in (^A_bigqty^)"
+				+ " and ^C_FIELD.sales.PUBLIC.SALES.REGION^ = ^F_GetParentCellValue('华', '北')";
 		try {
 			run(c, "noexecutor", where);
 			fail();
@@ -74,10 +84,9 @@ public class ExpressionItemsTest {
 		System.setProperty("MANAGEREPORT_EXECUTOR", JoinExecutor.class.getName());
 		try {
 			JSONArray rows = run(c, "executorview", where);
-			assertEquals(3, rows.length());
-			assertEquals("华北 苹果 8 16", text(rows.getJSONArray(0)));
-			assertEquals("华北 白菜 12 24", text(rows.getJSONArray(1)));
-			assertEquals("华北 土豆 30 60", text(rows.getJSONArray(2)));
+			assertEquals(2, rows.length());
+			assertEquals("华北 白菜 12 24", text(rows.getJSONArray(0)));
+			assertEquals("华北 土豆 30 60", text(rows.getJSONArray(1)));
 		} finally {
 			System.clearProperty("MANAGEREPORT_EXECUTOR");
 		}
