@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.sf.json.JSONArray;
@@ -90,6 +91,25 @@ public class ExpressionItemsTest {
 		} finally {
 			System.clearProperty("MANAGEREPORT_EXECUTOR");
 		}
+	}
+
+	@Test
+	public void subQueryInView() throws Exception {
+		ClientConnector c = Fixture.sales();
+		JSONArray created = (JSONArray) c.remoteInvoke("BusinessViewService", "createBusinessView", new Object[] { Fixture.DATA_SOURCE, false }).getResult();
+		String clientId = created.getString(0);
+		String main = created.getJSONObject(1).getString("id");
+		String sub = ((JSONObject) c.remoteInvoke("BusinessViewService", "createSQLQuery", new Object[] { clientId, "SUB" }).getResult()).getString("id");
+		c.remoteInvoke("BusinessViewService", "updateSelectFields", new Object[] { clientId, sub, Arrays.asList("FIELD.sales.PUBLIC.SALES.PRODUCT") });
+		c.remoteInvoke("BusinessViewService", "setWhereExpression", new Object[] { clientId, sub, "^C_FIELD.sales.PUBLIC.SALES.QTY^ >= 20" });
+		c.remoteInvoke("BusinessViewService", "updateSelectFields", new Object[] { clientId, main, Arrays.asList("FIELD.sales.PUBLIC.SALES.REGION", "FIELD.sales.PUBLIC.SALES.PRODUCT") });
+		c.remoteInvoke("BusinessViewService", "setWhereExpression", new Object[] { clientId, main, "^C_FIELD.sales.PUBLIC.SALES.PRODUCT^ in ^S_" + sub + "^" });
+		String viewId = (String) c.remoteInvoke("BusinessViewService", "saveAs", new Object[] { clientId, "DEFAULT_TREENODE", "subview", "子查询", "" }).getResult();
+		JSONObject view = (JSONObject) c.remoteInvoke("ClientReportService", "openQuery", new Object[] { "MEM." + viewId }).getResult();
+		JSONArray rows = (JSONArray) c.remoteInvoke("ClientReportService", "getReportDataWS", new Object[] { view.getString("clientId"), 0 }).getResult();
+		assertEquals(4, rows.length());
+		assertEquals("华东 白菜", text(rows.getJSONArray(0)));
+		assertEquals("华北 土豆", text(rows.getJSONArray(2)));
 	}
 
 	public static String text(JSONArray row) {
