@@ -138,13 +138,13 @@ public class RPCServlet extends HttpServlet {
 		return Object.class;
 	}
 
+	private static final Set<Class<?>> ENUMS = Collections.synchronizedSet(new java.util.HashSet<Class<?>>());
+
 	/**
 	 * The element classes of a bean's generic list properties, nested beans included: json-lib
 	 * ignores generics and would fill such lists with MorphDynaBeans. Enum properties get a morpher
 	 * from their names.
 	 */
-	private static final Set<Class<?>> ENUMS = Collections.synchronizedSet(new java.util.HashSet<Class<?>>());
-
 	private static Map<String, Class<?>> elementClasses(Class<?> cls, Map<String, Class<?>> map) throws Exception {
 		for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors()) {
 			if (pd.getWriteMethod() == null)
