@@ -30,6 +30,8 @@ import net.sf.json.JSON;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
+import net.sf.json.util.EnumMorpher;
+import net.sf.json.util.JSONUtils;
 
 import org.apache.log4j.Logger;
 
@@ -136,6 +138,31 @@ public class RPCServlet extends HttpServlet {
 		return Object.class;
 	}
 
+	private static final Set<Class<?>> ENUMS = Collections.synchronizedSet(new java.util.HashSet<Class<?>>());
+
+	/**
+	 * The element classes of a bean's generic list properties, nested beans included: json-lib
+	 * ignores generics and would fill such lists with MorphDynaBeans. Enum properties get a morpher
+	 * from their names.
+	 */
+	private static Map<String, Class<?>> elementClasses(Class<?> cls, Map<String, Class<?>> map) throws Exception {
+		for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors()) {
+			if (pd.getWriteMethod() == null)
+				continue;
+			Type type = pd.getWriteMethod().getGenericParameterTypes()[0];
+			boolean list = Collection.class.isAssignableFrom(rawClass(type));
+			Class<?> c = rawClass(list ? typeArgument(type, 0) : type);
+			if (c.isEnum() && ENUMS.add(c))
+				JSONUtils.getMorpherRegistry().registerMorpher(new EnumMorpher(c));
+			if (c.isPrimitive() || c.isEnum() || java.lang.reflect.Modifier.isAbstract(c.getModifiers()) || c.getName().startsWith("java.")
+					|| map.containsKey(pd.getName()))
+				continue;
+			map.put(pd.getName(), c);
+			elementClasses(c, map);
+		}
+		return map;
+	}
+
 	/**
 	 * Converts a JSON value to the type of a parameter.
 	 */
@@ -192,7 +219,7 @@ public class RPCServlet extends HttpServlet {
 			return result;
 		}
 		if (value instanceof JSONObject)
-			return JSONObject.toBean((JSONObject) value, cls);
+			return JSONObject.toBean((JSONObject) value, cls, elementClasses(cls, new LinkedHashMap<String, Class<?>>()));
 		throw new BOFException(CommonErrorCode.PARAM_TYPE_ERROR).setDetail(cls.getName() + ": " + text);
 	}
 

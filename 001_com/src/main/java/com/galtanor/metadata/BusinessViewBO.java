@@ -914,6 +914,9 @@ public class BusinessViewBO implements AbstractTable {
 		for (Element el : children(root, "output-fields")) {
 			outputFields.add(new BusinessViewOutputFieldBO(el, id));
 		}
+		for (Element el : children(root, "calc-fields")) {
+			calcFields.add(new BusinessViewCalcFieldBO(el));
+		}
 		for (Element el : children(root, "queries")) {
 			String qid = el.getAttribute("id");
 			AbstractQuery q;
@@ -946,9 +949,6 @@ public class BusinessViewBO implements AbstractTable {
 				}
 			}
 		}
-		for (Element el : children(root, "calc-fields")) {
-			calcFields.add(new BusinessViewCalcFieldBO(el));
-		}
 		for (Element el : children(root, "output-params")) {
 			outputParamSettings.put(el.getAttribute("id"), el);
 		}
@@ -956,7 +956,8 @@ public class BusinessViewBO implements AbstractTable {
 			warnings.add(new WarningBO(el, id));
 		}
 		clientConfig = AbstractQuery.childText(root, "client-config");
-		multiHeaders = AbstractQuery.childText(root, "multi-headers");
-		paramLayout = AbstractQuery.childText(root, "param-layout");
+		// 没有多表头时为null，没有参数布局时为空数组：报表的HTML输出按此解析
+		multiHeaders = AbstractQuery.child(root, "multi-headers") == null ? null : AbstractQuery.childText(root, "multi-headers");
+		paramLayout = AbstractQuery.child(root, "param-layout") == null ? "[]" : AbstractQuery.childText(root, "param-layout");
 	}
 }
