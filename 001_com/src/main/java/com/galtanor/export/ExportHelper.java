@@ -2398,7 +2398,7 @@ public class ExportHelper {
             }
             String formula = matcher.group();
             String ret = tf.execute(formula);
-            matcher.appendReplacement(sb, Matcher.quoteReplacement(ret));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(ret == null ? formula : ret));
         }
         matcher.appendTail(sb);
         return sb.toString();

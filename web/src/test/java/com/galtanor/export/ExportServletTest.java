@@ -1,0 +1,128 @@
+package com.galtanor.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import javax.swing.text.rtf.RTFEditorKit;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+public class ExportServletTest {
+
+	/** The id of the report's field whose alias is given. */
+	static String fieldId(WebSession s, String clientId, String alias) throws Exception {
+		JSONObject view = (JSONObject) s.call("ClientReportService", "getQuery", clientId);
+		JSONArray fields = view.getJSONObject("reportBean").getJSONArray("fields");
+		for (int i = 0; i < fields.length(); i++) {
+			if (alias.equals(fields.getJSONObject(i).getString("alias"))) {
+				return fields.getJSONObject(i).getString("id");
+			}
+		}
+		throw new AssertionError(alias + " not in " + fields);
+	}
+
+	@Test
+	public void exportsExcelWithHeaderAndTailAndDownloadsItOnce() throws Exception {
+		WebSession s = new WebSession();
+		String clientId = s.openSalesReport();
+		byte[] xls = s.export(clientId, "EXCEL", "headerText=" + java.net.URLEncoder.encode("销售\r\n第二行", "UTF-8") + "&tailText=T1");
+		assertEquals("application/vnd.ms-excel", s.last.getContentType());
+		assertEquals("attachment;filename=新建报表.xls", new String(s.last.getHeaderField("Content-Disposition").getBytes("ISO-8859-1"), "UTF-8"));
+		HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+		assertEquals("销售", sheet.getRow(0).getCell(0).getStringCellValue());
+		assertEquals("第二行", sheet.getRow(1).getCell(0).getStringCellValue());
+		HSSFRow header = sheet.getRow(3);
+		assertEquals("地区", header.getCell(0).getStringCellValue());
+		assertEquals("日期", header.getCell(5).getStringCellValue());
+		double qty = 0;
+		for (int r = 4; r < 12; r++) {
+			qty += sheet.getRow(r).getCell(3).getNumericCellValue();
+		}
+		assertEquals(95, qty, 0);
+		assertEquals("苹果", sheet.getRow(4).getCell(2).getStringCellValue());
+		assertEquals(100.5, sheet.getRow(4).getCell(4).getNumericCellValue(), 0);
+		assertEquals("T1", sheet.getRow(13).getCell(0).getStringCellValue());
+		// the file is removed after its download: the same link a second time finds nothing
+		String again = new String(s.request(s.last.getURL().toString(), null), "UTF-8");
+		assertTrue(again, again.contains("下载文件不存在"));
+	}
+
+	@Test
+	public void exportsPdfAndWordWithTemplateFunctionsInHeaderAndTail() throws Exception {
+		WebSession s = new WebSession();
+		String clientId = s.openSalesReport();
+		s.call("ClientReportService", "setClientConfig", clientId,
+				"{\"header\":\"<p>User CurrentUserName() Group CurrentUserGroupName()</p>\",\"tail\":\"<p>At CurrentTime()</p>\"}");
+		String pdf = new PdfTextExtractor(new PdfReader(s.export(clientId, "PDF", null))).getTextFromPage(1);
+		assertEquals("application/pdf", s.last.getContentType());
+		assertTrue(pdf, pdf.contains("User admin Group CurrentUserGroupName()"));
+		assertTrue(pdf, pdf.contains("At 20"));
+		assertTrue(pdf, pdf.contains("10 100.50 2026-01-05") && pdf.contains("7 10.50 2026-03-02"));
+
+		RTFEditorKit kit = new RTFEditorKit();
+		javax.swing.text.Document doc = kit.createDefaultDocument();
+		kit.read(new ByteArrayInputStream(s.export(clientId, "WORD", "headerHtml=" + java.net.URLEncoder.encode("<p>表头</p>", "UTF-8"))), doc, 0);
+		String rtf = doc.getText(0, doc.getLength());
+		assertTrue(rtf, rtf.contains("表头"));
+		assertTrue(rtf, rtf.contains("华东水果苹果10100.50") && rtf.contains("华东蔬菜土豆710.50"));
+		assertTrue(rtf, rtf.contains("At 20"));
+	}
+
+	@Test
+	public void exportsCsvWithHiddenColumnAndSubtotalsAndTxtWithoutHeaderText() throws Exception {
+		WebSession s = new WebSession();
+		String clientId = s.openSalesReport();
+		String product = fieldId(s, clientId, "产品");
+		s.call("ClientReportService", "setClientConfig", clientId, "{\"gridProp\":{\"fieldProps\":{\"" + product + "\":{\"visible\":false}}}}");
+		String csv = new String(s.export(clientId, "CSV", "delimiter=;&headerText=H&tailText=T"), "UTF-8");
+		System.out.println(csv);
+		String[] lines = csv.split("\r?\n");
+		assertEquals("H", lines[0]);
+		assertEquals("地区;类别;数量;金额;日期", lines[1]);
+		assertEquals("T", lines[lines.length - 1]);
+
+		String txt = new String(s.export(clientId, "TXT", "delimiter=,&headerText=H&tailText=T"), "UTF-8");
+		assertEquals("text/plain", s.last.getContentType());
+		assertTrue(txt, txt.startsWith("地区,类别,数量,金额,日期"));
+		assertEquals(9, txt.split("\r?\n").length);
+	}
+
+	@Test
+	public void exportsHtml() throws Exception {
+		WebSession s = new WebSession();
+		String clientId = s.openSalesReport();
+		String html = new String(s.export(clientId, "HTML", "resourceBasePath=" + java.net.URLEncoder.encode("http://example.test/bi/", "UTF-8")), "UTF-8");
+		assertEquals("text/html", s.last.getContentType());
+		assertTrue(html.contains("华东") && html.contains("土豆"));
+		assertTrue(html, !html.contains("http://localhost:8080/bioffice/"));
+	}
+
+	@Test
+	public void refusesUnknownTypeUnknownReportAndAnonymousUser() throws Exception {
+		WebSession s = new WebSession();
+		String clientId = s.openSalesReport();
+		String reply = new String(s.request("/vision/ExportServlet", "clientId=" + clientId + "&type=DOCX"), "UTF-8");
+		assertNull(s.last.getHeaderField("Location"));
+		assertTrue(reply, reply.startsWith("<script>parent.alert('导出失败：") && reply.contains("DOCX"));
+		reply = new String(s.request("/vision/ExportServlet", "clientId=nosuch&type=CSV"), "UTF-8");
+		assertTrue(reply, reply.contains("导出失败"));
+		System.out.println(reply);
+		WebSession anonymous = new WebSession();
+		anonymous.call("UserService", "logout");
+		reply = new String(anonymous.request("/vision/ExportServlet", "clientId=" + clientId + "&type=CSV"), "UTF-8");
+		assertNull(anonymous.last.getHeaderField("Location"));
+		System.out.println(reply);
+	}
+}

@@ -1,0 +1,92 @@
+package com.galtanor.export;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import bof.web.Fixture;
+import bof.web.TestServer;
+
+/**
+ * A browser-like client: logs in through the RPC servlet, keeps JSESSIONID, calls services and servlets.
+ */
+public class WebSession {
+
+	private String cookie;
+	HttpURLConnection last;
+
+	public WebSession() throws Exception {
+		Fixture.sales();
+		JSONObject r = rpc("UserService", "login", "admin", "admin");
+		if (!"SUCCESS".equals(r.getString("retCode"))) {
+			throw new IllegalStateException(r.toString());
+		}
+	}
+
+	/** The reply {"retCode":..,"result":..} of a service call. */
+	public JSONObject rpc(String service, String method, Object... args) throws Exception {
+		String body = "className=" + service + "&methodName=" + method + "&args="
+				+ URLEncoder.encode(JSONArray.fromObject(args).toString(), "UTF-8");
+		return JSONObject.fromString(new String(request("/bof/rpc", body), "UTF-8"));
+	}
+
+	/** The result of a service call that must succeed. */
+	public Object call(String service, String method, Object... args) throws Exception {
+		JSONObject r = rpc(service, method, args);
+		if (!"SUCCESS".equals(r.getString("retCode"))) {
+			throw new AssertionError(service + "." + method + ": " + r);
+		}
+		return r.get("result");
+	}
+
+	/** POSTs a form (or GETs with body null) without following redirects; the connection stays in last. */
+	public byte[] request(String path, String body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(path.startsWith("http") ? path : TestServer.url() + path).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		if (cookie != null) {
+			conn.setRequestProperty("Cookie", cookie);
+		}
+		if (body != null) {
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			conn.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		String set = conn.getHeaderField("Set-Cookie");
+		if (set != null && set.startsWith("JSESSIONID=")) {
+			cookie = set.split(";")[0];
+		}
+		last = conn;
+		InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) {
+			in.transferTo(out);
+		}
+		return out.toByteArray();
+	}
+
+	/** Opens a transient report over the sales view and fetches its first page; returns its clientId. */
+	public String openSalesReport() throws Exception {
+		JSONObject view = (JSONObject) call("ClientReportService", "openQuery", "MEM." + Fixture.salesView());
+		String clientId = view.getString("clientId");
+		call("ClientReportService", "getReportData", clientId, 0);
+		return clientId;
+	}
+
+	/**
+	 * Exports through ExportServlet with the given form parameters, follows the redirect to the download and
+	 * returns the file; throws with the servlet's answer when it does not redirect.
+	 */
+	public byte[] export(String clientId, String type, String params) throws Exception {
+		byte[] answer = request("/vision/ExportServlet", "clientId=" + clientId + "&type=" + type + (params == null ? "" : "&" + params));
+		String location = last.getHeaderField("Location");
+		if (location == null) {
+			throw new AssertionError("no redirect: " + new String(answer, "UTF-8"));
+		}
+		return request(location, null);
+	}
+}
