@@ -28,6 +28,16 @@ public class WebSession {
 		}
 	}
 
+	/** A second client of the same HTTP session (a second browser tab). */
+	public WebSession(WebSession other) {
+		cookie = other.cookie;
+	}
+
+	/** The HTTP session's id. */
+	public String sessionId() {
+		return cookie.substring("JSESSIONID=".length()).replaceAll("\\..*", "");
+	}
+
 	/** The reply {"retCode":..,"result":..} of a service call. */
 	public JSONObject rpc(String service, String method, Object... args) throws Exception {
 		String body = "className=" + service + "&methodName=" + method + "&args="
