@@ -68,7 +68,7 @@ public class TemplateFunction {
 			int start = formula.indexOf("(");
 			int end = formula.indexOf(")");
 			// 参数名两侧带引号，截取时跳过
-			String propName = oldFormula.substring(start+1+1, end-1);
+			String propName = oldFormula.trim().substring(start+1+1, end-1);
 			GetUserProperty fn = new GetUserProperty();
 			fn.setPropName(propName);
 			// Any failure in the lookup yields null instead of an exception.
@@ -120,7 +120,7 @@ public class TemplateFunction {
 			
 			int start = formula.indexOf("(");
 			int end = formula.indexOf(")");
-			String paramName = oldFormula.substring(start+1+1, end-1);
+			String paramName = oldFormula.trim().substring(start+1+1, end-1);
 			// A name with a dot is treated as a parameter id; otherwise it is matched against
 			// parameter aliases.
 			if(paramName.indexOf(".")>=0){
