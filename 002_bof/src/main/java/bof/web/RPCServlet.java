@@ -191,8 +191,16 @@ public class RPCServlet extends HttpServlet {
 			}
 			return result;
 		}
-		if (value instanceof JSONObject)
-			return JSONObject.toBean((JSONObject) value, cls);
+		if (value instanceof JSONObject) {
+			JSONObject object = (JSONObject) value;
+			Object bean = cls.getDeclaredConstructor().newInstance();
+			for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors()) {
+				Method setter = pd.getWriteMethod();
+				if (setter != null && object.has(pd.getName()))
+					setter.invoke(bean, toJava(object.get(pd.getName()), setter.getGenericParameterTypes()[0]));
+			}
+			return bean;
+		}
 		throw new BOFException(CommonErrorCode.PARAM_TYPE_ERROR).setDetail(cls.getName() + ": " + text);
 	}
 

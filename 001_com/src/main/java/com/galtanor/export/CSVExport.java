@@ -409,7 +409,7 @@ public class CSVExport extends Export {
             ExportType csvType = this.getExportType();
             // The custom header text gets its own line before the column headers, and only when
             // the export type is CSV.
-            if(!"".equals(headerText)
+            if(!StringUtil.isNullOrEmpty(headerText)
                && csvType.equals(ExportType.CSV)){
                 pw.print(headerText);
                 pw.println();
@@ -428,7 +428,6 @@ public class CSVExport extends Export {
 
             int columnCount = rsMeta.getColumnCount();
             
-            int row = 0;
             List<Integer> outputIndex = null;
             // Builds, for each report field, the 0-based position of the procedure field it refers
             // to. rspoint later adds 1 because JDBC columns start at 1; for example procedure
@@ -516,11 +515,11 @@ public class CSVExport extends Export {
                 if (status.isInterrupted() || "part".equals(exportType) && count >= maxRow) break;
                 count++;
                 List<CellData> rowCellData = new ArrayList<CellData>(viewState.getOutputFields().size());
-                calculator.setRow(row - 1);
-                status.setProgress(1.0 * row / maxRow);
+                calculator.setRow(count - 1);
+                status.setProgress(1.0 * count / maxRow);
                 // The writer is flushed periodically so a large export streams instead of
                 // buffering.
-                if (row % 1000 == 0)
+                if (count % 1000 == 0)
                     pw.flush();
                 if (isProcedureView)
                     columnCount = outputIndex.size();
@@ -747,7 +746,7 @@ public class CSVExport extends Export {
                 viewState.getSubtotal().setAllTotal(isAllTotal);
 
             // 在结果的末尾自定义添加字符串
-            if(!"".equals(tailText)
+            if(!StringUtil.isNullOrEmpty(tailText)
                     && csvType.equals(ExportType.CSV)){
                 pw.print(tailText);
             }

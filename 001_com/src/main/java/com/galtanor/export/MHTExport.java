@@ -110,14 +110,14 @@ public class MHTExport extends Export {
 		part.setHeader("Content-Location", "http://localhost:8080/bioffice/vision/" + fileName);
 
 		InputStream is = GaltaNorModule.getInstance().getStateModule().getSession().getServletContext().getResourceAsStream("/vision/" + fileName);
+		if (is == null) {
+			throw new IllegalArgumentException("Stream is null " + fileName);
+		}
+
 		if (fileName.endsWith("css")) {
 			String css = IOUtils.toString(is);
 			css = css.replaceAll("\t", "    ");
 			is = new ByteArrayInputStream(css.getBytes());
-		}
-
-		if (is == null) {
-			throw new IllegalArgumentException("Stream is null " + fileName);
 		}
 
 		part.setDataHandler(new DataHandler(new ByteArrayDataSource(is, contentType)));

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
+import java.net.URLEncoder;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 import javax.swing.text.rtf.RTFEditorKit;
 
 import net.sf.json.JSONArray;
@@ -37,7 +41,7 @@ public class ExportServletTest {
 	public void exportsExcelWithHeaderAndTailAndDownloadsItOnce() throws Exception {
 		WebSession s = new WebSession();
 		String clientId = s.openSalesReport();
-		byte[] xls = s.export(clientId, "EXCEL", "headerText=" + java.net.URLEncoder.encode("销售\r\n第二行", "UTF-8") + "&tailText=T1");
+		byte[] xls = s.export(clientId, "EXCEL", "headerText=" + URLEncoder.encode("销售\r\n第二行", "UTF-8") + "&tailText=T1");
 		assertEquals("application/vnd.ms-excel", s.last.getContentType());
 		assertEquals("attachment;filename=新建报表.xls", new String(s.last.getHeaderField("Content-Disposition").getBytes("ISO-8859-1"), "UTF-8"));
 		HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
@@ -73,7 +77,7 @@ public class ExportServletTest {
 
 		RTFEditorKit kit = new RTFEditorKit();
 		javax.swing.text.Document doc = kit.createDefaultDocument();
-		kit.read(new ByteArrayInputStream(s.export(clientId, "WORD", "headerHtml=" + java.net.URLEncoder.encode("<p>表头</p>", "UTF-8"))), doc, 0);
+		kit.read(new ByteArrayInputStream(s.export(clientId, "WORD", "headerHtml=" + URLEncoder.encode("<p>表头</p>", "UTF-8"))), doc, 0);
 		String rtf = doc.getText(0, doc.getLength());
 		assertTrue(rtf, rtf.contains("表头"));
 		assertTrue(rtf, rtf.contains("华东水果苹果10100.50") && rtf.contains("华东蔬菜土豆710.50"));
@@ -100,13 +104,33 @@ public class ExportServletTest {
 	}
 
 	@Test
-	public void exportsHtml() throws Exception {
+	public void exportsHtmlAndMhtWithItsResources() throws Exception {
 		WebSession s = new WebSession();
 		String clientId = s.openSalesReport();
-		String html = new String(s.export(clientId, "HTML", "resourceBasePath=" + java.net.URLEncoder.encode("http://example.test/bi/", "UTF-8")), "UTF-8");
+		String html = new String(s.export(clientId, "HTML", "resourceBasePath=" + URLEncoder.encode("http://example.test/bi/", "UTF-8")), "UTF-8");
 		assertEquals("text/html", s.last.getContentType());
 		assertTrue(html.contains("华东") && html.contains("土豆"));
-		assertTrue(html, !html.contains("http://localhost:8080/bioffice/"));
+		assertTrue(html, !html.contains("http://localhost:8080/bioffice/") && html.contains("http://example.test/bi/vision/css/base.css"));
+
+		MimeMultipart mht = (MimeMultipart) new MimeMessage(null, new ByteArrayInputStream(s.export(clientId, "MHT", null))).getContent();
+		assertEquals(19, mht.getCount());
+		assertTrue(mht.getBodyPart(0).getContent().toString().contains("白菜"));
+		String css = new String(mht.getBodyPart(2).getInputStream().readAllBytes(), "UTF-8");
+		assertTrue(css, css.contains("border-collapse") && !css.contains("\t"));
+		assertEquals("http://localhost:8080/bioffice/vision/css/querygrid.css", mht.getBodyPart(2).getHeader("Content-Location")[0]);
+
+		// the browser posts its own page as multipart/form-data
+		String boundary = "----b";
+		StringBuilder body = new StringBuilder();
+		for (String[] f : new String[][] { { "clientId", clientId }, { "type", "MHT" }, { "param", "<html>客户端页面</html>" } }) {
+			body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n");
+		}
+		body.append("--" + boundary + "--\r\n");
+		s.multipart = boundary;
+		s.request("/vision/ExportServlet", body.toString());
+		s.multipart = null;
+		mht = (MimeMultipart) new MimeMessage(null, new ByteArrayInputStream(s.request(s.last.getHeaderField("Location"), null))).getContent();
+		assertEquals("<html>客户端页面</html>", mht.getBodyPart(0).getContent().toString());
 	}
 
 	@Test

@@ -19,6 +19,8 @@ public class WebSession {
 
 	private String cookie;
 	HttpURLConnection last;
+	/** When set, a request body is sent as multipart/form-data with this boundary. */
+	String multipart;
 
 	public WebSession() throws Exception {
 		Fixture.sales();
@@ -63,7 +65,8 @@ public class WebSession {
 		}
 		if (body != null) {
 			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			conn.setRequestProperty("Content-Type", multipart != null ? "multipart/form-data; boundary=" + multipart
+					: "application/x-www-form-urlencoded; charset=UTF-8");
 			conn.getOutputStream().write(body.getBytes("UTF-8"));
 		}
 		String set = conn.getHeaderField("Set-Cookie");
