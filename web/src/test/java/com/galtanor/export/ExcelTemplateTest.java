@@ -36,6 +36,7 @@ public class ExcelTemplateTest {
 		HSSFSheet sheet = wb.createSheet("模板");
 		sheet.createRow(1).createCell(0).setCellValue("产品名");
 		sheet.createRow(6).createCell(0).setCellValue("制表人");
+		wb.createSheet("说明").createRow(0).createCell(0).setCellValue("模板说明");
 		ByteArrayOutputStream xls = new ByteArrayOutputStream();
 		wb.write(xls);
 		String xml = (String) s.call("CatalogTreeModule", "exportCatalogElements", (Object) new String[] { viewId });
@@ -76,5 +77,23 @@ public class ExcelTemplateTest {
 		assertEquals("产品名", new HSSFWorkbook(new ByteArrayInputStream(template)).getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
 		String reply = new String(s.request("/vision/DownloadExcelServlet", "bvClientId=nosuch"), "UTF-8");
 		assertTrue(reply, reply.startsWith("<script>parent.alert('下载失败："));
+	}
+
+	@Test
+	public void exportsIntoTheViewsTemplateWithoutDefinition() throws Exception {
+		WebSession s = new WebSession();
+		String viewId = templateView(s, "");
+		String clientId = ((JSONObject) s.call("ClientReportService", "openQuery", "MEM." + viewId)).getString("clientId");
+		s.call("ClientReportService", "getReportData", clientId, 0);
+		HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(s.export(clientId, "EXCEL", "headerText=H")));
+		HSSFSheet sheet = wb.getSheetAt(0);
+		// the template's first sheet takes the report, its other sheets stay
+		assertEquals("新建报表", wb.getSheetName(0));
+		assertEquals("模板说明", wb.getSheet("说明").getRow(0).getCell(0).getStringCellValue());
+		assertEquals("H", sheet.getRow(0).getCell(0).getStringCellValue());
+		assertEquals("地区", sheet.getRow(2).getCell(0).getStringCellValue());
+		assertEquals("香蕉", sheet.getRow(4).getCell(1).getStringCellValue());
+		assertEquals(7, sheet.getRow(10).getCell(2).getNumericCellValue(), 0);
+		assertEquals(10, sheet.getLastRowNum());
 	}
 }
