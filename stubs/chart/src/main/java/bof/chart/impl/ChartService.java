@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 import bof.chart.IChartService;
 
 /**
- * Stand-in for the server-side chart renderer (a renderer is not rebuilt here): it writes a plain PNG
+ * Stand-in for the server-side chart renderer (a renderer is not rebuilt here): it writes a plain JPEG
  * image of the asked size, with the chart file's name on it, so that exports with charts run.
  */
 public class ChartService implements IChartService {
@@ -40,6 +40,6 @@ public class ChartService implements IChartService {
 		g.drawRect(0, 0, width - 1, height - 1);
 		g.drawString(String.valueOf(chartFile), 4, 16);
 		g.dispose();
-		return ImageIO.write(image, "png", out);
+		return ImageIO.write(image, "jpeg", out);
 	}
 }
