@@ -1063,7 +1063,7 @@ public class ExportHelper {
                 return;
             }
 
-            status.setProgress(0.90d * (Math.log(i) / Math.log(minRow)));
+            status.setProgress(0.90d * (Math.log(i + 1) / Math.log(minRow + 1)));
             // Warnings are keyed by data row index; the value is a comma-separated list of warning
             // ids.
             String[] warnIds = new String[] {};
@@ -1253,7 +1253,7 @@ public class ExportHelper {
             }
         }
         status.setMessage(ExportMessage.MERGE_REGION.toString());
-        if (gridProp.has("mergeMaxCol") && gridProp.has("mergeZ") && gridProp.has("mergeH")) {
+        if (rowE >= rowB && gridProp.has("mergeMaxCol") && gridProp.has("mergeZ") && gridProp.has("mergeH")) {
             int mergeMaxCol = gridProp.getInt("mergeMaxCol");
             boolean mergeZ = gridProp.getBoolean("mergeZ");
             boolean mergeH = gridProp.getBoolean("mergeH");

@@ -134,6 +134,24 @@ public class ExportServletTest {
 	}
 
 	@Test
+	public void mergesEqualNeighboursInExcelAlsoWhenTheGridIsEmpty() throws Exception {
+		WebSession s = new WebSession();
+		String clientId = s.openSalesReport();
+		s.call("ClientReportService", "setClientConfig", clientId, "{\"gridProp\":{\"mergeMaxCol\":2,\"mergeZ\":true,\"mergeH\":false}}");
+		HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(s.export(clientId, "EXCEL", null))).getSheetAt(0);
+		String merged = "";
+		for (int i = 0; i < sheet.getNumMergedRegions(); i++) {
+			merged += sheet.getMergedRegion(i).formatAsString() + " ";
+		}
+		// 华东 华东 华北 华北 华东 华北 华北 华东 over 水果 x4, 蔬菜 x4
+		assertEquals("A3:A4 B3:B4 A5:A6 B5:B6 A8:A9 B8:B9 ", merged);
+		s.call("ClientReportService", "addFilterCondition", clientId, fieldId(s, clientId, "地区"), "无此地区");
+		sheet = new HSSFWorkbook(new ByteArrayInputStream(s.export(clientId, "EXCEL", null))).getSheetAt(0);
+		assertEquals("地区", sheet.getRow(1).getCell(0).getStringCellValue());
+		assertEquals(1, sheet.getLastRowNum());
+	}
+
+	@Test
 	public void refusesUnknownTypeUnknownReportAndAnonymousUser() throws Exception {
 		WebSession s = new WebSession();
 		String clientId = s.openSalesReport();
