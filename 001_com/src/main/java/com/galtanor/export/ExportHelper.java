@@ -2131,11 +2131,13 @@ public class ExportHelper {
             List<CellDataWrapper> cellWrappers = wrappers.get(i);
             status.setProgress(baseProgress + deltaProgress * i / rowCount);
             List<String> rowTexts = new ArrayList<String>();
+            List<CellDataWrapper> shownWrappers = new ArrayList<CellDataWrapper>();
             for (int ii = 0; ii < cellWrappers.size(); ii++) {
                 if (hiddenFields.containsKey(ii + "")) {
                     continue;
                 }
                 CellDataWrapper cellWrapper = cellWrappers.get(ii);
+                shownWrappers.add(cellWrapper);
                 String text = cellWrapper.getCellData().getDisplayValue();
                 rowTexts.add(text);
             }
@@ -2169,8 +2171,8 @@ public class ExportHelper {
                 Color color = j1 < mergeMaxCol ? headerBgColor : (i % 2 == 0 ? bgColor : spColor); // 如果是合并列，使用表头背景色
                 cell.setBackgroundColor(color);
                 cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-                if (j1 < cellWrappers.size()) {
-                    CellDataWrapper wrapper = cellWrappers.get(j1);
+                if (j1 < shownWrappers.size()) {
+                    CellDataWrapper wrapper = shownWrappers.get(j1);
                     // Cells hidden by a merge are not added, because the spanning cell above or to
                     // the left takes their space.
                     if (!wrapper.isVisible()) { // 隐藏的单元格

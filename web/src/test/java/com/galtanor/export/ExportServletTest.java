@@ -82,6 +82,15 @@ public class ExportServletTest {
 		assertTrue(rtf, rtf.contains("表头"));
 		assertTrue(rtf, rtf.contains("华东水果苹果10100.50") && rtf.contains("华东蔬菜土豆710.50"));
 		assertTrue(rtf, rtf.contains("At 20"));
+
+		// merged cells next to a hidden column keep their own spans: no product is dropped
+		s.call("ClientReportService", "setClientConfig", clientId, "{\"gridProp\":{\"mergeMaxCol\":2,\"mergeZ\":true,\"mergeH\":false,"
+				+ "\"fieldProps\":{\"" + fieldId(s, clientId, "地区") + "\":{\"visible\":false}}}}");
+		doc = kit.createDefaultDocument();
+		kit.read(new ByteArrayInputStream(s.export(clientId, "WORD", null)), doc, 0);
+		rtf = doc.getText(0, doc.getLength());
+		assertTrue(rtf, !rtf.contains("华东") && rtf.contains("苹果10100.50") && rtf.contains("香蕉540.00") && rtf.contains("土豆710.50"));
+		assertEquals(rtf, 5, rtf.split("水果|蔬菜", -1).length - 1);
 	}
 
 	@Test
