@@ -502,6 +502,13 @@ public class CSVExport extends Export {
             } else {
                 Arrays.fill(accessibleList, true);
             }
+            // 行中只有显示的列，权限按显示的列排列
+            boolean[] shownAccessible = new boolean[fheaders.size()];
+            for (int i = 0, k = 0; i < accessibleList.length; i++) {
+                if (!unVisibleCloums.containsValue(viewState.getOutputFields().get(i).getId()))
+                    shownAccessible[k++] = accessibleList[i];
+            }
+            accessibleList = shownAccessible;
             
             status.setMessage(ExportMessage.ADD_TO_FILE.toString());
 

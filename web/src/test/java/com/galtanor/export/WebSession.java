@@ -23,8 +23,12 @@ public class WebSession {
 	String multipart;
 
 	public WebSession() throws Exception {
+		this("admin", "admin");
+	}
+
+	public WebSession(String user, String password) throws Exception {
 		Fixture.sales();
-		JSONObject r = rpc("UserService", "login", "admin", "admin");
+		JSONObject r = rpc("UserService", "login", user, password);
 		if (!"SUCCESS".equals(r.getString("retCode"))) {
 			throw new IllegalStateException(r.toString());
 		}
