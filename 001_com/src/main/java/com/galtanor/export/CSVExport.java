@@ -339,8 +339,9 @@ public class CSVExport extends Export {
         DBSQLResultStore store = DBSQLResultStorePool.getInstance().borrowRequestObject(key);
         String sql = null;
         Expression expr = null ;
+        Expression tableExpr = null;
         if (!isProcedureView) {
-            expr = report.getBusinessView().getTableExpression();
+            expr = tableExpr = report.getBusinessView().getTableExpression();
             SQLBuilder.setParametersValue(expr, viewState);
         }
         try {
@@ -770,9 +771,9 @@ public class CSVExport extends Export {
             // For multi-statement expressions, the item after the output SQL is run on the same
             // connection before cleanup. Its SQLException is ignored so the connection is still
             // closed.
-            if (expr != null && expr.isMutilSql()) {
-                if (expr.getOutputSql() < expr.getExpressionItems().size()-1) {
-                    String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql() + 1)).getSQLPart().getSqlStr();
+            if (tableExpr != null && tableExpr.isMutilSql()) {
+                if (tableExpr.getOutputSql() < tableExpr.getExpressionItems().size()-1) {
+                    String prepareSQL = ((IExpressionItem) tableExpr.getExpressionItems().get(tableExpr.getOutputSql() + 1)).getSQLPart().getSqlStr();
                     try {
                         store.runPrepareSQL(dbConn, prepareSQL.split(";(( )*(\\n|\\r)+)?"));
                     } catch (SQLException e) {
