@@ -100,7 +100,6 @@ public class ExportServletTest {
 		String product = fieldId(s, clientId, "产品");
 		s.call("ClientReportService", "setClientConfig", clientId, "{\"gridProp\":{\"fieldProps\":{\"" + product + "\":{\"visible\":false}}}}");
 		String csv = new String(s.export(clientId, "CSV", "delimiter=;&headerText=H&tailText=T"), "UTF-8");
-		System.out.println(csv);
 		String[] lines = csv.split("\r?\n");
 		assertEquals("H", lines[0]);
 		assertEquals("地区;类别;数量;金额;日期", lines[1]);
@@ -168,12 +167,11 @@ public class ExportServletTest {
 		assertNull(s.last.getHeaderField("Location"));
 		assertTrue(reply, reply.startsWith("<script>parent.alert('导出失败：") && reply.contains("DOCX"));
 		reply = new String(s.request("/vision/ExportServlet", "clientId=nosuch&type=CSV"), "UTF-8");
-		assertTrue(reply, reply.contains("导出失败"));
-		System.out.println(reply);
+		assertEquals("<script>parent.alert('导出失败：没有找到要导出的报表', '导出失败');</script>", reply);
 		WebSession anonymous = new WebSession();
 		anonymous.call("UserService", "logout");
 		reply = new String(anonymous.request("/vision/ExportServlet", "clientId=" + clientId + "&type=CSV"), "UTF-8");
 		assertNull(anonymous.last.getHeaderField("Location"));
-		System.out.println(reply);
+		assertTrue(reply, reply.contains("用户没有登录"));
 	}
 }
