@@ -30,8 +30,6 @@ import net.sf.json.JSON;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
-import net.sf.json.util.EnumMorpher;
-import net.sf.json.util.JSONUtils;
 
 import org.apache.log4j.Logger;
 
@@ -138,31 +136,6 @@ public class RPCServlet extends HttpServlet {
 		return Object.class;
 	}
 
-	private static final Set<Class<?>> ENUMS = Collections.synchronizedSet(new java.util.HashSet<Class<?>>());
-
-	/**
-	 * The element classes of a bean's generic list properties, nested beans included: json-lib
-	 * ignores generics and would fill such lists with MorphDynaBeans. Enum properties get a morpher
-	 * from their names.
-	 */
-	private static Map<String, Class<?>> elementClasses(Class<?> cls, Map<String, Class<?>> map) throws Exception {
-		for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors()) {
-			if (pd.getWriteMethod() == null)
-				continue;
-			Type type = pd.getWriteMethod().getGenericParameterTypes()[0];
-			boolean list = Collection.class.isAssignableFrom(rawClass(type));
-			Class<?> c = rawClass(list ? typeArgument(type, 0) : type);
-			if (c.isEnum() && ENUMS.add(c))
-				JSONUtils.getMorpherRegistry().registerMorpher(new EnumMorpher(c));
-			if (c.isPrimitive() || c.isEnum() || java.lang.reflect.Modifier.isAbstract(c.getModifiers()) || c.getName().startsWith("java.")
-					|| map.containsKey(pd.getName()))
-				continue;
-			map.put(pd.getName(), c);
-			elementClasses(c, map);
-		}
-		return map;
-	}
-
 	/**
 	 * Converts a JSON value to the type of a parameter.
 	 */
@@ -218,8 +191,16 @@ public class RPCServlet extends HttpServlet {
 			}
 			return result;
 		}
-		if (value instanceof JSONObject)
-			return JSONObject.toBean((JSONObject) value, cls, elementClasses(cls, new LinkedHashMap<String, Class<?>>()));
+		if (value instanceof JSONObject) {
+			JSONObject object = (JSONObject) value;
+			Object bean = cls.getDeclaredConstructor().newInstance();
+			for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors()) {
+				Method setter = pd.getWriteMethod();
+				if (setter != null && object.has(pd.getName()))
+					setter.invoke(bean, toJava(object.get(pd.getName()), setter.getGenericParameterTypes()[0]));
+			}
+			return bean;
+		}
 		throw new BOFException(CommonErrorCode.PARAM_TYPE_ERROR).setDetail(cls.getName() + ": " + text);
 	}
 

@@ -339,8 +339,9 @@ public class CSVExport extends Export {
         DBSQLResultStore store = DBSQLResultStorePool.getInstance().borrowRequestObject(key);
         String sql = null;
         Expression expr = null ;
+        Expression tableExpr = null;
         if (!isProcedureView) {
-            expr = report.getBusinessView().getTableExpression();
+            expr = tableExpr = report.getBusinessView().getTableExpression();
             SQLBuilder.setParametersValue(expr, viewState);
         }
         try {
@@ -409,7 +410,7 @@ public class CSVExport extends Export {
             ExportType csvType = this.getExportType();
             // The custom header text gets its own line before the column headers, and only when
             // the export type is CSV.
-            if(!"".equals(headerText)
+            if(!StringUtil.isNullOrEmpty(headerText)
                && csvType.equals(ExportType.CSV)){
                 pw.print(headerText);
                 pw.println();
@@ -428,7 +429,6 @@ public class CSVExport extends Export {
 
             int columnCount = rsMeta.getColumnCount();
             
-            int row = 0;
             List<Integer> outputIndex = null;
             // Builds, for each report field, the 0-based position of the procedure field it refers
             // to. rspoint later adds 1 because JDBC columns start at 1; for example procedure
@@ -503,6 +503,13 @@ public class CSVExport extends Export {
             } else {
                 Arrays.fill(accessibleList, true);
             }
+            // 行中只有显示的列，权限按显示的列排列
+            boolean[] shownAccessible = new boolean[fheaders.size()];
+            for (int i = 0, k = 0; i < accessibleList.length; i++) {
+                if (!unVisibleCloums.containsValue(viewState.getOutputFields().get(i).getId()))
+                    shownAccessible[k++] = accessibleList[i];
+            }
+            accessibleList = shownAccessible;
             
             status.setMessage(ExportMessage.ADD_TO_FILE.toString());
 
@@ -516,11 +523,11 @@ public class CSVExport extends Export {
                 if (status.isInterrupted() || "part".equals(exportType) && count >= maxRow) break;
                 count++;
                 List<CellData> rowCellData = new ArrayList<CellData>(viewState.getOutputFields().size());
-                calculator.setRow(row - 1);
-                status.setProgress(1.0 * row / maxRow);
+                calculator.setRow(count - 1);
+                status.setProgress(1.0 * count / maxRow);
                 // The writer is flushed periodically so a large export streams instead of
                 // buffering.
-                if (row % 1000 == 0)
+                if (count % 1000 == 0)
                     pw.flush();
                 if (isProcedureView)
                     columnCount = outputIndex.size();
@@ -747,7 +754,7 @@ public class CSVExport extends Export {
                 viewState.getSubtotal().setAllTotal(isAllTotal);
 
             // 在结果的末尾自定义添加字符串
-            if(!"".equals(tailText)
+            if(!StringUtil.isNullOrEmpty(tailText)
                     && csvType.equals(ExportType.CSV)){
                 pw.print(tailText);
             }
@@ -764,9 +771,9 @@ public class CSVExport extends Export {
             // For multi-statement expressions, the item after the output SQL is run on the same
             // connection before cleanup. Its SQLException is ignored so the connection is still
             // closed.
-            if (expr != null && expr.isMutilSql()) {
-                if (expr.getOutputSql() < expr.getExpressionItems().size()-1) {
-                    String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql() + 1)).getSQLPart().getSqlStr();
+            if (tableExpr != null && tableExpr.isMutilSql()) {
+                if (tableExpr.getOutputSql() < tableExpr.getExpressionItems().size()-1) {
+                    String prepareSQL = ((IExpressionItem) tableExpr.getExpressionItems().get(tableExpr.getOutputSql() + 1)).getSQLPart().getSqlStr();
                     try {
                         store.runPrepareSQL(dbConn, prepareSQL.split(";(( )*(\\n|\\r)+)?"));
                     } catch (SQLException e) {

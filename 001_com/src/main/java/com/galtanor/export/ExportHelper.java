@@ -1063,7 +1063,7 @@ public class ExportHelper {
                 return;
             }
 
-            status.setProgress(0.90d * (Math.log(i) / Math.log(minRow)));
+            status.setProgress(0.90d * (Math.log(i + 1) / Math.log(minRow + 1)));
             // Warnings are keyed by data row index; the value is a comma-separated list of warning
             // ids.
             String[] warnIds = new String[] {};
@@ -1253,7 +1253,7 @@ public class ExportHelper {
             }
         }
         status.setMessage(ExportMessage.MERGE_REGION.toString());
-        if (gridProp.has("mergeMaxCol") && gridProp.has("mergeZ") && gridProp.has("mergeH")) {
+        if (rowE >= rowB && gridProp.has("mergeMaxCol") && gridProp.has("mergeZ") && gridProp.has("mergeH")) {
             int mergeMaxCol = gridProp.getInt("mergeMaxCol");
             boolean mergeZ = gridProp.getBoolean("mergeZ");
             boolean mergeH = gridProp.getBoolean("mergeH");
@@ -2131,11 +2131,13 @@ public class ExportHelper {
             List<CellDataWrapper> cellWrappers = wrappers.get(i);
             status.setProgress(baseProgress + deltaProgress * i / rowCount);
             List<String> rowTexts = new ArrayList<String>();
+            List<CellDataWrapper> shownWrappers = new ArrayList<CellDataWrapper>();
             for (int ii = 0; ii < cellWrappers.size(); ii++) {
                 if (hiddenFields.containsKey(ii + "")) {
                     continue;
                 }
                 CellDataWrapper cellWrapper = cellWrappers.get(ii);
+                shownWrappers.add(cellWrapper);
                 String text = cellWrapper.getCellData().getDisplayValue();
                 rowTexts.add(text);
             }
@@ -2169,8 +2171,8 @@ public class ExportHelper {
                 Color color = j1 < mergeMaxCol ? headerBgColor : (i % 2 == 0 ? bgColor : spColor); // 如果是合并列，使用表头背景色
                 cell.setBackgroundColor(color);
                 cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-                if (j1 < cellWrappers.size()) {
-                    CellDataWrapper wrapper = cellWrappers.get(j1);
+                if (j1 < shownWrappers.size()) {
+                    CellDataWrapper wrapper = shownWrappers.get(j1);
                     // Cells hidden by a merge are not added, because the spanning cell above or to
                     // the left takes their space.
                     if (!wrapper.isVisible()) { // 隐藏的单元格
@@ -2398,7 +2400,7 @@ public class ExportHelper {
             }
             String formula = matcher.group();
             String ret = tf.execute(formula);
-            matcher.appendReplacement(sb, Matcher.quoteReplacement(ret));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(ret == null ? formula : ret));
         }
         matcher.appendTail(sb);
         return sb.toString();

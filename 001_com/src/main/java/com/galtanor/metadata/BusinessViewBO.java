@@ -211,7 +211,7 @@ public class BusinessViewBO implements AbstractTable {
 	}
 
 	public String getParamLayout() {
-		return paramLayout;
+		return StringUtil.isNullOrEmpty(paramLayout) ? "[]" : paramLayout;
 	}
 
 	public void setParamLayout(String paramLayout) {
