@@ -956,7 +956,7 @@ public class BusinessViewBO implements AbstractTable {
 			warnings.add(new WarningBO(el, id));
 		}
 		clientConfig = AbstractQuery.childText(root, "client-config");
-		multiHeaders = AbstractQuery.childText(root, "multi-headers");
+		multiHeaders = AbstractQuery.child(root, "multi-headers") == null ? null : AbstractQuery.childText(root, "multi-headers");
 		paramLayout = AbstractQuery.childText(root, "param-layout");
 	}
 }

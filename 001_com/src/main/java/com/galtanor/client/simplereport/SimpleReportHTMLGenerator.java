@@ -13,7 +13,6 @@ import bof.util.XmlUtility;
 
 import com.galtanor.client.businessview.WarningBean;
 import com.galtanor.export.TemplateFunction;
-import com.galtanor.extension.ISDKGridDataFilter;
 import com.galtanor.metadata.JavaQuery;
 import com.galtanor.querydata.CellData;
 import com.galtanor.querydata.GridData;
@@ -32,7 +31,6 @@ import com.galtanor.util.SysParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,7 +56,6 @@ public class SimpleReportHTMLGenerator {
 
 	private static  final String FIELD_DEFAULT_WIDTH = "80";
 
-	private List<ISDKGridDataFilter> gridDataFilterChain;	// 报表数据过滤器
 
 	private ClientReportView view;
 	private SimpleReportBO simpleReportBO;
@@ -879,11 +876,6 @@ public class SimpleReportHTMLGenerator {
 			gdata = simpleReportBO.getGridData(pageNum);
 		}
 
-		if (simpleReportBO.getBusinessView().getDataSource() != null) {
-			doFilter(gdata, simpleReportBO.getBusinessView().getDataSourceID(), simpleReportBO.getBusinessViewId(),
-					simpleReportBO.getId(), simpleReportBO.getAlias());
-		}
-
 		List<List<CellData>> gridData = gdata.getData();
 		Map<Integer, String> warnings = gdata.getWarnings();
 		int rowCount = gridData.size();
@@ -1311,37 +1303,6 @@ public class SimpleReportHTMLGenerator {
 		buff.append("</body>");
 		buff.append("</html>");
 		return buff.toString();
-	}
-
-	/**
-	 * 报表数据显示前预先做一些处理
-	 */
-	private void doFilter(GridData gdata, String dataSourceId, String bizViewId, String reportId, String reportName) {
-		if (null == gridDataFilterChain) {
-			gridDataFilterChain = new ArrayList<ISDKGridDataFilter>();
-			List<String> classNames = GaltaNorModule.getInstance().getConfiguration().getGridDataFilterChain();
-			if (classNames != null) {
-				Iterator<String> iter = classNames.iterator();
-				while (iter.hasNext()) {
-					try {
-						Class cls = Class.forName(iter.next());
-						Constructor constructor = cls.getConstructor();
-						ISDKGridDataFilter filter = (ISDKGridDataFilter)constructor.newInstance();
-						gridDataFilterChain.add(filter);
-					} catch (Exception e) {
-						log.error("创建报表数据过滤器出错", e);
-					}
-
-				}
-			}
-		}
-		Iterator<ISDKGridDataFilter> iter = gridDataFilterChain.iterator();
-		while (iter.hasNext()) {
-			ISDKGridDataFilter filter = iter.next();
-			if (filter.accept(dataSourceId, bizViewId, reportId, reportName)) {
-				filter.doFilter(gdata);
-			}
-		}
 	}
 
 	/**
