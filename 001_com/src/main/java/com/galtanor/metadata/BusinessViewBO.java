@@ -70,7 +70,7 @@ public class BusinessViewBO implements AbstractTable {
 	private boolean modifiedByJumpRule;
 	private String clientConfig;
 	private String multiHeaders;
-	private String paramLayout;
+	private String paramLayout = "[]";
 	private int queryCounter;
 	private Map<String, AbstractQuery> queries = new LinkedHashMap<String, AbstractQuery>();
 	private List<BusinessViewOutputFieldBO> outputFields = new ArrayList<BusinessViewOutputFieldBO>();
@@ -957,6 +957,6 @@ public class BusinessViewBO implements AbstractTable {
 		}
 		clientConfig = AbstractQuery.childText(root, "client-config");
 		multiHeaders = AbstractQuery.child(root, "multi-headers") == null ? null : AbstractQuery.childText(root, "multi-headers");
-		paramLayout = AbstractQuery.childText(root, "param-layout");
+		paramLayout = AbstractQuery.child(root, "param-layout") == null ? "[]" : AbstractQuery.childText(root, "param-layout");
 	}
 }
