@@ -60,12 +60,17 @@ public class SQLBuilder {
 	}
 
 	private static String where(BusinessViewState state) {
-		if (state.getSimpleFilter() == null) {
-			return "";
+		String sql = "";
+		if (state.getSimpleFilter() != null) {
+			Expression filter = state.getSimpleFilter().getExpression(state.getDbType());
+			sql = filter == null ? "" : filter.toString().trim();
 		}
-		Expression filter = state.getSimpleFilter().getExpression(state.getDbType());
-		String sql = filter == null ? "" : filter.toString();
-		return sql.trim().length() == 0 ? "" : " where " + sql;
+		// 报表间传递选中行: 只取关联字段的值在临时表中的行
+		if (state.getTransmitTempTableName() != null && state.getTransmitRelatedField() != null) {
+			String in = state.getTransmitRelatedField().getTempId() + " in (select col1 from " + state.getTransmitTempTableName() + ")";
+			sql = sql.length() == 0 ? in : "(" + sql + ") and " + in;
+		}
+		return sql.length() == 0 ? "" : " where " + sql;
 	}
 
 	private static String aggregate(AggregateMethod m, String column) {

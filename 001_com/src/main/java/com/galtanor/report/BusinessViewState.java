@@ -110,6 +110,14 @@ public class BusinessViewState {
 		this.subtotal = subtotal;
 	}
 
+	public ReportField getTransmitRelatedField() {
+		return transmitRelatedField;
+	}
+
+	public String getTransmitTempTableName() {
+		return transmitTempTableName;
+	}
+
 	public void setTransmitRelatedField(ReportField transmitRelatedField) {
 		this.transmitRelatedField = transmitRelatedField;
 	}
