@@ -231,4 +231,28 @@ public class ClientReportServiceTest {
 		assertEquals(6, ((JSONArray) call(c, "getReportFieldsById", rid)).length());
 		fails("", c, "getReportFieldsById", "no-such-report");
 	}
+
+	@Test
+	public void distinctValuesCountSettingAndPagedHtml() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String id = open(c);
+		List<String> f = fields(c, id);
+		JSONArray products = (JSONArray) call(c, "getFieldDistinctValues", id, f.get(2));
+		assertEquals(5, products.length());
+		JSONArray qty = (JSONArray) call(c, "getFieldUniqueValues", id, f.get(3), 2);
+		assertEquals(3, qty.length());
+		assertEquals("[\"3\",\"3\"]", qty.getJSONArray(0).toString());
+		assertTrue(qty.getJSONArray(2).toString().contains("更多"));
+		call(c, "setRetrieveCountSettingValue", id, 0);
+		assertEquals(Integer.MAX_VALUE, ((Number) call(c, "getTotalRowsCount", id, 0)).intValue());
+		call(c, "setRetrieveCountSettingValue", id, 1);
+		assertEquals(8, ((Number) call(c, "getTotalRowsCount", id, 0)).intValue());
+		call(c, "setRowsPerPage", id, 5);
+		String page1 = (String) call(c, "getReportHTML3", id, null, true, 1);
+		assertTrue(page1.contains("土豆") && !page1.contains("香蕉"));
+		String all = (String) call(c, "getReportHTML3", id, null, true, -1);
+		assertEquals(2, all.split("_contentDiv", -1).length - 1);
+		assertTrue(((JSONObject) call(c, "explainQuery", id)).toString().length() > 0);
+		assertEquals(6, ((JSONArray) call(c, "getAvailableFieldListByQueryId", "MEM." + Fixture.salesView(), true)).length());
+	}
 }
