@@ -4,11 +4,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import bof.util.JSONFields;
+
 import com.galtanor.expression.ParamValue;
 
 /**
  * 参数面板的实现，值由参数面板服务登记的提供者给出。
  */
+@JSONFields(fields = { "clientId", "params" })
 public class ParameterPanel implements IParameterPanel {
 
 	private final String clientId;
@@ -54,7 +57,7 @@ public class ParameterPanel implements IParameterPanel {
 	}
 
 	public boolean hasParameterValue(String id) {
-		return values.containsKey(id);
+		return values.containsKey(id) || (params.get(id) != null && params.get(id).getValue() != null);
 	}
 
 	public ArrayList<String> getParamDefaultValue(String paramId) {
@@ -69,6 +72,12 @@ public class ParameterPanel implements IParameterPanel {
 		Map<String, ParamValue> result = new LinkedHashMap<String, ParamValue>();
 		for (Map.Entry<String, String[]> e : values.entrySet()) {
 			result.put(e.getKey(), service.getProvider(e.getKey()).getParamValue(e.getKey(), e.getValue()[0]));
+		}
+		// 直接设在参数上的值(如报表参数的默认值)
+		for (IParameter p : params.values()) {
+			if (!result.containsKey(p.getId()) && p.getValue() != null) {
+				result.put(p.getId(), service.getProvider(p.getId()).getParamValue(p.getId(), p.getValue()));
+			}
 		}
 		return result;
 	}

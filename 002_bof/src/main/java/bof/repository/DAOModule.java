@@ -44,6 +44,12 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 	private SessionFactory sessionFactory;
 	private final ThreadLocal<Session> currentSession = new ThreadLocal<Session>();
 	private final List<IObjectPoolChangeListener> listeners = new CopyOnWriteArrayList<IObjectPoolChangeListener>();
+	// 刷新中改动/删除的对象, 刷新结束后才通知监听者(监听者会读库, 刷新中读库会破坏Hibernate会话)
+	private final ThreadLocal<List<Object[]>> changed = new ThreadLocal<List<Object[]>>() {
+		protected List<Object[]> initialValue() {
+			return new java.util.ArrayList<Object[]>();
+		}
+	};
 
 	public static DAOModule getInstance() {
 		return instance;
@@ -150,7 +156,7 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 	@SuppressWarnings("deprecation")
 	public Connection getConnection() {
 		Session session = getSession();
-		session.flush();
+		flush(session);
 		return session.connection();
 	}
 
@@ -162,7 +168,7 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		}
 		Connection conn = session.connection();
 		try {
-			session.flush();
+			flush(session);
 			conn.commit();
 		} catch (SQLException e) {
 			throw new BOFException(CommonErrorCode.SQL_ERROR, e);
@@ -187,8 +193,24 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		}
 	}
 
+	private void flush(Session session) {
+		session.flush();
+		List<Object[]> list = changed.get();
+		while (!list.isEmpty()) {
+			Object[] change = list.remove(0);
+			for (IObjectPoolChangeListener listener : listeners) {
+				if (change[1] == Boolean.TRUE) {
+					listener.delete(change[0]);
+				} else {
+					listener.update(change[0]);
+				}
+			}
+		}
+	}
+
 	private void endUnit(Session session, Connection conn) {
 		currentSession.remove();
+		changed.remove();
 		try {
 			session.close();
 		} finally {
@@ -211,15 +233,11 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		private static final long serialVersionUID = 1L;
 
 		public void onPostUpdate(PostUpdateEvent event) {
-			for (IObjectPoolChangeListener listener : listeners) {
-				listener.update(event.getEntity());
-			}
+			changed.get().add(new Object[] { event.getEntity(), Boolean.FALSE });
 		}
 
 		public void onPostDelete(PostDeleteEvent event) {
-			for (IObjectPoolChangeListener listener : listeners) {
-				listener.delete(event.getEntity());
-			}
+			changed.get().add(new Object[] { event.getEntity(), Boolean.TRUE });
 		}
 	}
 }

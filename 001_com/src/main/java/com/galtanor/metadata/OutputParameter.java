@@ -1,5 +1,7 @@
 package com.galtanor.metadata;
 
+import bof.util.JSONFields;
+
 import com.galtanor.repository.Parameter;
 
 import java.util.ArrayList;
@@ -11,6 +13,7 @@ import org.w3c.dom.Element;
 /**
  * 业务视图的输出参数, ID为"OutputParameter.<视图ID>.<名称>": 复制所引用参数(children的第0个)的定义, 别名等可在视图中修改
  */
+@JSONFields(fields = { "id", "name", "alias", "desc", "type", "defaultValue", "display", "manual", "multSelect", "componentType", "componentDefine", "children", "publicParam" })
 public class OutputParameter extends Parameter {
 	private static final long serialVersionUID = 1L;
 

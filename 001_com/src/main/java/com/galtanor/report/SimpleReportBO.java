@@ -11,6 +11,7 @@ import bof.param.IParameter;
 import bof.param.IParameterPanel;
 import bof.pool.BusinessViewBOPool;
 import bof.pool.DBSQLResultStoreKey;
+import bof.util.JSONFields;
 import bof.pool.DBSQLResultStorePool;
 import bof.state.IStateModule;
 import bof.util.StringUtil;
@@ -78,6 +79,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+@JSONFields(fields = { "id", "alias", "businessViewId", "allParams", "parameterPanel" })
 public class SimpleReportBO implements HttpSessionBindingListener, Serializable, IFutureHolder
 {
 	private static final Logger log = Logger.getLogger(SimpleReportBO.class);

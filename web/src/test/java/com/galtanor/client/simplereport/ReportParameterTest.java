@@ -1,0 +1,75 @@
+package com.galtanor.client.simplereport;
+
+import static com.galtanor.client.simplereport.ClientReportServiceTest.*;
+import static org.junit.Assert.*;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.Test;
+
+import bof.sdk.ClientConnector;
+import bof.web.Fixture;
+
+public class ReportParameterTest {
+
+	private static String view;
+
+	static synchronized String paramView(ClientConnector c) throws Exception {
+		if (view != null)
+			return view;
+		String xml = "<catalog><PARAM id='PARAM.cat' name='cat' alias='类别参数' desc='' paramType='STRING' componentType='COMBOBOX'"
+				+ " standByType='SQL' defaultType='CONST' isDisplay='true' mulSelect='false' isManual='false' dsID='DS.sales'>"
+				+ "<default><![CDATA[水果]]></default><standBy><![CDATA[select distinct CATEGORY, CATEGORY from SALES order by 1]]></standBy></PARAM></catalog>";
+		c.remoteInvoke("CatalogTreeModule", "importCatalogElements", new Object[] { "PARAMS", xml });
+		JSONArray created = (JSONArray) c.remoteInvoke("BusinessViewService", "createBusinessView", new Object[] { Fixture.DATA_SOURCE, false }).getResult();
+		String bv = created.getString(0);
+		String queryId = created.getJSONObject(1).getString("id");
+		java.util.List<String> fields = new java.util.ArrayList<String>();
+		for (String f : new String[] { "CATEGORY", "PRODUCT", "QTY" })
+			fields.add("FIELD.sales.PUBLIC.SALES." + f);
+		c.remoteInvoke("BusinessViewService", "updateSelectFields", new Object[] { bv, queryId, fields });
+		c.remoteInvoke("BusinessViewService", "setWhereExpression", new Object[] { bv, queryId, "^C_FIELD.sales.PUBLIC.SALES.CATEGORY^ = ^P_PARAM.cat^" });
+		view = (String) c.remoteInvoke("BusinessViewService", "saveAs", new Object[] { bv, "DEFAULT_TREENODE", "pview", "参数视图", "" }).getResult();
+		c.remoteInvoke("BusinessViewService", "closeBusinessView", new Object[] { bv });
+		return view;
+	}
+
+	@Test
+	public void defaultsStandbyValuesAndSetValue() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String viewId = paramView(c);
+		JSONObject view = openView(c, "MEM." + viewId);
+		String id = view.getString("clientId");
+		JSONObject param = view.getJSONObject("reportBean").getJSONArray("params").getJSONObject(0);
+		String pid = param.getString("id");
+		assertEquals("水果", param.getString("value"));
+		assertEquals(4, rows(c, id, 0).length());
+		assertEquals("[[\"水果\",\"水果\"],[\"蔬菜\",\"蔬菜\"]]", call(c, "getParamStandbyValue", id, pid).toString());
+		assertEquals("水果", ((JSONArray) call(c, "getParamDefaultValueWS", id, pid)).getString(0));
+		assertEquals(1, ((JSONArray) call(c, "getParameterListWS", id)).length());
+		call(c, "setParamValue", id, pid, "蔬菜", "蔬菜");
+		JSONArray r = rows(c, id, 0);
+		assertEquals(4, r.length());
+		assertEquals("蔬菜", r.getJSONArray(3).getString(0));
+		assertNull(call(c, "refreshParameterPanel", id));
+		String rid = (String) call(c, "saveAs", id, "pr", "参数报表", "", "DEFAULT_TREENODE");
+		JSONArray res = (JSONArray) call(c, "executeQueryReportDataWithParams", rid, JSONArray.fromString("[{name:'cat',value:'水果',displayValue:'水果'}]"));
+		assertEquals("水果", res.getJSONArray(2).getJSONArray(0).getJSONArray(0).getString(0));
+		JSONArray ws = (JSONArray) call(c, "getReportDataWS2", rid, JSONArray.fromString("[{id:'" + pid + "',value:'蔬菜',displayValue:'蔬菜'}]"));
+		assertEquals(4, ws.length());
+		fails("REPORT_PARAM_NOT_EXIST", c, "executeQueryReportDataWithParams", rid, JSONArray.fromString("[{name:'nope',value:'1',displayValue:'1'}]"));
+	}
+
+	@Test
+	public void bindNewReportWithParameterAndPreview() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String viewId = paramView(c);
+		String id = ((JSONObject) call(c, "createSimpleReport")).getString("clientId");
+		JSONArray init = (JSONArray) call(c, "initFromBizViewEx", id, viewId, false);
+		assertEquals(1, init.getJSONArray(3).length());
+		assertEquals(4, rows(c, id, 0).length());
+		JSONObject dummy = (JSONObject) call(c, "dummySimpleReport", "PARAM.cat");
+		assertTrue(dummy.getJSONArray("allParams").getJSONObject(0).getString("id").endsWith(".cat"));
+	}
+}
