@@ -2666,7 +2666,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 			return null;
 		
 		String clientConfig = simpleReportBO.getClientConfig();
-		JSONObject json = clientConfig == null ? null : new JSONObject(clientConfig);				
+		JSONObject json = StringUtil.isNullOrEmpty(clientConfig) ? null : new JSONObject(clientConfig);				
 		boolean useDefaultValue = simpleReportBO.isNewReport();
 		JSONArray arrSaveValue = null;
 		if (json != null && json.has("paramSetting")){

@@ -53,6 +53,9 @@ public class ReportParameterTest {
 		assertEquals(4, r.length());
 		assertEquals("蔬菜", r.getJSONArray(3).getString(0));
 		assertNull(call(c, "refreshParameterPanel", id));
+		JSONObject other = (JSONObject) call(c, "openQueryWithParameterPanel", "MEM." + Fixture.salesView(), view.getString("parameterPanelId"));
+		JSONArray refreshed = (JSONArray) call(c, "refreshParameterPanel", other.getString("clientId"));
+		assertEquals(0, refreshed.getJSONArray(1).length());
 		String rid = (String) call(c, "saveAs", id, "pr", "参数报表", "", "DEFAULT_TREENODE");
 		JSONArray res = (JSONArray) call(c, "executeQueryReportDataWithParams", rid, JSONArray.fromString("[{name:'cat',value:'水果',displayValue:'水果'}]"));
 		assertEquals("水果", res.getJSONArray(2).getJSONArray(0).getJSONArray(0).getString(0));
