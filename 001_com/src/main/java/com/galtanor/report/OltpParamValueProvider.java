@@ -3,6 +3,7 @@ package com.galtanor.report;
 import bof.BOFException;
 import bof.connectionpool.ConnectionPool;
 import bof.param.IParamValueProvider;
+import bof.param.IParameter;
 import bof.param.IParameterPanel;
 import bof.util.JdbcUtil;
 import bof.util.StringUtil;
@@ -16,6 +17,7 @@ import com.galtanor.expression.MultiValue;
 import com.galtanor.expression.NumValue;
 import com.galtanor.expression.ParamValue;
 import com.galtanor.expression.StrValue;
+import com.galtanor.metadata.OutputParameter;
 import com.galtanor.repository.Parameter;
 import com.galtanor.statemanager.MetaDataRuntimeContext;
 import com.galtanor.util.ComponentType;
@@ -26,7 +28,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 业务视图参数（OLTP）的值：缺省值、备选值与树形参数的根值、子值取自参数定义，
@@ -137,13 +141,32 @@ public class OltpParamValueProvider implements IParamValueProvider {
 		return ret;
 	}
 
+	/**
+	 * 面板上的参数值; 报表参数的值也按其输出参数所引用的参数ID给出(级联参数的SQL引用的是这些ID)
+	 */
+	private static Map<String, ParamValue> paramValues(IParameterPanel panel) {
+		Map<String, ParamValue> values = new HashMap<String, ParamValue>(panel.getParamValues());
+		for (Map.Entry<String, ParamValue> e : panel.getParamValues().entrySet()) {
+			IParameter p = panel.getParameter(e.getKey());
+			OutputParameter ref = p instanceof ReportParameterBO ? ((ReportParameterBO) p).getReferencedParameter() : null;
+			if (ref != null) {
+				for (String child : ref.getChildren()) {
+					if (!values.containsKey(child)) {
+						values.put(child, e.getValue());
+					}
+				}
+			}
+		}
+		return values;
+	}
+
 	private ArrayList<ArrayList<String>> querySQL(IParameterPanel panel, Parameter param, String sqlText,
 			String parentField, String parentId) {
 		if (param.getDataSource() == null) {
 			throw new BOFException(GaltaNorErrorCode.PARAM_VALUE_ERROR).setDetail("参数没有数据源:" + param.getId());
 		}
 		Expression expr = new Expression(sqlText, null);
-		expr.setParametersValue(panel.getParamValues());
+		expr.setParametersValue(paramValues(panel));
 		String sql = expr.getSQLPart().getSqlStr();
 		if (parentField != null) {
 			if (!parentField.matches("\\w+")) {

@@ -75,4 +75,34 @@ public class ReportParameterTest {
 		JSONObject dummy = (JSONObject) call(c, "dummySimpleReport", "PARAM.cat");
 		assertTrue(dummy.getJSONArray("allParams").getJSONObject(0).getString("id").endsWith(".cat"));
 	}
+
+	@Test
+	public void cascadeOfParameters() throws Exception {
+		ClientConnector c = Fixture.sales();
+		paramView(c);
+		String xml = "<catalog><PARAM id='PARAM.prod' name='prod' alias='产品参数' desc='' paramType='STRING' componentType='COMBOBOX'"
+				+ " standByType='SQL' defaultType='CONST' isDisplay='true' mulSelect='false' isManual='false' dsID='DS.sales'>"
+				+ "<default><![CDATA[白菜]]></default><standBy><![CDATA[select distinct PRODUCT, PRODUCT from SALES where CATEGORY = ^P_PARAM.cat^ order by 1]]></standBy></PARAM></catalog>";
+		c.remoteInvoke("CatalogTreeModule", "importCatalogElements", new Object[] { "PARAMS", xml });
+		JSONArray created = (JSONArray) c.remoteInvoke("BusinessViewService", "createBusinessView", new Object[] { Fixture.DATA_SOURCE, false }).getResult();
+		String bv = created.getString(0);
+		String queryId = created.getJSONObject(1).getString("id");
+		java.util.List<String> fields = new java.util.ArrayList<String>();
+		for (String f : new String[] { "CATEGORY", "PRODUCT", "QTY" })
+			fields.add("FIELD.sales.PUBLIC.SALES." + f);
+		c.remoteInvoke("BusinessViewService", "updateSelectFields", new Object[] { bv, queryId, fields });
+		c.remoteInvoke("BusinessViewService", "setWhereExpression", new Object[] { bv, queryId,
+				"^C_FIELD.sales.PUBLIC.SALES.CATEGORY^ = ^P_PARAM.cat^ and ^C_FIELD.sales.PUBLIC.SALES.PRODUCT^ = ^P_PARAM.prod^" });
+		String viewId = (String) c.remoteInvoke("BusinessViewService", "saveAs", new Object[] { bv, "DEFAULT_TREENODE", "cview", "级联视图", "" }).getResult();
+		JSONObject view = openView(c, "MEM." + viewId);
+		String id = view.getString("clientId");
+		String cat = "OutputParameter." + viewId + ".cat", prod = "OutputParameter." + viewId + ".prod";
+		assertEquals("[\"" + prod + "\"]", call(c, "getRelatedOutputParameterIdList", id, cat).toString());
+		assertEquals(0, ((JSONArray) call(c, "getRelatedOutputParameterIdList", id, prod)).length());
+		assertEquals(3, ((JSONArray) call(c, "getParamStandbyValue", id, prod)).length());
+		call(c, "setParamValue", id, cat, "蔬菜", "蔬菜");
+		assertEquals("[[\"土豆\",\"土豆\"],[\"白菜\",\"白菜\"]]", call(c, "getParamStandbyValue", id, prod).toString());
+		assertEquals(0, rows(c, id, 0).length() - 2);
+		fails("REPORT_PARAM_NOT_EXIST", c, "getRelatedOutputParameterIdList", id, "no-such-param");
+	}
 }
