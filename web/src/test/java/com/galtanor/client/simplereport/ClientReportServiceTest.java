@@ -222,6 +222,12 @@ public class ClientReportServiceTest {
 		assertTrue(((JSONArray) call(c, "getJumpRules", id)).length() >= 1);
 		assertNull(call(c, "getExportStatus"));
 		call(c, "interruptExport");
+		call(c, "setCloseAfterExported", id, true);
+		call(c, "closeQuery", id);
+		assertEquals(8, ((JSONArray) call(c, "getRawReportData", id, 0)).length());
+		call(c, "setCloseAfterExported", id, false);
+		call(c, "closeQuery", id);
+		fails("REPORT_CLIENT_ERROR", c, "getReportData", id, 0);
 		JSONArray res = (JSONArray) call(c, "executeQueryReportData", rid);
 		assertEquals(8, res.getInt(1));
 		assertEquals(8, res.getJSONArray(2).getJSONArray(0).length());
