@@ -13,6 +13,7 @@ import bof.util.XmlUtility;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -47,7 +48,7 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 	// 刷新中改动/删除的对象, 刷新结束后才通知监听者(监听者会读库, 刷新中读库会破坏Hibernate会话)
 	private final ThreadLocal<List<Object[]>> changed = new ThreadLocal<List<Object[]>>() {
 		protected List<Object[]> initialValue() {
-			return new java.util.ArrayList<Object[]>();
+			return new ArrayList<Object[]>();
 		}
 	};
 

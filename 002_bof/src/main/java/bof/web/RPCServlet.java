@@ -191,8 +191,18 @@ public class RPCServlet extends HttpServlet {
 			}
 			return result;
 		}
-		if (value instanceof JSONObject)
-			return JSONObject.toBean((JSONObject) value, cls);
+		if (value instanceof JSONObject) {
+			// A bean is filled through its setters, each value converted to the setter's generic type, so
+			// lists of beans inside it hold beans of their own class.
+			JSONObject object = (JSONObject) value;
+			Object bean = cls.getConstructor().newInstance();
+			for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors()) {
+				Method setter = pd.getWriteMethod();
+				if (setter != null && object.has(pd.getName()))
+					setter.invoke(bean, toJava(object.get(pd.getName()), setter.getGenericParameterTypes()[0]));
+			}
+			return bean;
+		}
 		throw new BOFException(CommonErrorCode.PARAM_TYPE_ERROR).setDetail(cls.getName() + ": " + text);
 	}
 

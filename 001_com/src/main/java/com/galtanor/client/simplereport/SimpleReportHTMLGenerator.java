@@ -56,7 +56,6 @@ public class SimpleReportHTMLGenerator {
 
 	private static  final String FIELD_DEFAULT_WIDTH = "80";
 
-
 	private ClientReportView view;
 	private SimpleReportBO simpleReportBO;
 	private Map<String, String> chartMap; 	//chartId, chartInnerHTML

@@ -188,21 +188,22 @@ public class ClientReportServiceTest {
 		call(c, "setClientConfig", id, "{\"header\":\"销售 CurrentReportName()\",\"tail\":\"尾\"}");
 		assertTrue(call(c, "getClientConfig", id).toString().contains("销售"));
 		call(c, "setLayout", id, "{viewState:[{id:'_query_grid',checked:false}]}");
-		String c1 = (String) call(c, "createChart", id, JSONObject.fromString("{title:'图一',width:'400'}"));
+		List<String> f = fields(c, id);
+		String c1 = (String) call(c, "createChart", id, JSONObject.fromString("{title:'图一',width:'400',height:'300',XAxis:[{id:'" + f.get(2)
+				+ "',alias:'产品'}],YAxis:[{id:'" + f.get(3) + "',alias:'数量',type:'COLUMN'}]}"));
 		String c2 = (String) call(c, "createChart", id, JSONObject.fromString("{title:'图二'}"));
 		call(c, "updateChart", id, c2, JSONObject.fromString("{title:'图三'}"));
 		JSONArray charts = (JSONArray) call(c, "getCharts", id);
 		assertEquals(2, charts.length());
 		assertTrue(charts.toString().contains("图三"));
-		call(c, "removeChart", id, c1);
-		assertEquals(1, ((JSONArray) call(c, "getCharts", id)).length());
 		call(c, "removeChart", id, c2);
+		assertEquals(1, ((JSONArray) call(c, "getCharts", id)).length());
 		JSONArray data = (JSONArray) call(c, "getReportData", id, 0);
 		assertTrue(data.getString(6).contains("销售"));
 		assertTrue(data.getString(7).contains("尾"));
 		assertTrue(data.getString(5).contains("display:none"));
 		String html = (String) call(c, "getReportHTML", id);
-		assertTrue(html.contains("土豆") && html.contains("销售"));
+		assertTrue(html.contains("土豆") && html.contains("销售") && html.contains("图一"));
 		String rid = (String) call(c, "saveAs", id, "h1", "报表H", "", "DEFAULT_TREENODE");
 		JSONArray opened = (JSONArray) call(c, "openReportHTML", rid);
 		assertTrue(opened.getString(1).contains("金额"));
@@ -260,5 +261,21 @@ public class ClientReportServiceTest {
 		assertEquals(2, all.split("_contentDiv", -1).length - 1);
 		assertTrue(((JSONObject) call(c, "explainQuery", id)).toString().length() > 0);
 		assertEquals(6, ((JSONArray) call(c, "getAvailableFieldListByQueryId", "MEM." + Fixture.salesView(), true)).length());
+	}
+
+	@Test
+	public void subtotalSetting() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String id = open(c);
+		List<String> f = fields(c, id);
+		call(c, "setOrderByType", id, f.get(1), "ASC");
+		call(c, "swapFields", id, Arrays.asList(f.get(1), f.get(0), f.get(2), f.get(3), f.get(4), f.get(5)));
+		call(c, "updateSubtotalSetting", id, JSONObject.fromString("{subtotal:true,total:true,subtotalDesc:'小计',totalDesc:'合计',XAxis:['" + f.get(1)
+				+ "'],YAxis:[{id:'" + f.get(3) + "',type:'SUM'}]}"));
+		JSONArray r = rows(c, id, 0);
+		assertEquals(11, r.length());
+		assertEquals("[\"水果 小计\",null,null,\"26\",null,null]", r.getJSONArray(4).toString());
+		assertEquals("蔬菜 小计", r.getJSONArray(9).getString(0));
+		assertEquals("[\"合计\",null,null,\"95\",null,null]", r.getJSONArray(10).toString());
 	}
 }
