@@ -745,9 +745,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 	 			 		}
 	 			 	}
 				} else {
-	 			 	// Only the function name is passed on, so argument text such as that of
-	 			 	// GetUserProperty is not used here.
-	 			 	funcValue = ClientReportService.getInstance().getFunctionValue(clientId, funcName);
+	 			 	funcValue = ClientReportService.getInstance().getFunctionValue(clientId, funcValue);
 				}
 				
 				return funcValue;

@@ -185,7 +185,9 @@ public class ClientReportServiceTest {
 		String id = open(c);
 		call(c, "setAutoRefresh", id, false);
 		assertEquals(false, ((JSONObject) call(c, "getReportBean", id)).getBoolean("autoRefresh"));
-		call(c, "setClientConfig", id, "{\"header\":\"销售 CurrentReportName()\",\"tail\":\"尾\"}");
+		call(c, "setClientConfig", id, "{\"header\":\"销售 CurrentUserName() GetUserProperty('dept')\",\"tail\":\"尾\"}");
+		String shown = ((JSONObject) call(c, "getQuery", id)).getJSONObject("reportBean").getJSONObject("clientConfig").getString("displayheader");
+		assertTrue(shown, shown.startsWith("销售 admin ") && !shown.contains("GetUserProperty"));
 		assertTrue(call(c, "getClientConfig", id).toString().contains("销售"));
 		call(c, "setLayout", id, "{viewState:[{id:'_query_grid',checked:false}]}");
 		List<String> f = fields(c, id);
