@@ -218,11 +218,12 @@ public class ClientReportServiceTest {
 		ClientConnector c = Fixture.sales();
 		String id = open(c);
 		String rid = (String) call(c, "saveAs", id, "ws", "报表WS", "", "DEFAULT_TREENODE");
-		String j1 = (String) call(c, "createJumpRule", "j1", "", "{}", "{}", "{}", "JUMPRULE", "DEFAULT_TREENODE");
-		call(c, "createJumpRule", "j2", "", "{}", "{}", "{}", "MACROS", "DEFAULT_TREENODE");
-		call(c, "updateJumpRule", j1, "j1b", "x", "{}", "{}", "{}");
+		String j1 = (String) call(c, "createJumpRule", "j1", "", "{simpleReports:['x']}", "{}", "{}", "JUMPRULE", "JUMPRULES");
+		String j2 = (String) call(c, "createJumpRule", "j2", "", "{simpleReports:['x']}", "{}", "{}", "MACROS", "MACROS");
+		call(c, "updateJumpRule", j1, "j1b", "x", "{businessViews:['" + Fixture.salesView() + "']}", "{}", "{}");
 		assertEquals("j1b", ((JSONObject) call(c, "getJumpRule", j1)).getString("alias"));
-		assertTrue(((JSONArray) call(c, "getJumpRules", id)).length() >= 1);
+		String rules = call(c, "getJumpRules", id).toString();
+		assertTrue(rules.contains(j1) && !rules.contains(j2));
 		assertNull(call(c, "getExportStatus"));
 		call(c, "interruptExport");
 		call(c, "setCloseAfterExported", id, true);
