@@ -74,6 +74,8 @@ public class BusinessViewBO implements AbstractTable {
 	private int queryCounter;
 	private Map<String, AbstractQuery> queries = new LinkedHashMap<String, AbstractQuery>();
 	private List<BusinessViewOutputFieldBO> outputFields = new ArrayList<BusinessViewOutputFieldBO>();
+	// 曾有的输出字段(按所引用字段ID): 选择字段去掉后再加回时沿用原输出字段及其ID
+	private Map<String, BusinessViewOutputFieldBO> earlierOutputFields = new HashMap<String, BusinessViewOutputFieldBO>();
 	private List<BusinessViewCalcFieldBO> calcFields = new ArrayList<BusinessViewCalcFieldBO>();
 	private List<WarningBO> warnings = new ArrayList<WarningBO>();
 	private Map<String, Element> outputParamSettings = new HashMap<String, Element>();
@@ -408,10 +410,15 @@ public class BusinessViewBO implements AbstractTable {
 		if (main instanceof TextQuery || main instanceof RawSqlQuery) {
 			return;
 		}
+		for (BusinessViewOutputFieldBO out : outputFields) {
+			if (out.getReferencedFieldId() != null) {
+				earlierOutputFields.put(out.getReferencedFieldId(), out);
+			}
+		}
 		List<BusinessViewOutputFieldBO> rtn = new ArrayList<BusinessViewOutputFieldBO>();
 		if (main != null) {
 			for (AbstractFieldBO f : main.getSelectFields()) {
-				BusinessViewOutputFieldBO out = workspace.getOutputFieldByReferencedFieldId(f.getId());
+				BusinessViewOutputFieldBO out = earlierOutputFields.get(f.getId());
 				if (out == null) {
 					out = new BusinessViewOutputFieldBO(newOutputFieldId(), id, f.getName());
 				}

@@ -3,6 +3,9 @@ package com.galtanor.client.simplereport;
 import static com.galtanor.client.simplereport.ClientReportServiceTest.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.List;
+
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
@@ -57,6 +60,9 @@ public class ReportParameterTest {
 		JSONArray refreshed = (JSONArray) call(c, "refreshParameterPanel", other.getString("clientId"));
 		assertEquals(0, refreshed.getJSONArray(1).length());
 		String rid = (String) call(c, "saveAs", id, "pr", "参数报表", "", "DEFAULT_TREENODE");
+		assertEquals("类别参数", ((JSONArray) call(c, "getBusinessViewParams", viewId)).getJSONObject(0).getString("alias"));
+		assertEquals(pid, ((JSONArray) call(c, "getParameterListByReportId", rid)).getJSONObject(0).getString("id"));
+		assertEquals(1, ((JSONArray) call(c, "getEnumerableParameters", id)).length());
 		JSONArray res = (JSONArray) call(c, "executeQueryReportDataWithParams", rid, JSONArray.fromString("[{name:'cat',value:'水果',displayValue:'水果'}]"));
 		assertEquals("水果", res.getJSONArray(2).getJSONArray(0).getJSONArray(0).getString(0));
 		JSONArray ws = (JSONArray) call(c, "getReportDataWS2", rid, JSONArray.fromString("[{id:'" + pid + "',value:'蔬菜',displayValue:'蔬菜'}]"));
@@ -104,5 +110,22 @@ public class ReportParameterTest {
 		assertEquals("[[\"土豆\",\"土豆\"],[\"白菜\",\"白菜\"]]", call(c, "getParamStandbyValue", id, prod).toString());
 		assertEquals(0, rows(c, id, 0).length() - 2);
 		fails("REPORT_PARAM_NOT_EXIST", c, "getRelatedOutputParameterIdList", id, "no-such-param");
+	}
+
+	@Test
+	public void addExtraFieldsOfAnotherView() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String viewId = paramView(c);
+		String id = openView(c, "MEM." + viewId).getString("clientId");
+		String sales = open(c);
+		List<String> own = fields(c, id), other = fields(c, sales);
+		JSONArray added = (JSONArray) call(c, "addExtraFields", id, Arrays.asList(other.get(1), other.get(0), other.get(3)));
+		assertEquals(1, added.length());
+		assertEquals("REGION", added.getJSONObject(0).getString("name"));
+		String region = added.getJSONObject(0).getString("id");
+		call(c, "createReportField", id, region);
+		call(c, "removeField", id, own.get(1));
+		assertEquals("[\"水果\",\"10\",\"华东\"]", rows(c, id, 0).getJSONArray(0).toString());
+		assertEquals(0, ((JSONArray) call(c, "addExtraFields", id, Arrays.asList("BizViewOutField." + Fixture.salesView() + ".nope"))).length());
 	}
 }
