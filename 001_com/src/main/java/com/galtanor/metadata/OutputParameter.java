@@ -36,6 +36,11 @@ public class OutputParameter extends Parameter {
 			setDefaultValue(source.getDefaultValue());
 			setDisplay(source.isDisplay());
 			setManual(source.isManual());
+			setMultSelect(source.isMultSelect());
+			setRootType(source.getRootType());
+			setRootValue(source.getRootValue());
+			setTreeExtType(source.getTreeExtType());
+			setCheckedInStandby(source.getCheckedInStandby());
 			setComponentDefine(source.getComponentDefine());
 			setComponentType(source.getComponentType());
 			setDataSource(source.getDataSource());

@@ -19,23 +19,31 @@ public class ReportParameterTest {
 	private static String view;
 
 	static synchronized String paramView(ClientConnector c) throws Exception {
-		if (view != null)
-			return view;
-		String xml = "<catalog><PARAM id='PARAM.cat' name='cat' alias='类别参数' desc='' paramType='STRING' componentType='COMBOBOX'"
-				+ " standByType='SQL' defaultType='CONST' isDisplay='true' mulSelect='false' isManual='false' dsID='DS.sales'>"
-				+ "<default><![CDATA[水果]]></default><standBy><![CDATA[select distinct CATEGORY, CATEGORY from SALES order by 1]]></standBy></PARAM></catalog>";
+		if (view == null) {
+			importParam(c, "cat", "类别参数", "COMBOBOX", "水果", "select distinct CATEGORY, CATEGORY from SALES order by 1", "");
+			view = makeView(c, "pview", "^C_FIELD.sales.PUBLIC.SALES.CATEGORY^ = ^P_PARAM.cat^");
+		}
+		return view;
+	}
+
+	static void importParam(ClientConnector c, String name, String alias, String component, String def, String standBy, String extra) {
+		String xml = "<catalog><PARAM id='PARAM." + name + "' name='" + name + "' alias='" + alias + "' desc='' paramType='STRING' componentType='"
+				+ component + "' standByType='SQL' defaultType='CONST' rootType='SQL' isDisplay='true' mulSelect='false' isManual='false' dsID='DS.sales'>"
+				+ "<default><![CDATA[" + def + "]]></default><standBy><![CDATA[" + standBy + "]]></standBy>" + extra + "</PARAM></catalog>";
 		c.remoteInvoke("CatalogTreeModule", "importCatalogElements", new Object[] { "PARAMS", xml });
+	}
+
+	/** a saved view over SALES with CATEGORY, PRODUCT, QTY and the given where expression */
+	static String makeView(ClientConnector c, String name, String where) {
 		JSONArray created = (JSONArray) c.remoteInvoke("BusinessViewService", "createBusinessView", new Object[] { Fixture.DATA_SOURCE, false }).getResult();
 		String bv = created.getString(0);
 		String queryId = created.getJSONObject(1).getString("id");
-		java.util.List<String> fields = new java.util.ArrayList<String>();
-		for (String f : new String[] { "CATEGORY", "PRODUCT", "QTY" })
-			fields.add("FIELD.sales.PUBLIC.SALES." + f);
+		List<String> fields = Arrays.asList("FIELD.sales.PUBLIC.SALES.CATEGORY", "FIELD.sales.PUBLIC.SALES.PRODUCT", "FIELD.sales.PUBLIC.SALES.QTY");
 		c.remoteInvoke("BusinessViewService", "updateSelectFields", new Object[] { bv, queryId, fields });
-		c.remoteInvoke("BusinessViewService", "setWhereExpression", new Object[] { bv, queryId, "^C_FIELD.sales.PUBLIC.SALES.CATEGORY^ = ^P_PARAM.cat^" });
-		view = (String) c.remoteInvoke("BusinessViewService", "saveAs", new Object[] { bv, "DEFAULT_TREENODE", "pview", "参数视图", "" }).getResult();
+		c.remoteInvoke("BusinessViewService", "setWhereExpression", new Object[] { bv, queryId, where });
+		String id = (String) c.remoteInvoke("BusinessViewService", "saveAs", new Object[] { bv, "DEFAULT_TREENODE", name, name, "" }).getResult();
 		c.remoteInvoke("BusinessViewService", "closeBusinessView", new Object[] { bv });
-		return view;
+		return id;
 	}
 
 	@Test
@@ -86,20 +94,8 @@ public class ReportParameterTest {
 	public void cascadeOfParameters() throws Exception {
 		ClientConnector c = Fixture.sales();
 		paramView(c);
-		String xml = "<catalog><PARAM id='PARAM.prod' name='prod' alias='产品参数' desc='' paramType='STRING' componentType='COMBOBOX'"
-				+ " standByType='SQL' defaultType='CONST' isDisplay='true' mulSelect='false' isManual='false' dsID='DS.sales'>"
-				+ "<default><![CDATA[白菜]]></default><standBy><![CDATA[select distinct PRODUCT, PRODUCT from SALES where CATEGORY = ^P_PARAM.cat^ order by 1]]></standBy></PARAM></catalog>";
-		c.remoteInvoke("CatalogTreeModule", "importCatalogElements", new Object[] { "PARAMS", xml });
-		JSONArray created = (JSONArray) c.remoteInvoke("BusinessViewService", "createBusinessView", new Object[] { Fixture.DATA_SOURCE, false }).getResult();
-		String bv = created.getString(0);
-		String queryId = created.getJSONObject(1).getString("id");
-		java.util.List<String> fields = new java.util.ArrayList<String>();
-		for (String f : new String[] { "CATEGORY", "PRODUCT", "QTY" })
-			fields.add("FIELD.sales.PUBLIC.SALES." + f);
-		c.remoteInvoke("BusinessViewService", "updateSelectFields", new Object[] { bv, queryId, fields });
-		c.remoteInvoke("BusinessViewService", "setWhereExpression", new Object[] { bv, queryId,
-				"^C_FIELD.sales.PUBLIC.SALES.CATEGORY^ = ^P_PARAM.cat^ and ^C_FIELD.sales.PUBLIC.SALES.PRODUCT^ = ^P_PARAM.prod^" });
-		String viewId = (String) c.remoteInvoke("BusinessViewService", "saveAs", new Object[] { bv, "DEFAULT_TREENODE", "cview", "级联视图", "" }).getResult();
+		importParam(c, "prod", "产品参数", "COMBOBOX", "白菜", "select distinct PRODUCT, PRODUCT from SALES where CATEGORY = ^P_PARAM.cat^ order by 1", "");
+		String viewId = makeView(c, "cview", "^C_FIELD.sales.PUBLIC.SALES.CATEGORY^ = ^P_PARAM.cat^ and ^C_FIELD.sales.PUBLIC.SALES.PRODUCT^ = ^P_PARAM.prod^");
 		JSONObject view = openView(c, "MEM." + viewId);
 		String id = view.getString("clientId");
 		String cat = "OutputParameter." + viewId + ".cat", prod = "OutputParameter." + viewId + ".prod";
@@ -127,5 +123,25 @@ public class ReportParameterTest {
 		call(c, "removeField", id, own.get(1));
 		assertEquals("[\"水果\",\"10\",\"华东\"]", rows(c, id, 0).getJSONArray(0).toString());
 		assertEquals(0, ((JSONArray) call(c, "addExtraFields", id, Arrays.asList("BizViewOutField." + Fixture.salesView() + ".nope"))).length());
+	}
+
+	@Test
+	public void treeParameter() throws Exception {
+		ClientConnector c = Fixture.sales();
+		importParam(c, "tree", "产品树", "DROPDOWNTREE", "白菜", "select distinct PRODUCT, PRODUCT, CATEGORY as PID from SALES order by 1",
+				"<componentDefine><![CDATA[{parentField:'PID',childField:'PRODUCT',leafOnly:true}]]></componentDefine>"
+				+ "<root><![CDATA[select distinct CATEGORY, CATEGORY from SALES order by 1]]></root>");
+		String viewId = makeView(c, "tview", "^C_FIELD.sales.PUBLIC.SALES.PRODUCT^ = ^P_PARAM.tree^");
+		String id = openView(c, "MEM." + viewId).getString("clientId");
+		String pid = "OutputParameter." + viewId + ".tree";
+		assertEquals(2, rows(c, id, 0).length());
+		JSONObject combo = (JSONObject) call(c, "getParamComboBean", id, pid);
+		assertEquals("PID", combo.getString("parentField"));
+		assertTrue(combo.getBoolean("leafOnly"));
+		assertEquals("[[\"水果\",\"水果\"],[\"蔬菜\",\"蔬菜\"]]", call(c, "getParamRootValueWS", id, pid).toString());
+		assertEquals("[[\"土豆\",\"土豆\"],[\"白菜\",\"白菜\"]]", call(c, "getParamChildValueWS", id, pid, "PID", "蔬菜").toString());
+		call(c, "setParamValueByParamPanel", id, pid, "土豆", "土豆");
+		assertEquals(2, rows(c, id, 0).length());
+		assertEquals("土豆", rows(c, id, 0).getJSONArray(0).getString(1));
 	}
 }
