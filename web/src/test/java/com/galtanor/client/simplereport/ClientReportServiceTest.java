@@ -281,4 +281,23 @@ public class ClientReportServiceTest {
 		assertEquals("蔬菜 小计", r.getJSONArray(9).getString(0));
 		assertEquals("[\"合计\",null,null,\"95\",null,null]", r.getJSONArray(10).toString());
 	}
+
+	@Test
+	public void rawSqlReportDetectsItsFields() throws Exception {
+		ClientConnector c = Fixture.sales();
+		JSONArray created = (JSONArray) c.remoteInvoke("BusinessViewService", "createBusinessView", new Object[] { Fixture.DATA_SOURCE, true }).getResult();
+		String bv = created.getString(0);
+		c.remoteInvoke("BusinessViewService", "createRawSqlQuery", new Object[] { bv, "select REGION, sum(QTY) as TOTAL from SALES group by REGION order by 1" });
+		String viewId = (String) c.remoteInvoke("BusinessViewService", "saveAs", new Object[] { bv, "DEFAULT_TREENODE", "raw", "原生", "" }).getResult();
+		JSONObject view = openView(c, "MEM." + viewId);
+		assertEquals("RAWSQL_BUSINESS_VIEW", view.getJSONObject("reportBean").getString("businessViewType"));
+		String id = view.getString("clientId");
+		call(c, "autoDetectOutputFields", id);
+		JSONArray r = rows(c, id, 0);
+		assertEquals(2, r.length());
+		assertEquals("华北", r.getJSONArray(1).getString(0));
+		assertEquals(53, (int) Double.parseDouble(r.getJSONArray(1).getString(1)));
+		assertEquals(2, ((JSONObject) call(c, "getReportFieldsBySimpleReportBO", id)).length());
+		assertEquals("TOTAL", ((JSONArray) call(c, "getAvailableFieldList", id, viewId)).getJSONObject(1).getString("name"));
+	}
 }
