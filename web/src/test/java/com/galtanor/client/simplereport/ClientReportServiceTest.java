@@ -141,6 +141,10 @@ public class ClientReportServiceTest {
 		List<String> f = fields(c, id);
 		call(c, "removeField", id, f.get(5));
 		String rid = (String) call(c, "saveAs", id, "r1", "报表一", "d", "DEFAULT_TREENODE");
+		assertEquals(Boolean.TRUE, call(c, "queryViewIsIntegrity", rid));
+		assertEquals(Boolean.TRUE, call(c, "beforeExecute", rid));
+		assertEquals(Boolean.FALSE, call(c, "hasExcelTemplateDefine", rid));
+		assertEquals(5, ((JSONObject) call(c, "openQueryWithoutInit", rid)).getJSONObject("reportBean").getJSONArray("fields").length());
 		JSONObject stored = openView(c, rid);
 		String sid = stored.getString("clientId");
 		assertEquals("报表一", stored.getJSONObject("reportBean").getString("alias"));

@@ -63,6 +63,8 @@ public class ReportParameterTest {
 		JSONArray r = rows(c, id, 0);
 		assertEquals(4, r.length());
 		assertEquals("蔬菜", r.getJSONArray(3).getString(0));
+		JSONArray defaults = (JSONArray) call(c, "setAndGetDefaultParamValues", id, new java.util.ArrayList<String>(), new java.util.HashMap<String, Object>(), null);
+		assertEquals("蔬菜", defaults.getJSONObject(0).getString("value"));
 		assertNull(call(c, "refreshParameterPanel", id));
 		JSONObject other = (JSONObject) call(c, "openQueryWithParameterPanel", "MEM." + Fixture.salesView(), view.getString("parameterPanelId"));
 		JSONArray refreshed = (JSONArray) call(c, "refreshParameterPanel", other.getString("clientId"));
