@@ -65,6 +65,10 @@ public class ClientReportServiceTest {
 		assertEquals(3, rows(c, id, 0).length());
 		assertEquals(2, rows(c, id, 2).length());
 		assertEquals(2, ((JSONArray) call(c, "getRawLastReportData", id)).length());
+		call(c, "cancelQuery", id);
+		call(c, "clearSQLResultStore", id);
+		call(c, "clearInvalidateByBizViewId", Fixture.salesView());
+		assertEquals(3, rows(c, id, 1).length());
 		fails("REPORT_CLIENT_ERROR", c, "getReportData", "no-such-client", 0);
 		call(c, "closeQuery", id);
 		fails("REPORT_CLIENT_ERROR", c, "getReportData", id, 0);
