@@ -45,8 +45,8 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 	private SessionFactory sessionFactory;
 	private final ThreadLocal<Session> currentSession = new ThreadLocal<Session>();
 	private final List<IObjectPoolChangeListener> listeners = new CopyOnWriteArrayList<IObjectPoolChangeListener>();
-	/** 本工作单元中修改（true）或删除（false）的对象，提交前（刷新之后）才通知监听器：刷新中不能再读取资源库 */
-	private final ThreadLocal<List<Object[]>> changes = new ThreadLocal<List<Object[]>>() {
+	// 刷新中改动/删除的对象, 刷新结束后才通知监听者(监听者会读库, 刷新中读库会破坏Hibernate会话)
+	private final ThreadLocal<List<Object[]>> changed = new ThreadLocal<List<Object[]>>() {
 		protected List<Object[]> initialValue() {
 			return new ArrayList<Object[]>();
 		}
@@ -157,7 +157,7 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 	@SuppressWarnings("deprecation")
 	public Connection getConnection() {
 		Session session = getSession();
-		session.flush();
+		flush(session);
 		return session.connection();
 	}
 
@@ -169,16 +169,7 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		}
 		Connection conn = session.connection();
 		try {
-			session.flush();
-			for (List<Object[]> list = changes.get(); !list.isEmpty();) {
-				Object[] change = list.remove(0);
-				for (IObjectPoolChangeListener listener : listeners) {
-					if ((Boolean) change[1])
-						listener.update(change[0]);
-					else
-						listener.delete(change[0]);
-				}
-			}
+			flush(session);
 			conn.commit();
 		} catch (SQLException e) {
 			throw new BOFException(CommonErrorCode.SQL_ERROR, e);
@@ -203,9 +194,24 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		}
 	}
 
+	private void flush(Session session) {
+		session.flush();
+		List<Object[]> list = changed.get();
+		while (!list.isEmpty()) {
+			Object[] change = list.remove(0);
+			for (IObjectPoolChangeListener listener : listeners) {
+				if (change[1] == Boolean.TRUE) {
+					listener.delete(change[0]);
+				} else {
+					listener.update(change[0]);
+				}
+			}
+		}
+	}
+
 	private void endUnit(Session session, Connection conn) {
 		currentSession.remove();
-		changes.remove();
+		changed.remove();
 		try {
 			session.close();
 		} finally {
@@ -228,11 +234,11 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		private static final long serialVersionUID = 1L;
 
 		public void onPostUpdate(PostUpdateEvent event) {
-			changes.get().add(new Object[] { event.getEntity(), Boolean.TRUE });
+			changed.get().add(new Object[] { event.getEntity(), Boolean.FALSE });
 		}
 
 		public void onPostDelete(PostDeleteEvent event) {
-			changes.get().add(new Object[] { event.getEntity(), Boolean.FALSE });
+			changed.get().add(new Object[] { event.getEntity(), Boolean.TRUE });
 		}
 	}
 }

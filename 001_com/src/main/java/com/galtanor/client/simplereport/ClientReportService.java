@@ -745,9 +745,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 	 			 		}
 	 			 	}
 				} else {
-	 			 	// Only the function name is passed on, so argument text such as that of
-	 			 	// GetUserProperty is not used here.
-	 			 	funcValue = ClientReportService.getInstance().getFunctionValue(clientId, funcName);
+	 			 	funcValue = ClientReportService.getInstance().getFunctionValue(clientId, funcValue);
 				}
 				
 				return funcValue;
@@ -2666,7 +2664,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 			return null;
 		
 		String clientConfig = simpleReportBO.getClientConfig();
-		JSONObject json = clientConfig == null ? null : new JSONObject(clientConfig);				
+		JSONObject json = StringUtil.isNullOrEmpty(clientConfig) ? null : new JSONObject(clientConfig);				
 		boolean useDefaultValue = simpleReportBO.isNewReport();
 		JSONArray arrSaveValue = null;
 		if (json != null && json.has("paramSetting")){
