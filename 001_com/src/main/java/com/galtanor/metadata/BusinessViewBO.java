@@ -963,10 +963,7 @@ public class BusinessViewBO implements AbstractTable {
 			warnings.add(new WarningBO(el, id));
 		}
 		clientConfig = AbstractQuery.childText(root, "client-config");
-<<<<<<< ours
 		// 没有多表头时为null，没有参数布局时为空数组：报表的HTML输出按此解析
-=======
->>>>>>> theirs
 		multiHeaders = AbstractQuery.child(root, "multi-headers") == null ? null : AbstractQuery.childText(root, "multi-headers");
 		paramLayout = AbstractQuery.child(root, "param-layout") == null ? "[]" : AbstractQuery.childText(root, "param-layout");
 	}
