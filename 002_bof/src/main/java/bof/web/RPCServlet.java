@@ -191,6 +191,15 @@ public class RPCServlet extends HttpServlet {
 			}
 			return result;
 		}
+		if (value instanceof JSONObject && cls != Object.class && !cls.isInterface()) {
+			JSONObject object = (JSONObject) value;
+			Object bean = cls.newInstance();
+			for (PropertyDescriptor pd : Introspector.getBeanInfo(cls).getPropertyDescriptors()) {
+				if (pd.getWriteMethod() != null && object.has(pd.getName()))
+					pd.getWriteMethod().invoke(bean, toJava(object.get(pd.getName()), pd.getWriteMethod().getGenericParameterTypes()[0]));
+			}
+			return bean;
+		}
 		if (value instanceof JSONObject)
 			return JSONObject.toBean((JSONObject) value, cls);
 		throw new BOFException(CommonErrorCode.PARAM_TYPE_ERROR).setDetail(cls.getName() + ": " + text);

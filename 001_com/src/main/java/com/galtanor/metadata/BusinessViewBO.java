@@ -413,7 +413,8 @@ public class BusinessViewBO implements AbstractTable {
 			for (AbstractFieldBO f : main.getSelectFields()) {
 				BusinessViewOutputFieldBO out = workspace.getOutputFieldByReferencedFieldId(f.getId());
 				if (out == null) {
-					out = new BusinessViewOutputFieldBO(newOutputFieldId(), id, f.getName());
+					// 过程视图的结果列按输出字段ID的最后一段取列名
+					out = new BusinessViewOutputFieldBO(main instanceof ProcedureQuery ? BusinessViewOutputFieldBO.ID_PREFIX + "." + id + "." + f.getName() : newOutputFieldId(), id, f.getName());
 				}
 				out.setReferencedField(f);
 				rtn.add(out);

@@ -9,6 +9,7 @@ import com.galtanor.report.BusinessViewState;
 import com.galtanor.report.OrderBy;
 import com.galtanor.report.OrderByType;
 import com.galtanor.report.ReportField;
+import com.galtanor.report.SubtotalFieldDefine;
 import com.galtanor.util.AggregateMethod;
 import com.galtanor.util.SessionUUIDGenerator;
 
@@ -142,8 +143,14 @@ public class SQLBuilder {
 		for (int i = 0; i < fields.size(); i++) {
 			ReportField field = fields.get(i);
 			String column = SessionUUIDGenerator.buildFieldTempID(field.getId());
-			AggregateMethod m = field.getAggregateMethod();
-			sql.append(i > 0 ? ", " : "").append(m == null || m == AggregateMethod.NULL ? "''" : aggregate(m, column)).append(" as ").append(column);
+			AggregateMethod m = null;
+			for (SubtotalFieldDefine define : state.getSubtotal().getYAxis()) {
+				if (define.getType() != null && define.getId().equals(field.getId())) {
+					m = define.getType();
+				}
+			}
+			// 不汇总的列取常量, 以"''"为标签, 结果中成为空值
+			sql.append(i > 0 ? ", " : "").append(m == null || m == AggregateMethod.NULL ? "'' as \"''\"" : aggregate(m, column) + " as " + column);
 		}
 		return sql.append(" from (").append(expr.getSQLPart().getSqlStr()).append(") ").append(alias(expr)).append(where(state)).toString();
 	}

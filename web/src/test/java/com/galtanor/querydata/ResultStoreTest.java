@@ -1,0 +1,121 @@
+package com.galtanor.querydata;
+
+import static com.galtanor.querydata.StoreViews.call;
+import static com.galtanor.querydata.StoreViews.fields;
+import static com.galtanor.querydata.StoreViews.open;
+import static com.galtanor.querydata.StoreViews.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import bof.sdk.ClientConnector;
+import bof.sdk.RemoteException;
+import bof.web.Fixture;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+/**
+ * The result store reached as users reach it: reports over business views of each query kind.
+ */
+public class ResultStoreTest {
+
+	private static void assertFails(String code, ClientConnector c, String service, String method, Object... args) {
+		try {
+			call(c, service, method, args);
+			fail(method + " should fail with " + code);
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(": " + code + " "));
+		}
+	}
+
+	@Test
+	public void sqlViewPageCountPlanAndDistinctValues() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String report = open(c, Fixture.salesView());
+		call(c, "ClientReportService", "setRowsPerPage", report, 3);
+		assertEquals(Arrays.asList("华北|蔬菜|土豆|30|45.00|2026-03-01", "华东|蔬菜|土豆|7|10.50|2026-03-02"), page(c, report, 2));
+		assertEquals(8, call(c, "ClientReportService", "getTotalRows", report));
+		JSONObject plan = (JSONObject) call(c, "ClientReportService", "explainQuery", report);
+		assertEquals("PLAN", plan.getJSONArray("stringHeaders").getString(0));
+		assertTrue(plan.toString().contains("table=SALES"));
+
+		JSONArray fields = fields(c, report);
+		assertEquals("[[\"水果\",\"水果\"],[\"蔬菜\",\"蔬菜\"]]",
+				call(c, "ClientReportService", "getFieldUniqueValues", report, fields.getJSONObject(1).getString("id"), 10).toString());
+		JSONArray products = (JSONArray) call(c, "ClientReportService", "getFieldUniqueValues", report, fields.getJSONObject(2).getString("id"), 2);
+		assertEquals(3, products.length());
+		assertEquals("更多……", products.getJSONArray(2).getString(1));
+		assertFails("SQL_ERROR", c, "ClientReportService", "getFieldUniqueValues", report, "BizViewOutField.none", 10);
+	}
+
+	@Test
+	public void textRawAndProcedureViews() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String text = open(c, StoreViews.textView(c, false, "byregion", "select REGION, sum(QTY) as Q from SALES group by REGION order by REGION"));
+		assertEquals(Arrays.asList("华东|42.00", "华北|53.00"), page(c, text, 0));
+		assertEquals(2, call(c, "ClientReportService", "getTotalRows", text));
+
+		String raw = open(c, StoreViews.textView(c, true, "bigqty", "select PRODUCT, QTY from SALES where QTY > 5 order by QTY"));
+		call(c, "ClientReportService", "setRowsPerPage", raw, 4);
+		assertEquals(Arrays.asList("白菜|20", "土豆|30"), page(c, raw, 1));
+		assertEquals(6, call(c, "ClientReportService", "getTotalRows", raw));
+
+		String proc = open(c, StoreViews.procView(c));
+		call(c, "ClientReportService", "setRowsPerPage", proc, 2);
+		assertEquals(Arrays.asList("华北|白菜|12", "华东|白菜|20"), page(c, proc, 1));
+		assertEquals(5, call(c, "ClientReportService", "getTotalRows", proc));
+
+		try {
+			StoreViews.textView(c, true, "badsql", "select NOSUCH from SALES");
+			fail("a column the table lacks is detected");
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(": SQL_ERROR "));
+		}
+	}
+
+	@Test
+	public void subtotalsAndGrandTotals() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String report = open(c, Fixture.salesView());
+		JSONArray fields = fields(c, report);
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < fields.length(); i++) {
+			ids.add(fields.getJSONObject(i).getString("id"));
+		}
+		Map<String, Object> setting = new HashMap<String, Object>();
+		setting.put("subtotalDesc", "小计");
+		setting.put("totalDesc", "合计");
+		setting.put("subtotal", true);
+		setting.put("total", true);
+		setting.put("showdetail", true);
+		setting.put("XAxis", ids.subList(0, 2));
+		Map<String, Object> sum = new HashMap<String, Object>();
+		sum.put("id", ids.get(3));
+		sum.put("type", "SUM");
+		Map<String, Object> count = new HashMap<String, Object>();
+		count.put("id", ids.get(2));
+		count.put("type", "COUNT");
+		setting.put("YAxis", Arrays.asList(sum, count));
+		call(c, "ClientReportService", "updateSubtotalSetting", report, JSONObject.fromObject(setting));
+		List<String> rows = page(c, report, 0);
+		assertEquals(14, rows.size());
+		assertEquals("华东|水果 小计|2|15|null|null", rows.get(2));
+		assertEquals("华北|蔬菜 小计|2|42|null|null", rows.get(10));
+		assertEquals("合计|合计|8|95|null|null", rows.get(13));
+
+		setting.put("allTotal", true);
+		setting.put("subtotal", false);
+		call(c, "ClientReportService", "updateSubtotalSetting", report, JSONObject.fromObject(setting));
+		rows = page(c, report, 0);
+		assertEquals(9, rows.size());
+		assertEquals("合计|合计|8|95|null|null", rows.get(8));
+	}
+}

@@ -1,0 +1,79 @@
+package com.galtanor.querydata;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+
+import bof.sdk.ClientConnector;
+import bof.util.StringUtil;
+import bof.web.Fixture;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+/**
+ * Views of the other query kinds over the sales database, made through BusinessViewService, and reports over them.
+ */
+public class StoreViews {
+
+	private static String procView;
+
+	static Object call(ClientConnector c, String service, String method, Object... args) {
+		return c.remoteInvoke(service, method, args).getResult();
+	}
+
+	/** A text (raw=false) or raw SQL view; its fields are detected from the SQL as the designer does. */
+	static String textView(ClientConnector c, boolean raw, String name, String sql) {
+		String cid = ((JSONArray) call(c, "BusinessViewService", "createBusinessView", Fixture.DATA_SOURCE, true)).getString(0);
+		call(c, "BusinessViewService", raw ? "createRawSqlQuery" : "createTextQuery", cid, sql);
+		String id = (String) call(c, "BusinessViewService", "saveAs", cid, "DEFAULT_TREENODE", name, name, "");
+		call(c, "BusinessViewService", "closeBusinessView", cid);
+		call(c, "ClientReportService", "autoDetectOutputFields", open(c, id));
+		return id;
+	}
+
+	/** The view over the HSQLDB procedure BIG_SALES (sales with QTY >= 8 by QTY), described through the catalog import. */
+	static synchronized String procView(ClientConnector c) throws Exception {
+		if (procView == null) {
+			Connection conn = DriverManager.getConnection("jdbc:hsqldb:mem:sales", "SA", "");
+			conn.createStatement().execute("CREATE PROCEDURE BIG_SALES() READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC"
+					+ " DECLARE r CURSOR WITH RETURN FOR SELECT REGION, PRODUCT, QTY FROM SALES WHERE QTY >= 8 ORDER BY QTY; OPEN r; END");
+			conn.close();
+			call(c, "CatalogTreeModule", "importCatalogElements", "DATASOURCES",
+					StringUtil.readFromStream(StoreViews.class.getResourceAsStream("proc-datasource.xml"), "UTF-8"));
+			String cid = ((JSONArray) call(c, "BusinessViewService", "createBusinessView", "DS.salesproc", true)).getString(0);
+			JSONObject query = (JSONObject) call(c, "BusinessViewService", "createProcedureQuery", cid, "PROC.salesproc.PUBLIC.BIG_SALES");
+			List<String> fields = new ArrayList<String>();
+			for (String f : new String[] { "REGION", "PRODUCT", "QTY" }) {
+				fields.add("PROCFIELD.salesproc.PUBLIC.BIG_SALES." + f);
+			}
+			call(c, "BusinessViewService", "updateProcSelectFields", cid, query.getString("id"), fields);
+			procView = (String) call(c, "BusinessViewService", "saveAs", cid, "DEFAULT_TREENODE", "bigsales", "大单", "");
+			call(c, "BusinessViewService", "closeBusinessView", cid);
+		}
+		return procView;
+	}
+
+	static String open(ClientConnector c, String viewId) {
+		return ((JSONObject) call(c, "ClientReportService", "openQuery", "MEM." + viewId)).getString("clientId");
+	}
+
+	static JSONArray fields(ClientConnector c, String clientId) {
+		return ((JSONObject) call(c, "ClientReportService", "getReportBean", clientId)).getJSONArray("fields");
+	}
+
+	/** Display values of one page, one string per row joined by "|". */
+	static List<String> page(ClientConnector c, String clientId, int page) {
+		JSONArray rows = (JSONArray) call(c, "ClientReportService", "getRawReportData", clientId, page);
+		List<String> result = new ArrayList<String>();
+		for (int i = 0; i < rows.length(); i++) {
+			StringBuilder row = new StringBuilder();
+			JSONArray cells = rows.getJSONArray(i);
+			for (int j = 0; j < cells.length(); j++) {
+				row.append(j > 0 ? "|" : "").append(cells.getJSONObject(j).optString("displayValue"));
+			}
+			result.add(row.toString());
+		}
+		return result;
+	}
+}
