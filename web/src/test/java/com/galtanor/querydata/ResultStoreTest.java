@@ -73,6 +73,11 @@ public class ResultStoreTest {
 		assertEquals(Arrays.asList("华北|白菜|12", "华东|白菜|20"), page(c, proc, 1));
 		assertEquals(5, call(c, "ClientReportService", "getTotalRows", proc));
 
+		String java = open(c, StoreViews.javaView(c));
+		call(c, "ClientReportService", "setRowsPerPage", java, 2);
+		assertEquals(Arrays.asList("橙子|30", "梨|40"), page(c, java, 1));
+		assertEquals(5, call(c, "ClientReportService", "getTotalRows", java));
+
 		try {
 			StoreViews.textView(c, true, "badsql", "select NOSUCH from SALES");
 			fail("a column the table lacks is detected");

@@ -3,6 +3,7 @@ package com.galtanor.querydata;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import bof.sdk.ClientConnector;
@@ -17,6 +18,8 @@ import net.sf.json.JSONObject;
 public class StoreViews {
 
 	private static String procView;
+
+	private static String javaView;
 
 	static Object call(ClientConnector c, String service, String method, Object... args) {
 		return c.remoteInvoke(service, method, args).getResult();
@@ -52,6 +55,20 @@ public class StoreViews {
 			call(c, "BusinessViewService", "closeBusinessView", cid);
 		}
 		return procView;
+	}
+
+	/** The view over the Java query define JQD.fruit ({@link FruitQueryData}), brought in through the catalog import. */
+	static synchronized String javaView(ClientConnector c) throws Exception {
+		if (javaView == null) {
+			call(c, "CatalogTreeModule", "importCatalogElements", "DATASOURCES",
+					StringUtil.readFromStream(StoreViews.class.getResourceAsStream("java-datasource.xml"), "UTF-8"));
+			String cid = ((JSONArray) call(c, "BusinessViewService", "createBusinessView", "JDS.fruit", true)).getString(0);
+			JSONObject query = (JSONObject) call(c, "BusinessViewService", "createJavaQuery", cid, "JQD.fruit");
+			call(c, "BusinessViewService", "updateJavaSelectFields", cid, query.getString("id"), Arrays.asList("JQD.fruit.FRUIT", "JQD.fruit.STOCK"));
+			javaView = (String) call(c, "BusinessViewService", "saveAs", cid, "DEFAULT_TREENODE", "fruitview", "库存视图", "");
+			call(c, "BusinessViewService", "closeBusinessView", cid);
+		}
+		return javaView;
 	}
 
 	static String open(ClientConnector c, String viewId) {
