@@ -185,7 +185,10 @@ public abstract class AbstractQuery {
 	}
 
 	protected AbstractFieldBO createSelectFieldFromXml(Element el) {
-		AbstractFieldBO f = MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(el.getAttribute("id"));
+		AbstractFieldBO f = view == null ? null : view.getBusinessViewCalcField(el.getAttribute("id"));
+		if (f == null) {
+			f = MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(el.getAttribute("id"));
+		}
 		if (f != null) {
 			f.loadBasicInfoFromXml(el);
 		}

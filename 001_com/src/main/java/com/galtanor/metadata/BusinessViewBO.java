@@ -915,6 +915,10 @@ public class BusinessViewBO implements AbstractTable {
 		for (Element el : children(root, "output-fields")) {
 			outputFields.add(new BusinessViewOutputFieldBO(el, id));
 		}
+		// 计算字段先于查询载入, 查询的选择字段可引用本视图的计算字段
+		for (Element el : children(root, "calc-fields")) {
+			calcFields.add(new BusinessViewCalcFieldBO(el));
+		}
 		for (Element el : children(root, "queries")) {
 			String qid = el.getAttribute("id");
 			AbstractQuery q;
@@ -946,9 +950,6 @@ public class BusinessViewBO implements AbstractTable {
 					}
 				}
 			}
-		}
-		for (Element el : children(root, "calc-fields")) {
-			calcFields.add(new BusinessViewCalcFieldBO(el));
 		}
 		for (Element el : children(root, "output-params")) {
 			outputParamSettings.put(el.getAttribute("id"), el);

@@ -9,7 +9,7 @@ import com.galtanor.metadata.IJavaQueryData;
 import com.galtanor.metadata.JavaQueryConfig;
 import com.galtanor.metadata.JavaQueryOutputField;
 import com.galtanor.metadata.JavaQueryParameter;
-import com.galtanor.util.ValueType;
+import bof.util.ValueType;
 
 /**
  * A Java query data source for the tests: five fruits and their stock, paged by row offset.

@@ -87,6 +87,28 @@ public class ResultStoreTest {
 	}
 
 	@Test
+	public void warningsAndCalculatedFields() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String cid = ((JSONArray) call(c, "BusinessViewService", "createBusinessView", Fixture.DATA_SOURCE, false)).getString(0);
+		String queryId = ((JSONObject) call(c, "BusinessViewService", "getQueries", cid)).keys().next().toString();
+		String calc = (String) call(c, "BusinessViewService", "createBusinessViewCalcField", cid, "DOUBLEQTY", "双倍数量", "INTEGER", "", "",
+				"^C_FIELD.sales.PUBLIC.SALES.QTY^ * 2", "", "", false);
+		call(c, "BusinessViewService", "updateSelectFields", cid, queryId,
+				Arrays.asList("FIELD.sales.PUBLIC.SALES.PRODUCT", "FIELD.sales.PUBLIC.SALES.QTY", calc));
+		String qty = ((JSONArray) call(c, "BusinessViewService", "getOutputFieldList", cid)).getJSONObject(1).getString("id");
+		String warning = (String) call(c, "BusinessViewService", "createWarning", cid, "大量", "^C_" + qty + "^ > 10",
+				"{\"columns\":{\"0\":{\"id\":\"" + qty + "\"}},\"backColor\":\"#ff0000\",\"frontColor\":\"#ffffff\"}");
+		String view = (String) call(c, "BusinessViewService", "saveAs", cid, "DEFAULT_TREENODE", "warnview", "预警视图", "");
+		call(c, "BusinessViewService", "closeBusinessView", cid);
+
+		String report = open(c, view);
+		call(c, "ClientReportService", "setRowsPerPage", report, 4);
+		assertEquals(Arrays.asList("白菜|20|40", "白菜|12|24", "土豆|30|60", "土豆|7|14"), page(c, report, 1));
+		JSONArray data = (JSONArray) call(c, "ClientReportService", "getReportData", report, 1);
+		assertEquals("{\"0\":\"" + warning + "\",\"1\":\"" + warning + "\",\"2\":\"" + warning + "\"}", data.get(1).toString());
+	}
+
+	@Test
 	public void subtotalsAndGrandTotals() throws Exception {
 		ClientConnector c = Fixture.sales();
 		String report = open(c, Fixture.salesView());

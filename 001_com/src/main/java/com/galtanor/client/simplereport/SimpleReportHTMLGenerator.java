@@ -86,7 +86,7 @@ public class SimpleReportHTMLGenerator {
 		String multiHeadersStr = view.getMultiHeaders();
 		JSONArray multiHeaders = null;
 		int headerRowIndex = 0;
-		if (multiHeadersStr != null) {
+		if (!StringUtil.isNullOrEmpty(multiHeadersStr)) {
 			multiHeaders = JSONArray.fromString(multiHeadersStr);
 		}
 		JSONObject gridProp = null;
