@@ -84,7 +84,8 @@ public class SQLBuilder {
 		String from = " from (" + expr.getSQLPart().getSqlStr() + ") " + alias(expr) + where(state);
 		ReportField distinct = state.getDistinctField();
 		if (distinct != null) {
-			String column = SessionUUIDGenerator.buildFieldTempID(distinct.getId());
+			// 原生SQL的列没有临时ID别名, 按列名取
+			String column = state.isRawSQL() ? distinct.getName() : SessionUUIDGenerator.buildFieldTempID(distinct.getId());
 			return "select distinct " + column + from + " order by " + column;
 		}
 		StringBuilder select = new StringBuilder("select ");

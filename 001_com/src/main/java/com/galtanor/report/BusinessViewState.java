@@ -34,6 +34,10 @@ public class BusinessViewState {
 	private int retrieveCountSettingValue = -1;
 	private ReportField distinctField;
 
+	public boolean isRawSQL() {
+		return rawSQL;
+	}
+
 	public void setRawSQL(boolean rawSQL) {
 		this.rawSQL = rawSQL;
 	}

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.junit.Test;
 
 import bof.sdk.ClientConnector;
@@ -84,6 +85,25 @@ public class ResultStoreTest {
 		} catch (RemoteException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(": SQL_ERROR "));
 		}
+	}
+
+	@Test
+	public void tooManyRowsCountDistinctAndExport() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String report = open(c, StoreViews.textView(c, true, "crossjoin",
+				"select a.PRODUCT, a.QTY + b.QTY as Q from SALES a, SALES b, SALES c, SALES d order by a.PRODUCT, Q"));
+		call(c, "ClientReportService", "setRowsPerPage", report, 500);
+		List<String> rows = page(c, report, 3);
+		assertEquals(500, rows.size());
+		assertEquals("橙子|33.00", rows.get(0));
+		assertEquals(4096, call(c, "ClientReportService", "getTotalRows", report));
+		String product = fields(c, report).getJSONObject(0).getString("id");
+		assertEquals("[[\"土豆\",\"土豆\"],[\"橙子\",\"橙子\"],[\"白菜\",\"白菜\"],[\"更多……\",\"更多……\"]]",
+				call(c, "ClientReportService", "getFieldUniqueValues", report, product, 3).toString());
+		HSSFSheet sheet = StoreViews.exportExcel(c, report).getSheetAt(0);
+		assertEquals(4097, sheet.getLastRowNum());
+		assertEquals("香蕉", sheet.getRow(4097).getCell(0).getStringCellValue());
+		assertEquals(35.0, sheet.getRow(4097).getCell(1).getNumericCellValue(), 0);
 	}
 
 	@Test

@@ -1,5 +1,9 @@
 package com.galtanor.querydata;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -9,6 +13,9 @@ import java.util.List;
 import bof.sdk.ClientConnector;
 import bof.util.StringUtil;
 import bof.web.Fixture;
+import bof.web.TestServer;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
@@ -69,6 +76,32 @@ public class StoreViews {
 			call(c, "BusinessViewService", "closeBusinessView", cid);
 		}
 		return javaView;
+	}
+
+	/** Exports a report through /vision/ExportServlet in the connector's session and reads the workbook it offers. */
+	static HSSFWorkbook exportExcel(ClientConnector c, String clientId) throws Exception {
+		Field f = ClientConnector.class.getDeclaredField("sessionCookie");
+		f.setAccessible(true);
+		String cookie = (String) f.get(c);
+		HttpURLConnection conn = (HttpURLConnection) new URL(TestServer.url() + "/vision/ExportServlet").openConnection();
+		conn.setInstanceFollowRedirects(false);
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Cookie", cookie);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		conn.getOutputStream().write(("clientId=" + clientId + "&type=EXCEL&result=all&headerText=&tailText=&chartDataInfo=").getBytes("UTF-8"));
+		String location = conn.getHeaderField("Location");
+		if (location == null) {
+			throw new IllegalStateException(StringUtil.readFromStream(conn.getInputStream(), "UTF-8"));
+		}
+		conn = (HttpURLConnection) new URL(new URL(TestServer.url()), location).openConnection();
+		conn.setRequestProperty("Cookie", cookie);
+		InputStream in = conn.getInputStream();
+		try {
+			return new HSSFWorkbook(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	static String open(ClientConnector c, String viewId) {
