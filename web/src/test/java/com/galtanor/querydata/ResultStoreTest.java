@@ -107,6 +107,24 @@ public class ResultStoreTest {
 	}
 
 	@Test
+	public void prepareAndCleanupStatements() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String report = open(c, StoreViews.textView(c, true, "prepared",
+				"create table TMPQ (N int);\ninsert into TMPQ values (1), (2), (3);\nselect N from TMPQ order by N desc;\ndrop table TMPQ"));
+		call(c, "ClientReportService", "setRowsPerPage", report, 2);
+		assertEquals(Arrays.asList("1"), page(c, report, 1));
+		assertEquals(3, call(c, "ClientReportService", "getTotalRows", report));
+		call(c, "ClientReportService", "explainQuery", report);
+		assertEquals(Arrays.asList("3", "2"), page(c, report, 0));
+		try {
+			StoreViews.textView(c, true, "prepfails", "create table SALES (N int);\nselect QTY from SALES");
+			fail("a prepare statement that fails stops the query");
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(": SQL_ERROR "));
+		}
+	}
+
+	@Test
 	public void warningsAndCalculatedFields() throws Exception {
 		ClientConnector c = Fixture.sales();
 		String cid = ((JSONArray) call(c, "BusinessViewService", "createBusinessView", Fixture.DATA_SOURCE, false)).getString(0);
