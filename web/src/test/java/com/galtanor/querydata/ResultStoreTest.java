@@ -8,6 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -121,6 +124,29 @@ public class ResultStoreTest {
 			fail("a prepare statement that fails stops the query");
 		} catch (RemoteException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(": SQL_ERROR "));
+		}
+	}
+
+	@Test
+	public void sqlExecutionAuditLog() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String view = StoreViews.textView(c, true, "audited", "select PRODUCT from SALES where QTY = 12");
+		assertEquals(Arrays.asList("白菜"), page(c, open(c, view), 0));
+		Connection repo = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("galtanor.repository") + "/galtanor", "SA", "");
+		try {
+			ResultSet rs = repo.createStatement().executeQuery("select d.c_label, d.c_value from t_operationlog l join t_operationlogdetail d"
+					+ " on d.c_logid = l.c_id where l.c_type = '执行SQL语句' and l.c_detail like '%查询名称:audited;查询ID:" + view + ";路径:公共资源/audited;}'"
+					+ " order by d.c_order");
+			List<String> details = new ArrayList<String>();
+			while (rs.next()) {
+				details.add(rs.getString(1) + rs.getString(2).replaceAll("\\s+", " ").trim());
+			}
+			assertEquals(4, details.size());
+			assertTrue(details.get(0), details.get(0).matches("执行时长：\\d+ms"));
+			assertEquals(Arrays.asList("IP地址：127.0.0.1", "数据源：销售库"), details.subList(1, 3));
+			assertTrue(details.get(3), details.get(3).matches("SQL内容：select PRODUCT from SALES where QTY = 12.*"));
+		} finally {
+			repo.close();
 		}
 	}
 
