@@ -2,6 +2,7 @@ package com.galtanor.report;
 
 import bof.util.DBType;
 
+import com.galtanor.expression.Expression;
 import com.galtanor.expression.ParamValue;
 import com.galtanor.metadata.OutputParameter;
 
@@ -33,6 +34,8 @@ public class BusinessViewState {
 	private String transmitTempTableName;
 	private int retrieveCountSettingValue = -1;
 	private ReportField distinctField;
+	/** 首次取用时记下; 结果存储改写输出字段列表或过滤条件补建空条件组不改变它, 各set方法使它重算 */
+	private String cacheIdentity;
 
 	public boolean isRawSQL() {
 		return rawSQL;
@@ -40,6 +43,7 @@ public class BusinessViewState {
 
 	public void setRawSQL(boolean rawSQL) {
 		this.rawSQL = rawSQL;
+		cacheIdentity = null;
 	}
 
 	public List<OrderBy> getOrderBys() {
@@ -48,6 +52,7 @@ public class BusinessViewState {
 
 	public void setOrderBys(List<OrderBy> orderBys) {
 		this.orderBys = orderBys;
+		cacheIdentity = null;
 	}
 
 	public List<ReportField> getOutputFields() {
@@ -56,6 +61,7 @@ public class BusinessViewState {
 
 	public void setOutputFields(List<ReportField> outputFields) {
 		this.outputFields = outputFields;
+		cacheIdentity = null;
 	}
 
 	public int getRowsPerPage() {
@@ -64,6 +70,7 @@ public class BusinessViewState {
 
 	public void setRowsPerPage(int rowsPerPage) {
 		this.rowsPerPage = rowsPerPage;
+		cacheIdentity = null;
 	}
 
 	public SimpleFilter getSimpleFilter() {
@@ -72,6 +79,7 @@ public class BusinessViewState {
 
 	public void setSimpleFilter(SimpleFilter simpleFilter) {
 		this.simpleFilter = simpleFilter;
+		cacheIdentity = null;
 	}
 
 	public Map<String, ParamValue> getParamValues() {
@@ -80,6 +88,7 @@ public class BusinessViewState {
 
 	public void setParamValues(Map<String, ParamValue> paramValues) {
 		this.paramValues = paramValues;
+		cacheIdentity = null;
 	}
 
 	public List<OutputParameter> getOutputParameters() {
@@ -88,6 +97,7 @@ public class BusinessViewState {
 
 	public void setOutputParameters(List<OutputParameter> outputParameters) {
 		this.outputParameters = outputParameters;
+		cacheIdentity = null;
 	}
 
 	public DBType getDbType() {
@@ -96,6 +106,7 @@ public class BusinessViewState {
 
 	public void setDbType(DBType dbType) {
 		this.dbType = dbType;
+		cacheIdentity = null;
 	}
 
 	public String getCharset() {
@@ -104,6 +115,7 @@ public class BusinessViewState {
 
 	public void setCharset(String charset) {
 		this.charset = charset;
+		cacheIdentity = null;
 	}
 
 	public SubtotalSetting getSubtotal() {
@@ -112,14 +124,17 @@ public class BusinessViewState {
 
 	public void setSubtotal(SubtotalSetting subtotal) {
 		this.subtotal = subtotal;
+		cacheIdentity = null;
 	}
 
 	public void setTransmitRelatedField(ReportField transmitRelatedField) {
 		this.transmitRelatedField = transmitRelatedField;
+		cacheIdentity = null;
 	}
 
 	public void setTransmitTempTableName(String transmitTempTableName) {
 		this.transmitTempTableName = transmitTempTableName;
+		cacheIdentity = null;
 	}
 
 	public int getRetrieveCountSettingValue() {
@@ -128,6 +143,7 @@ public class BusinessViewState {
 
 	public void setRetrieveCountSettingValue(int retrieveCountSettingValue) {
 		this.retrieveCountSettingValue = retrieveCountSettingValue;
+		cacheIdentity = null;
 	}
 
 	public ReportField getDistinctField() {
@@ -136,12 +152,16 @@ public class BusinessViewState {
 
 	public void setDistinctField(ReportField distinctField) {
 		this.distinctField = distinctField;
+		cacheIdentity = null;
 	}
 
 	/**
 	 * 描述整个状态的字符串，内容相同的状态得到相同的字符串
 	 */
 	public String getCacheIdentity() {
+		if (cacheIdentity != null) {
+			return cacheIdentity;
+		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("raw=").append(rawSQL).append(";rows=").append(rowsPerPage);
 		sb.append(";db=").append(dbType).append(";charset=").append(charset);
@@ -158,8 +178,9 @@ public class BusinessViewState {
 		}
 		sb.append(";orderbys=").append(orderBys);
 		sb.append(";filter=");
-		if (simpleFilter != null) {
-			appendNode(sb, simpleFilter.elem);
+		Expression filter = simpleFilter == null ? null : simpleFilter.getExpression(dbType);
+		if (filter != null) {
+			sb.append(filter.getExpressionText());
 		}
 		sb.append(";params=");
 		if (paramValues != null) {
@@ -175,7 +196,8 @@ public class BusinessViewState {
 		if (transmitRelatedField != null) {
 			appendNode(sb, transmitRelatedField.elem);
 		}
-		return sb.toString();
+		cacheIdentity = sb.toString();
+		return cacheIdentity;
 	}
 
 	private static void appendNode(StringBuilder sb, Node node) {

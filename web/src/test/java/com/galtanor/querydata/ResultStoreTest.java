@@ -151,6 +151,32 @@ public class ResultStoreTest {
 	}
 
 	@Test
+	public void cachedViewSharesStoresUntilTheViewChanges() throws Exception {
+		ClientConnector c = Fixture.sales();
+		Connection db = DriverManager.getConnection("jdbc:hsqldb:mem:sales", "SA", "");
+		db.createStatement().execute("create table POOLT (N int)");
+		db.createStatement().execute("insert into POOLT values (1), (2)");
+		StoreViews.procView(c);
+		String cid = ((JSONArray) call(c, "BusinessViewService", "createBusinessView", "DS.salesproc", false)).getString(0);
+		String queryId = ((JSONObject) call(c, "BusinessViewService", "getQueries", cid)).keys().next().toString();
+		call(c, "BusinessViewService", "updateSelectFields", cid, queryId, Arrays.asList("FIELD.salesproc.PUBLIC.POOLT.N"));
+		String view = (String) call(c, "BusinessViewService", "saveAs", cid, "DEFAULT_TREENODE", "pooled", "池视图", "");
+		call(c, "BusinessViewService", "closeBusinessView", cid);
+		String first = open(c, view);
+		assertEquals(Arrays.asList("1", "2"), page(c, first, 0));
+		db.createStatement().execute("insert into POOLT values (3)");
+		assertEquals(Arrays.asList("1", "2"), page(c, open(c, view), 0));
+		call(c, "ClientReportService", "clearInvalidateByBizViewId", view);
+		assertEquals(Arrays.asList("1", "2", "3"), page(c, first, 0));
+		db.createStatement().execute("insert into POOLT values (4)");
+		cid = ((JSONArray) call(c, "BusinessViewService", "openBusinessView", view)).getString(0);
+		call(c, "BusinessViewService", "overwrite", cid, view, "改过");
+		call(c, "BusinessViewService", "closeBusinessView", cid);
+		assertEquals(Arrays.asList("1", "2", "3", "4"), page(c, open(c, view), 0));
+		db.close();
+	}
+
+	@Test
 	public void warningsAndCalculatedFields() throws Exception {
 		ClientConnector c = Fixture.sales();
 		String cid = ((JSONArray) call(c, "BusinessViewService", "createBusinessView", Fixture.DATA_SOURCE, false)).getString(0);
