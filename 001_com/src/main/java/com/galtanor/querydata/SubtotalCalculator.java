@@ -428,7 +428,7 @@ public class SubtotalCalculator {
 			cellAccumulators = new ICellAccumulator[columnCount];
 			for(int i=0;i<columnCount;i++) {
 				ICellAccumulator cellAcc = null;
-				if(aggregateMethods[i] == null) {
+				if(aggregateMethods[i] == null || aggregateMethods[i] == AggregateMethod.NULL) {
 					if(i<rowAccumulatorCount) {
 						cellAcc = new Copy();
 					} else {

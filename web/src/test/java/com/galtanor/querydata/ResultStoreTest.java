@@ -220,7 +220,10 @@ public class ResultStoreTest {
 		Map<String, Object> count = new HashMap<String, Object>();
 		count.put("id", ids.get(2));
 		count.put("type", "COUNT");
-		setting.put("YAxis", Arrays.asList(sum, count));
+		Map<String, Object> none = new HashMap<String, Object>();
+		none.put("id", ids.get(4));
+		none.put("type", "NULL");
+		setting.put("YAxis", Arrays.asList(sum, count, none));
 		call(c, "ClientReportService", "updateSubtotalSetting", report, JSONObject.fromObject(setting));
 		List<String> rows = page(c, report, 0);
 		assertEquals(14, rows.size());
@@ -228,11 +231,15 @@ public class ResultStoreTest {
 		assertEquals("华北|蔬菜 小计|2|42|null|null", rows.get(10));
 		assertEquals("合计|合计|8|95|null|null", rows.get(13));
 
+		Map<String, Object> latest = new HashMap<String, Object>();
+		latest.put("id", ids.get(5));
+		latest.put("type", "MAX");
+		setting.put("YAxis", Arrays.asList(sum, count, none, latest));
 		setting.put("allTotal", true);
 		setting.put("subtotal", false);
 		call(c, "ClientReportService", "updateSubtotalSetting", report, JSONObject.fromObject(setting));
 		rows = page(c, report, 0);
 		assertEquals(9, rows.size());
-		assertEquals("合计|合计|8|95|null|null", rows.get(8));
+		assertEquals("合计|合计|8|95|null|2026-03-02", rows.get(8));
 	}
 }

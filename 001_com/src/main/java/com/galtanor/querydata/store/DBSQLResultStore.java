@@ -2512,14 +2512,14 @@ public class DBSQLResultStore extends SQLResultStore {
 						// wasNull.
 						case DATE:
 							cell.setDateValue(ValueType.DATE, dbRs.getDate(i));
-							cell.setDisplayValue(format.formatTime(cell
+							cell.setDisplayValue(format.formatDate(cell
 									.getDateValue(), formats[i - 1]));
 							if (cell.getDateValue() == null)
 								cell.setNull(true);
 							break;
 						case TIME:
 							cell.setDateValue(ValueType.TIME, dbRs.getTime(i));
-							cell.setDisplayValue(format.formatDate(cell
+							cell.setDisplayValue(format.formatTime(cell
 									.getDateValue(), formats[i - 1]));
 							if (cell.getDateValue() == null)
 								cell.setNull(true);
@@ -2740,7 +2740,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			}finally{
 			// 关闭连接
 				closeDBObject(null, null, dbConn);
-				isWriteSQLExecuteLog = true;
+				isWriteSQLExecuteLog = false;
 			}
 		}
 
