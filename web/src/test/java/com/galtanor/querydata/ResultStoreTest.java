@@ -77,7 +77,7 @@ public class ResultStoreTest {
 		assertEquals(Arrays.asList("华北|白菜|12", "华东|白菜|20"), page(c, proc, 1));
 		assertEquals(5, call(c, "ClientReportService", "getTotalRows", proc));
 
-		String java = open(c, StoreViews.javaView(c));
+		String java = open(c, StoreViews.javaView(c, "JQD.fruit"));
 		call(c, "ClientReportService", "setRowsPerPage", java, 2);
 		assertEquals(Arrays.asList("橙子|30", "梨|40"), page(c, java, 1));
 		assertEquals(5, call(c, "ClientReportService", "getTotalRows", java));
@@ -174,6 +174,48 @@ public class ResultStoreTest {
 		call(c, "BusinessViewService", "closeBusinessView", cid);
 		assertEquals(Arrays.asList("1", "2", "3", "4"), page(c, open(c, view), 0));
 		db.close();
+	}
+
+	@Test
+	public void simpleJavaDataPagedAndAggregatedByTheStore() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String report = open(c, StoreViews.javaView(c, "JQD.simplefruit"));
+		call(c, "ClientReportService", "setRowsPerPage", report, 2);
+		assertEquals(Arrays.asList("橙子|30", "梨|40"), page(c, report, 1));
+		JSONArray fields = fields(c, report);
+		call(c, "ClientReportService", "setFieldAggregate", report, fields.getJSONObject(1).getString("id"), "SUM");
+		call(c, "ClientReportService", "removeField", report, fields.getJSONObject(0).getString("id"));
+		assertEquals(Arrays.asList("150"), page(c, report, 0));
+	}
+
+	@Test
+	public void cancelStopsTheRunningQuery() throws Exception {
+		final ClientConnector c = Fixture.sales();
+		String cid = ((JSONArray) call(c, "BusinessViewService", "createBusinessView", Fixture.DATA_SOURCE, true)).getString(0);
+		call(c, "BusinessViewService", "createRawSqlQuery", cid, "select count(*) as N from SALES a, SALES b, SALES c, SALES d, SALES e, SALES f,"
+				+ " SALES g, SALES h where a.QTY + b.QTY + c.QTY + d.QTY + e.QTY + f.QTY + g.QTY + h.QTY > 0");
+		String view = (String) call(c, "BusinessViewService", "saveAs", cid, "DEFAULT_TREENODE", "slow", "慢查询", "");
+		call(c, "BusinessViewService", "closeBusinessView", cid);
+		final String report = open(c, view);
+		Thread canceller = new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(800);
+					call(c, "ClientReportService", "cancelQuery", report);
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		long start = System.currentTimeMillis();
+		canceller.start();
+		try {
+			page(c, report, 0);
+			fail("the cancelled query returns no page");
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(": SQL_ERROR_FOR_GET_DATA "));
+		}
+		assertTrue(System.currentTimeMillis() - start < 4000);
+		canceller.join();
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class StoreViews {
 
 	private static String procView;
 
-	private static String javaView;
+	private static boolean javaImported;
 
 	static Object call(ClientConnector c, String service, String method, Object... args) {
 		return c.remoteInvoke(service, method, args).getResult();
@@ -64,18 +64,19 @@ public class StoreViews {
 		return procView;
 	}
 
-	/** The view over the Java query define JQD.fruit ({@link FruitQueryData}), brought in through the catalog import. */
-	static synchronized String javaView(ClientConnector c) throws Exception {
-		if (javaView == null) {
+	/** A view over a Java query define of JDS.fruit ({@link FruitQueryData}, or its simple form), brought in through the catalog import. */
+	static synchronized String javaView(ClientConnector c, String define) throws Exception {
+		if (javaImported == false) {
 			call(c, "CatalogTreeModule", "importCatalogElements", "DATASOURCES",
 					StringUtil.readFromStream(StoreViews.class.getResourceAsStream("java-datasource.xml"), "UTF-8"));
-			String cid = ((JSONArray) call(c, "BusinessViewService", "createBusinessView", "JDS.fruit", true)).getString(0);
-			JSONObject query = (JSONObject) call(c, "BusinessViewService", "createJavaQuery", cid, "JQD.fruit");
-			call(c, "BusinessViewService", "updateJavaSelectFields", cid, query.getString("id"), Arrays.asList("JQD.fruit.FRUIT", "JQD.fruit.STOCK"));
-			javaView = (String) call(c, "BusinessViewService", "saveAs", cid, "DEFAULT_TREENODE", "fruitview", "库存视图", "");
-			call(c, "BusinessViewService", "closeBusinessView", cid);
+			javaImported = true;
 		}
-		return javaView;
+		String cid = ((JSONArray) call(c, "BusinessViewService", "createBusinessView", "JDS.fruit", true)).getString(0);
+		JSONObject query = (JSONObject) call(c, "BusinessViewService", "createJavaQuery", cid, define);
+		call(c, "BusinessViewService", "updateJavaSelectFields", cid, query.getString("id"), Arrays.asList(define + ".FRUIT", define + ".STOCK"));
+		String view = (String) call(c, "BusinessViewService", "saveAs", cid, "DEFAULT_TREENODE", define.substring(4), "库存视图", "");
+		call(c, "BusinessViewService", "closeBusinessView", cid);
+		return view;
 	}
 
 	/** Exports a report through /vision/ExportServlet in the connector's session and reads the workbook it offers. */

@@ -2054,6 +2054,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				}
 
 				/* group by */
+				int groupByStart = querySql.length();
 				querySql.append(" group by ");
 				// Groups on every output field that has no aggregate, including fields not shown
 				// in the report.
@@ -2062,8 +2063,8 @@ public class DBSQLResultStore extends SQLResultStore {
 						querySql.append(fieldToColName.get(f.getName())).append(',');
 					}
 				}
-
-				querySql.setLength(querySql.length()-1);
+				// 显示的字段都有聚合时没有分组列, 去掉" group by "
+				querySql.setLength(querySql.charAt(querySql.length() - 1) == ',' ? querySql.length() - 1 : groupByStart);
 
 			} else {
 
