@@ -420,7 +420,8 @@ public class BusinessViewBO implements AbstractTable {
 			for (AbstractFieldBO f : main.getSelectFields()) {
 				BusinessViewOutputFieldBO out = earlierOutputFields.get(f.getId());
 				if (out == null) {
-					out = new BusinessViewOutputFieldBO(newOutputFieldId(), id, f.getName());
+					// 过程视图的结果列按输出字段ID的最后一段取列名
+					out = new BusinessViewOutputFieldBO(main instanceof ProcedureQuery ? BusinessViewOutputFieldBO.ID_PREFIX + "." + id + "." + f.getName() : newOutputFieldId(), id, f.getName());
 				}
 				out.setReferencedField(f);
 				rtn.add(out);
@@ -921,6 +922,7 @@ public class BusinessViewBO implements AbstractTable {
 		for (Element el : children(root, "output-fields")) {
 			outputFields.add(new BusinessViewOutputFieldBO(el, id));
 		}
+		// 计算字段先于查询载入, 查询的选择字段可引用本视图的计算字段
 		for (Element el : children(root, "calc-fields")) {
 			calcFields.add(new BusinessViewCalcFieldBO(el));
 		}

@@ -2,6 +2,7 @@ package com.galtanor.report;
 
 import bof.util.DBType;
 
+import com.galtanor.expression.Expression;
 import com.galtanor.expression.ParamValue;
 import com.galtanor.metadata.OutputParameter;
 
@@ -33,10 +34,16 @@ public class BusinessViewState {
 	private String transmitTempTableName;
 	private int retrieveCountSettingValue = -1;
 	private ReportField distinctField;
+	/** 首次取用时记下; 结果存储改写输出字段列表或过滤条件补建空条件组不改变它, 各set方法使它重算 */
 	private String cacheIdentity;
+
+	public boolean isRawSQL() {
+		return rawSQL;
+	}
 
 	public void setRawSQL(boolean rawSQL) {
 		this.rawSQL = rawSQL;
+		cacheIdentity = null;
 	}
 
 	public List<OrderBy> getOrderBys() {
@@ -45,6 +52,7 @@ public class BusinessViewState {
 
 	public void setOrderBys(List<OrderBy> orderBys) {
 		this.orderBys = orderBys;
+		cacheIdentity = null;
 	}
 
 	public List<ReportField> getOutputFields() {
@@ -53,6 +61,7 @@ public class BusinessViewState {
 
 	public void setOutputFields(List<ReportField> outputFields) {
 		this.outputFields = outputFields;
+		cacheIdentity = null;
 	}
 
 	public int getRowsPerPage() {
@@ -61,6 +70,7 @@ public class BusinessViewState {
 
 	public void setRowsPerPage(int rowsPerPage) {
 		this.rowsPerPage = rowsPerPage;
+		cacheIdentity = null;
 	}
 
 	public SimpleFilter getSimpleFilter() {
@@ -69,6 +79,7 @@ public class BusinessViewState {
 
 	public void setSimpleFilter(SimpleFilter simpleFilter) {
 		this.simpleFilter = simpleFilter;
+		cacheIdentity = null;
 	}
 
 	public Map<String, ParamValue> getParamValues() {
@@ -77,6 +88,7 @@ public class BusinessViewState {
 
 	public void setParamValues(Map<String, ParamValue> paramValues) {
 		this.paramValues = paramValues;
+		cacheIdentity = null;
 	}
 
 	public List<OutputParameter> getOutputParameters() {
@@ -85,6 +97,7 @@ public class BusinessViewState {
 
 	public void setOutputParameters(List<OutputParameter> outputParameters) {
 		this.outputParameters = outputParameters;
+		cacheIdentity = null;
 	}
 
 	public DBType getDbType() {
@@ -93,6 +106,7 @@ public class BusinessViewState {
 
 	public void setDbType(DBType dbType) {
 		this.dbType = dbType;
+		cacheIdentity = null;
 	}
 
 	public String getCharset() {
@@ -101,6 +115,7 @@ public class BusinessViewState {
 
 	public void setCharset(String charset) {
 		this.charset = charset;
+		cacheIdentity = null;
 	}
 
 	public SubtotalSetting getSubtotal() {
@@ -109,6 +124,7 @@ public class BusinessViewState {
 
 	public void setSubtotal(SubtotalSetting subtotal) {
 		this.subtotal = subtotal;
+		cacheIdentity = null;
 	}
 
 	public ReportField getTransmitRelatedField() {
@@ -121,10 +137,12 @@ public class BusinessViewState {
 
 	public void setTransmitRelatedField(ReportField transmitRelatedField) {
 		this.transmitRelatedField = transmitRelatedField;
+		cacheIdentity = null;
 	}
 
 	public void setTransmitTempTableName(String transmitTempTableName) {
 		this.transmitTempTableName = transmitTempTableName;
+		cacheIdentity = null;
 	}
 
 	public int getRetrieveCountSettingValue() {
@@ -133,6 +151,7 @@ public class BusinessViewState {
 
 	public void setRetrieveCountSettingValue(int retrieveCountSettingValue) {
 		this.retrieveCountSettingValue = retrieveCountSettingValue;
+		cacheIdentity = null;
 	}
 
 	public ReportField getDistinctField() {
@@ -141,6 +160,7 @@ public class BusinessViewState {
 
 	public void setDistinctField(ReportField distinctField) {
 		this.distinctField = distinctField;
+		cacheIdentity = null;
 	}
 
 	/**
@@ -167,8 +187,9 @@ public class BusinessViewState {
 		}
 		sb.append(";orderbys=").append(orderBys);
 		sb.append(";filter=");
-		if (simpleFilter != null) {
-			appendNode(sb, simpleFilter.elem);
+		Expression filter = simpleFilter == null ? null : simpleFilter.getExpression(dbType);
+		if (filter != null) {
+			sb.append(filter.getExpressionText());
 		}
 		sb.append(";params=");
 		if (paramValues != null) {

@@ -82,7 +82,7 @@ public class SimpleReportHTMLGenerator {
 		String multiHeadersStr = view.getMultiHeaders();
 		JSONArray multiHeaders = null;
 		int headerRowIndex = 0;
-		if (multiHeadersStr != null) {
+		if (!StringUtil.isNullOrEmpty(multiHeadersStr)) {
 			multiHeaders = JSONArray.fromString(multiHeadersStr);
 		}
 		JSONObject gridProp = null;
