@@ -40,7 +40,7 @@ public class TemplateFunctionTest {
 		WebSession s = new WebSession();
 		s.call("CatalogTreeModule", "importCatalogElements", "DEFAULT_TREENODE", "<catalog><PARAM id='PARAM.region' name='region' "
 				+ "alias='地区参数' desc='' order='0' type='STRING' isDisplay='true' mulSelect='false' isManual='true' "
-				+ "componentType='TEXTBOX' defaultType='CONST' dsID='DS.sales'><default>华东</default></PARAM></catalog>");
+				+ "componentType='TEXTBOX' defaultType='CONST' dsID='DS.sales'></PARAM></catalog>");
 		JSONArray created = (JSONArray) s.call("BusinessViewService", "createBusinessView", Fixture.DATA_SOURCE, false);
 		String bv = created.getString(0);
 		String query = created.getJSONObject(1).getString("id");
