@@ -13,6 +13,7 @@ import bof.util.XmlUtility;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -44,6 +45,7 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 	private SessionFactory sessionFactory;
 	private final ThreadLocal<Session> currentSession = new ThreadLocal<Session>();
 	private final List<IObjectPoolChangeListener> listeners = new CopyOnWriteArrayList<IObjectPoolChangeListener>();
+	private final ThreadLocal<List<Object[]>> changes = new ThreadLocal<List<Object[]>>();
 
 	public static DAOModule getInstance() {
 		return instance;
@@ -163,6 +165,7 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		Connection conn = session.connection();
 		try {
 			session.flush();
+			notifyChanges();
 			conn.commit();
 		} catch (SQLException e) {
 			throw new BOFException(CommonErrorCode.SQL_ERROR, e);
@@ -187,7 +190,25 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		}
 	}
 
+	/** 监听者在flush之后才得到通知: flush中途再查询会载入新的集合 */
+	private void notifyChanges() {
+		List<Object[]> list = changes.get();
+		changes.remove();
+		if (list != null) {
+			for (Object[] change : list) {
+				for (IObjectPoolChangeListener listener : listeners) {
+					if (Boolean.TRUE.equals(change[0])) {
+						listener.delete(change[1]);
+					} else {
+						listener.update(change[1]);
+					}
+				}
+			}
+		}
+	}
+
 	private void endUnit(Session session, Connection conn) {
+		changes.remove();
 		currentSession.remove();
 		try {
 			session.close();
@@ -211,15 +232,18 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		private static final long serialVersionUID = 1L;
 
 		public void onPostUpdate(PostUpdateEvent event) {
-			for (IObjectPoolChangeListener listener : listeners) {
-				listener.update(event.getEntity());
-			}
+			add(false, event.getEntity());
 		}
 
 		public void onPostDelete(PostDeleteEvent event) {
-			for (IObjectPoolChangeListener listener : listeners) {
-				listener.delete(event.getEntity());
+			add(true, event.getEntity());
+		}
+
+		private void add(boolean deleted, Object entity) {
+			if (changes.get() == null) {
+				changes.set(new ArrayList<Object[]>());
 			}
+			changes.get().add(new Object[] { deleted, entity });
 		}
 	}
 }

@@ -393,10 +393,10 @@ public class BusinessViewService implements IBusinessViewModule {
 
     public BusinessViewBO getBusinessViewBOByClientId(String businessViewClientId) {
         BusinessViewBO bo = (BusinessViewBO) GaltaNorModule.getInstance().getStateModule().getSessionAttribute(businessViewClientId);
-        MetaDataRuntimeContext.getInstance().putRequestBusinessViewBO(bo);        
         if (bo == null) {
             throw new BOFException(GaltaNorErrorCode.BUSINESSVIEW_CLIENT_ERROR);
         }
+        MetaDataRuntimeContext.getInstance().putRequestBusinessViewBO(bo);
         return bo;
     }
 
