@@ -14,4 +14,15 @@ public class BasicFieldDAO extends BaseDAO<BasicField> {
 		return (BasicField) createCriteria().add(Restrictions.eq("table.id", tableId))
 				.add(Restrictions.eq("alias", alias)).setMaxResults(1).uniqueResult();
 	}
+
+	/**
+	 * 先从所属表的字段集合中去掉, 否则表的级联会把它重新保存
+	 */
+	@Override
+	public void delete(BasicField field) {
+		if (field.getTable() != null && field.getTable().getFields() != null) {
+			field.getTable().getFields().remove(field);
+		}
+		super.delete(field);
+	}
 }
