@@ -191,8 +191,14 @@ public class RPCServlet extends HttpServlet {
 			}
 			return result;
 		}
-		if (value instanceof JSONObject)
-			return JSONObject.toBean((JSONObject) value, cls);
+		if (value instanceof JSONObject) {
+			JSONObject object = (JSONObject) value;
+			Object bean = cls.getDeclaredConstructor().newInstance();
+			for (PropertyDescriptor p : Introspector.getBeanInfo(cls).getPropertyDescriptors())
+				if (p.getWriteMethod() != null && object.has(p.getName()))
+					p.getWriteMethod().invoke(bean, toJava(object.get(p.getName()), p.getWriteMethod().getGenericParameterTypes()[0]));
+			return bean;
+		}
 		throw new BOFException(CommonErrorCode.PARAM_TYPE_ERROR).setDetail(cls.getName() + ": " + text);
 	}
 

@@ -196,6 +196,11 @@ public class MetaDataServiceImpl {
 		}
 		sql.append(" from ").append(tableName(table));
 		GridData rtn = new GridData();
+		List<String> headers = new ArrayList<String>();
+		for (BasicField field : fields) {
+			headers.add(field.getAlias());
+		}
+		rtn.setStringHeaders(headers);
 		Connection conn = null;
 		try {
 			conn = ConnectionPool.getInstance().getConnection(table.getDataSource().getId());
