@@ -137,6 +137,7 @@ public class MetaDataServiceImpl {
 		stored.setDesc(filter.getDesc());
 		stored.setExpression(filter.getExpression());
 		GaltaNorDAOFactory.getFilterDAO().update(stored);
+		GaltaNorModule.getInstance().getCatalogTreeModule().updateCatalogElement(stored.getId(), stored.getAlias(), stored.getDesc());
 	}
 
 	@SuppressWarnings("unchecked")

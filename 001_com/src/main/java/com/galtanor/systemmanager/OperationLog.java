@@ -187,6 +187,11 @@ public class OperationLog {
 						+ GaltaNorModule.getInstance().getCatalogTreeModule()
 								.getCatalogElementFullPath(resId);
 				break;
+		case FILTER:
+			logDetail = "过滤器名称:" + resAlias + ";过滤器ID:" + resId + ";路径:"
+					+ GaltaNorModule.getInstance().getCatalogTreeModule()
+							.getCatalogElementFullPath(resId);
+			break;
 		case FILE_RESOURCE:
 			logDetail = "本地文档:" + resAlias + ";本地文档ID:" + resId + ";路径:"
 			+ GaltaNorModule.getInstance().getCatalogTreeModule()

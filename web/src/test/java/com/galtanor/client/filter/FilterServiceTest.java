@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,12 +39,26 @@ public class FilterServiceTest {
 		JSONArray list = (JSONArray) call(c, "getFiltersByDS", Fixture.DATA_SOURCE);
 		Map<String, JSONObject> byId = new HashMap<String, JSONObject>();
 		for (int i = 0; i < list.length(); i++) {
+			if (list.getJSONObject(i).getString("id").equals(global)) {
+				assertEquals("很大数量", list.getJSONObject(i).getString("alias"));
+			}
 			byId.put(list.getJSONObject(i).getString("id"), new JSONObject(list.getJSONObject(i).getString("extended")));
 		}
 		assertEquals("GLOBAL", byId.get(global).getString("filterType"));
 		assertEquals(Fixture.DATA_SOURCE, byId.get(global).getString("dsId"));
 		assertEquals("局部过滤器", byId.get(local).getString("path"));
 		assertTrue(byId.get(local).getString("expression").contains("华东"));
+		Connection conn = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("galtanor.repository") + "/galtanor", "SA", "");
+		PreparedStatement ps = conn.prepareStatement("select c_detail from t_operationlog where c_detail like ? order by c_time");
+		ps.setString(1, "过滤器名称:%");
+		ResultSet rs = ps.executeQuery();
+		String logs = "";
+		while (rs.next()) {
+			logs += rs.getString(1) + "\n";
+		}
+		conn.close();
+		assertTrue(logs, logs.contains("过滤器名称:大数量;过滤器ID:" + global) && logs.contains("过滤器名称:华东;过滤器ID:" + local)
+				&& logs.contains("过滤器名称:很大数量;过滤器ID:" + global));
 		try {
 			call(c, "getFilterById", "FILTER.nosuch");
 			fail();
