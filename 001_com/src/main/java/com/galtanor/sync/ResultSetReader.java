@@ -108,7 +108,7 @@ public class ResultSetReader extends Reader {
 		if ((endIndex - currIndex) < len) {
 
 			String initStr = "";
-			if (currIndex < endIndex) {
+			if (currIndex <= endIndex && buffer.length > 0) {
 
 				int n = endIndex - currIndex + 1;
 				char[] temp = new char[n];
@@ -142,7 +142,7 @@ public class ResultSetReader extends Reader {
 
 		currIndex += c;
 
-		if ((currIndex >= endIndex) && (isEndOfResultSet)) {
+		if ((currIndex > endIndex) && (isEndOfResultSet)) {
 			endIndex = -1;
 		}
 
