@@ -37,6 +37,7 @@ import com.galtanor.client.expression.ExpressionService;
 import com.galtanor.client.filter.FilterService;
 import com.galtanor.client.maparea.MapAreaService;
 import com.galtanor.client.parameter.ParamService;
+import com.galtanor.client.portal.PortalServiceHelper;
 import com.galtanor.client.publish.CatalogPublishService;
 import com.galtanor.client.relationpane.RelationPaneService;
 import com.galtanor.client.simplereport.ClientReportService;
@@ -136,6 +137,7 @@ public class StartupListener implements ServletContextListener {
 		addService(MapAreaService.getInstance());
 		addService(ParamService.getInstance());
 		addService(CatalogPublishService.getInstance());
+		addService(PortalServiceHelper.getInstance());
 		addService(RelationPaneService.getInstance());
 		addService(UnionDataService.getInstance());
 		addService(ConfigClientService.getInstance());
