@@ -229,7 +229,7 @@ public class BusinessViewService implements IBusinessViewModule {
 
     public void setTextQueryValue(String businessViewClientId, String value)
     {
-    	Matcher matcher = Pattern.compile("([\n|\r]+)$").matcher(value);
+    	Matcher matcher = Pattern.compile("([\n\r]+)$").matcher(value);
     	if ( matcher.find() )
     		value = value.substring(0, matcher.start());
     	
@@ -239,7 +239,7 @@ public class BusinessViewService implements IBusinessViewModule {
     
     public void setRawSqlQueryValue(String businessViewClientId, String value)
     {
-        Matcher matcher = Pattern.compile("([\n|\r]+)$").matcher(value);
+        Matcher matcher = Pattern.compile("([\n\r]+)$").matcher(value);
         if ( matcher.find() )
             value = value.substring(0, matcher.start());
         

@@ -154,8 +154,8 @@ public class BusinessViewServiceTest {
 
 		String rawId = ((JSONArray) call(c, "createBusinessView", Fixture.DATA_SOURCE, true)).getString(0);
 		call(c, "createRawSqlQuery", rawId, "select CATEGORY from SALES");
-		call(c, "setRawSqlQueryValue", rawId, "select CATEGORY, PRODUCT from SALES\n");
-		assertEquals("select CATEGORY, PRODUCT from SALES", call(c, "getRawSqlQueryValue", rawId));
+		call(c, "setRawSqlQueryValue", rawId, "select CATEGORY, PRODUCT from SALES -- a|b|\r\n\n");
+		assertEquals("select CATEGORY, PRODUCT from SALES -- a|b|", call(c, "getRawSqlQueryValue", rawId));
 		assertTrue(((String) call(c, "getFormatedSqlString", rawId)).contains("CATEGORY"));
 		call(c, "closeBusinessView", rawId);
 
