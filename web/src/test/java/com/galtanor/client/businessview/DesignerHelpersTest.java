@@ -66,4 +66,18 @@ public class DesignerHelpersTest {
 		call(c, "switchToKeepConnection", clientId, false);
 		call(c, "closeBusinessView", clientId);
 	}
+
+	@Test
+	public void listsTransformRulesByDataSource() throws Exception {
+		ClientConnector c = Fixture.sales();
+		String xml = "<catalog><TRANSFORMRULE id=\"TR.yn\" name=\"yn\" alias=\"是否\" desc=\"\" order=\"0\" dataSource=\"DS.sales\" ruleType=\"LIST\" ruleValue=\"\" ruleDefine=\"1,是\"/>"
+				+ "<TRANSFORMRULE id=\"TR.region\" name=\"region\" alias=\"\" desc=\"\" order=\"1\" dataSource=\"DS.sales\" ruleType=\"LIST\" ruleValue=\"\" ruleDefine=\"E,华东\"/>"
+				+ "<TRANSFORMRULE id=\"TR.other\" name=\"other\" alias=\"其他\" desc=\"\" order=\"2\" dataSource=\"\" ruleType=\"LIST\" ruleValue=\"\" ruleDefine=\"\"/></catalog>";
+		c.remoteInvoke("CatalogTreeModule", "importCatalogElements", new Object[] { "TRANSFORMRULES", xml });
+		JSONArray rules = (JSONArray) call(c, "getAllTransformRulesByDataSourceId", Fixture.DATA_SOURCE);
+		String text = rules.toString();
+		assertEquals(text, 2, rules.length());
+		assertTrue(text, text.contains("是否") && text.contains("region") && text.contains("TR.yn"));
+		assertTrue(((JSONArray) call(c, "getAllTransformRules")).toString().contains("其他"));
+	}
 }
