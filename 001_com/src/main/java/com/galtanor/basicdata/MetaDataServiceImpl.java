@@ -137,6 +137,7 @@ public class MetaDataServiceImpl {
 		stored.setDesc(filter.getDesc());
 		stored.setExpression(filter.getExpression());
 		GaltaNorDAOFactory.getFilterDAO().update(stored);
+		GaltaNorModule.getInstance().getCatalogTreeModule().updateCatalogElement(stored.getId(), stored.getAlias(), stored.getDesc());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -196,6 +197,11 @@ public class MetaDataServiceImpl {
 		}
 		sql.append(" from ").append(tableName(table));
 		GridData rtn = new GridData();
+		List<String> headers = new ArrayList<String>();
+		for (BasicField field : fields) {
+			headers.add(field.getAlias());
+		}
+		rtn.setStringHeaders(headers);
 		Connection conn = null;
 		try {
 			conn = ConnectionPool.getInstance().getConnection(table.getDataSource().getId());
