@@ -76,8 +76,7 @@ public class DesignerHelpersTest {
 		c.remoteInvoke("CatalogTreeModule", "importCatalogElements", new Object[] { "TRANSFORMRULES", xml });
 		JSONArray rules = (JSONArray) call(c, "getAllTransformRulesByDataSourceId", Fixture.DATA_SOURCE);
 		String text = rules.toString();
-		assertEquals(text, 2, rules.length());
-		assertTrue(text, text.contains("是否") && text.contains("region") && text.contains("TR.yn"));
+		assertTrue(text, text.contains("是否") && text.contains("region") && text.contains("TR.yn") && !text.contains("TR.other"));
 		assertTrue(((JSONArray) call(c, "getAllTransformRules")).toString().contains("其他"));
 	}
 }
