@@ -892,7 +892,7 @@ public class ExportHelper {
                 }
             }
             String paramLayout = report.getBusinessView().getParamLayout();
-            JSONArray a = StringUtil.isNullOrEmpty(paramLayout) ? new JSONArray() : JSONArray.fromString(paramLayout);
+            JSONArray a = JSONArray.fromString(paramLayout);
             for (int i = 0; i < a.length(); i++) {// 行遍历
                 JSONArray b = a.getJSONArray(i);
                 int fromCol = 0;

@@ -8,4 +8,7 @@ public class BusinessAttrRefParam {
 	private String attributeId;
 	private String paramId;
 
+	public String getParamId() {
+		return paramId;
+	}
 }

@@ -13,6 +13,7 @@ import bof.catalogtree.ICatalogTreeModule;
 import bof.oltp.GaltaNorModule;
 
 import com.galtanor.repository.BasicField;
+import com.galtanor.repository.BusinessAttrRefParam;
 import com.galtanor.repository.BusinessAttribute;
 import com.galtanor.repository.BusinessObject;
 import com.galtanor.repository.DataSource;
@@ -75,7 +76,7 @@ public class DictTreeAnalyzer {
 		result.setBtDeleteList(btDeleteList);
 		result.setMayEffectList(mayEffectList);
 		result.setDeleteTableLinkSet(deleteTableLinkSet);
-		result.setDeleteAttrParamLinkSet(new HashSet<String>());
+		result.setDeleteAttrParamLinkSet(attrParamLinksOfDeleted());
 		result.setDsModifyList(dsModifyList);
 		result.setBtModifyList(btModifyList);
 		return result;
@@ -187,6 +188,21 @@ public class DictTreeAnalyzer {
 				deleteTableLinkSet.add(link.getSrcField().getId() + " - " + link.getDestField().getId());
 			}
 		}
+	}
+
+	/**
+	 * 被删除的业务属性与参数的关联：属性ID - 参数ID
+	 */
+	private Set<String> attrParamLinksOfDeleted() {
+		Set<String> links = new HashSet<String>();
+		for (String[] info : btDeleteList) {
+			List<?> refs = GaltaNorModule.getInstance().getDaoModule().getSession()
+					.createQuery("from BusinessAttrRefParam where attributeId = ?").setString(0, info[0]).list();
+			for (Object ref : refs) {
+				links.add(info[0] + " - " + ((BusinessAttrRefParam) ref).getParamId());
+			}
+		}
+		return links;
 	}
 
 	private Map<String, ICatalogElement> children(String parentId, CatalogElementType type) {

@@ -13,6 +13,7 @@ import bof.util.XmlUtility;
 
 import com.galtanor.client.businessview.WarningBean;
 import com.galtanor.export.TemplateFunction;
+import com.galtanor.extension.ISDKGridDataFilter;
 import com.galtanor.metadata.JavaQuery;
 import com.galtanor.querydata.CellData;
 import com.galtanor.querydata.GridData;
@@ -31,6 +32,7 @@ import com.galtanor.util.SysParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -55,6 +57,8 @@ public class SimpleReportHTMLGenerator {
 	private static final String xmlHeader = "<?xml version=\"1.0\" encoding=\"UTF-16\"?>";
 
 	private static  final String FIELD_DEFAULT_WIDTH = "80";
+
+	private List<ISDKGridDataFilter> gridDataFilterChain;	// 报表数据过滤器
 
 	private ClientReportView view;
 	private SimpleReportBO simpleReportBO;
@@ -82,7 +86,7 @@ public class SimpleReportHTMLGenerator {
 		String multiHeadersStr = view.getMultiHeaders();
 		JSONArray multiHeaders = null;
 		int headerRowIndex = 0;
-		if (!StringUtil.isNullOrEmpty(multiHeadersStr)) {
+		if (multiHeadersStr != null) {
 			multiHeaders = JSONArray.fromString(multiHeadersStr);
 		}
 		JSONObject gridProp = null;
@@ -1302,6 +1306,37 @@ public class SimpleReportHTMLGenerator {
 		buff.append("</body>");
 		buff.append("</html>");
 		return buff.toString();
+	}
+
+	/**
+	 * 报表数据显示前预先做一些处理
+	 */
+	private void doFilter(GridData gdata, String dataSourceId, String bizViewId, String reportId, String reportName) {
+		if (null == gridDataFilterChain) {
+			gridDataFilterChain = new ArrayList<ISDKGridDataFilter>();
+			List<String> classNames = GaltaNorModule.getInstance().getConfiguration().getGridDataFilterChain();
+			if (classNames != null) {
+				Iterator<String> iter = classNames.iterator();
+				while (iter.hasNext()) {
+					try {
+						Class cls = Class.forName(iter.next());
+						Constructor constructor = cls.getConstructor();
+						ISDKGridDataFilter filter = (ISDKGridDataFilter)constructor.newInstance();
+						gridDataFilterChain.add(filter);
+					} catch (Exception e) {
+						log.error("创建报表数据过滤器出错", e);
+					}
+
+				}
+			}
+		}
+		Iterator<ISDKGridDataFilter> iter = gridDataFilterChain.iterator();
+		while (iter.hasNext()) {
+			ISDKGridDataFilter filter = iter.next();
+			if (filter.accept(dataSourceId, bizViewId, reportId, reportName)) {
+				filter.doFilter(gdata);
+			}
+		}
 	}
 
 	/**
