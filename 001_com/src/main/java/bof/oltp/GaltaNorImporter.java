@@ -186,7 +186,7 @@ public class GaltaNorImporter extends Importer {
 			} else if ("LINK_VIEWS".equals(tag)) {
 				String folderId = getFolder(dsNode.getId(), tag, "关联视图");
 				for (Element view : children(child)) {
-					importTableLinkView(folderId, view);
+					importTableLinkView(folderId, view, ds);
 				}
 			} else if ("CALC_FIELDS".equals(tag)) {
 				String folderId = getFolder(dsNode.getId(), tag, "计算字段");
@@ -288,9 +288,10 @@ public class GaltaNorImporter extends Importer {
 		return folder.getId();
 	}
 
-	private TableLinkView importTableLinkView(String parentId, Element element) {
+	private TableLinkView importTableLinkView(String parentId, Element element, DataSource ds) {
 		TableLinkView view = new TableLinkView();
 		apply(view, element);
+		view.setDataSource(ds);
 		view.setTableList(childText(element, "tableList"));
 		view.setLayout(childText(element, "viewDefine"));
 		if (parentId != null && catalogTreeModule.getCatalogElementById(view.getId()) == null) {
@@ -350,7 +351,7 @@ public class GaltaNorImporter extends Importer {
 		for (Element child : children(element)) {
 			String tag = child.getTagName();
 			if ("LINK_VIEW".equals(tag)) {
-				theme.setTableLinkView(importTableLinkView(null, child));
+				theme.setTableLinkView(importTableLinkView(null, child, ds));
 			} else if ("TABLE_LINKS".equals(tag)) {
 				for (Element l : children(child)) {
 					TableLink link = new TableLink();

@@ -16,10 +16,14 @@ public class BasicFieldDAO extends BaseDAO<BasicField> {
 	}
 
 	/**
-	 * 先从所属表的字段集合中去掉, 否则表的级联会把它重新保存
+	 * 先删以它为端点的表关联，再从所属表的字段集合中去掉, 否则表的级联会把它重新保存
 	 */
 	@Override
 	public void delete(BasicField field) {
+		for (Object link : getSession().createCriteria(TableLink.class)
+				.add(Restrictions.or(Restrictions.eq("srcField", field), Restrictions.eq("destField", field))).list()) {
+			getSession().delete(link);
+		}
 		if (field.getTable() != null && field.getTable().getFields() != null) {
 			field.getTable().getFields().remove(field);
 		}

@@ -5,8 +5,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import bof.oltp.GaltaNorModule;
+import bof.BOFException;
 import bof.util.UUIDGenerator;
 
+import com.galtanor.GaltaNorErrorCode;
 import com.galtanor.repository.GaltaNorDAOFactory;
 import com.galtanor.repository.ITableLink;
 import com.galtanor.repository.TableLink;
@@ -39,10 +41,13 @@ public class RelationPaneService {
 	}
 
 	/**
-	 * 关系图中各表之间的关联：数据源的表关联中两端的表都在关系图里的那些。
+	 * 关系图中各表之间的关联：数据源的表关联中两端的表都在关系图里的那些。客户端ID无效时抛出 CATALOG_ELEMENT_NOT_FOUND。
 	 */
 	public List<ITableLink> getTableLinks(String clientId) {
 		TableLinkView view = (TableLinkView) GaltaNorModule.getInstance().getStateModule().getSessionAttribute(clientId);
+		if (view == null) {
+			throw new BOFException(GaltaNorErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(clientId);
+		}
 		List<ITableLink> result = new ArrayList<ITableLink>();
 		if (view.getTableList() == null) {
 			return result;
