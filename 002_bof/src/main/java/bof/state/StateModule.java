@@ -1,13 +1,10 @@
 package bof.state;
 
-import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -84,7 +81,7 @@ public class StateModule implements IStateModule {
 		if (ctx.session == null && ctx.request != null)
 			ctx.session = ctx.request.getSession();
 		if (ctx.session == null)
-			ctx.session = new ThreadSession();
+			ctx.session = new MemorySession(UUIDGenerator.generate());
 		return ctx.session;
 	}
 
@@ -143,87 +140,5 @@ public class StateModule implements IStateModule {
 
 	public void setSystemId(String systemId) {
 		context.get().systemId = systemId;
-	}
-
-	/**
-	 * The session of a thread that serves no request.
-	 */
-	@SuppressWarnings("deprecation")
-	private static class ThreadSession implements HttpSession {
-		private final String id = UUIDGenerator.generate();
-		private final long creationTime = System.currentTimeMillis();
-		private final Hashtable<String, Object> attributes = new Hashtable<String, Object>();
-		private int maxInactiveInterval = -1;
-
-		public long getCreationTime() {
-			return creationTime;
-		}
-
-		public String getId() {
-			return id;
-		}
-
-		public long getLastAccessedTime() {
-			return creationTime;
-		}
-
-		public ServletContext getServletContext() {
-			return null;
-		}
-
-		public void setMaxInactiveInterval(int interval) {
-			maxInactiveInterval = interval;
-		}
-
-		public int getMaxInactiveInterval() {
-			return maxInactiveInterval;
-		}
-
-		public javax.servlet.http.HttpSessionContext getSessionContext() {
-			return null;
-		}
-
-		public Object getAttribute(String name) {
-			return attributes.get(name);
-		}
-
-		public Object getValue(String name) {
-			return attributes.get(name);
-		}
-
-		public Enumeration<String> getAttributeNames() {
-			return attributes.keys();
-		}
-
-		public String[] getValueNames() {
-			return attributes.keySet().toArray(new String[0]);
-		}
-
-		public void setAttribute(String name, Object value) {
-			if (value == null)
-				attributes.remove(name);
-			else
-				attributes.put(name, value);
-		}
-
-		public void putValue(String name, Object value) {
-			setAttribute(name, value);
-		}
-
-		public void removeAttribute(String name) {
-			attributes.remove(name);
-		}
-
-		public void removeValue(String name) {
-			attributes.remove(name);
-		}
-
-		public void invalidate() {
-			attributes.clear();
-		}
-
-		public boolean isNew() {
-			return true;
-		}
 	}
 }

@@ -617,12 +617,10 @@ public class BusinessViewBO implements AbstractTable {
 		}
 		WarningBO w = new WarningBO(String.valueOf(n + 1), id, name, expr, format);
 		warnings.add(w);
-		outputParamCache.clear();
 		return w.getId();
 	}
 
 	public boolean removeWarning(String warningId) {
-		outputParamCache.clear();
 		return warnings.remove(getWarning(warningId));
 	}
 
@@ -632,7 +630,6 @@ public class BusinessViewBO implements AbstractTable {
 			w.setName(name);
 			w.setExpressionText(expr);
 			w.setFormat(format);
-			outputParamCache.clear();
 		}
 	}
 
@@ -846,7 +843,7 @@ public class BusinessViewBO implements AbstractTable {
 
 	private void saveExcel(String targetId) {
 		ExcelTemplate old = (ExcelTemplate) GaltaNorDAOFactory.getExcelTemplateDAO().load(targetId);
-		if (excel == null) {
+		if (getExcel() == null) {
 			if (old != null) {
 				GaltaNorDAOFactory.getExcelTemplateDAO().delete(old);
 			}

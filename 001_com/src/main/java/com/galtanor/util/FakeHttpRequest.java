@@ -11,12 +11,12 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.RequestDispatcher;
-import javax.servlet.ServletContext;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
-import javax.servlet.http.HttpSessionContext;
+
+import bof.state.MemorySession;
 
 /**
  * 在HTTP请求之外（启动、后台任务）工作时使用的请求：属性、参数和会话都只保存在内存中。
@@ -233,7 +233,7 @@ public class FakeHttpRequest implements HttpServletRequest {
 
 	public synchronized HttpSession getSession(boolean create) {
 		if (session == null && create) {
-			session = new FakeHttpSession();
+			session = new MemorySession("FAKE" + SessionUUIDGenerator.generateShortId());
 		}
 		return session;
 	}
@@ -256,87 +256,5 @@ public class FakeHttpRequest implements HttpServletRequest {
 
 	public boolean isRequestedSessionIdFromUrl() {
 		return false;
-	}
-
-	/**
-	 * 内存中的会话。
-	 */
-	private static class FakeHttpSession implements HttpSession {
-		private final Hashtable<String, Object> attributes = new Hashtable<String, Object>();
-		private final String id = "FAKE" + SessionUUIDGenerator.generateShortId();
-		private final long creationTime = System.currentTimeMillis();
-		private int maxInactiveInterval = -1;
-
-		public long getCreationTime() {
-			return creationTime;
-		}
-
-		public String getId() {
-			return id;
-		}
-
-		public long getLastAccessedTime() {
-			return creationTime;
-		}
-
-		public ServletContext getServletContext() {
-			return null;
-		}
-
-		public void setMaxInactiveInterval(int interval) {
-			this.maxInactiveInterval = interval;
-		}
-
-		public int getMaxInactiveInterval() {
-			return maxInactiveInterval;
-		}
-
-		public HttpSessionContext getSessionContext() {
-			return null;
-		}
-
-		public Object getAttribute(String name) {
-			return attributes.get(name);
-		}
-
-		public Object getValue(String name) {
-			return getAttribute(name);
-		}
-
-		public Enumeration getAttributeNames() {
-			return attributes.keys();
-		}
-
-		public String[] getValueNames() {
-			return attributes.keySet().toArray(new String[0]);
-		}
-
-		public void setAttribute(String name, Object value) {
-			if (value == null) {
-				removeAttribute(name);
-			} else {
-				attributes.put(name, value);
-			}
-		}
-
-		public void putValue(String name, Object value) {
-			setAttribute(name, value);
-		}
-
-		public void removeAttribute(String name) {
-			attributes.remove(name);
-		}
-
-		public void removeValue(String name) {
-			removeAttribute(name);
-		}
-
-		public void invalidate() {
-			attributes.clear();
-		}
-
-		public boolean isNew() {
-			return true;
-		}
 	}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import bof.BOFException;
 
 import com.galtanor.GaltaNorErrorCode;
+import com.galtanor.expression.Expression;
 
 /**
  * 把表达式文本分解为节点序列，供表达式编辑器显示。引用写作 ^C_id^（字段）、^P_id^（参数）、
@@ -45,7 +46,7 @@ public class ExpressionService {
 					if (open < 0) {
 						throw new BOFException(GaltaNorErrorCode.EXPR_SYNTAX_ERROR).setDetail(str);
 					}
-					int close = closingParen(str, open);
+					int close = Expression.closingParen(str, open);
 					nodes.add(new NodeData("FUNCTION", null, str.substring(i + 3, open).trim()));
 					parse(str.substring(open + 1, close), nodes);
 					nodes.add(new NodeData("TEXT", null, ")"));
@@ -61,7 +62,7 @@ public class ExpressionService {
 				}
 			} else if (c == '^' && i + 1 < str.length() && str.charAt(i + 1) == '[') {
 				flush(text, nodes);
-				int end = closingArea(str, i);
+				int end = Expression.closingArea(str, i);
 				nodes.add(new NodeData("TEXT", null, "^["));
 				parse(str.substring(i + 2, end), nodes);
 				nodes.add(new NodeData("TEXT", null, "]^"));
@@ -72,39 +73,6 @@ public class ExpressionService {
 			}
 		}
 		flush(text, nodes);
-	}
-
-	private static int closingParen(String str, int open) {
-		int depth = 0;
-		char quote = 0;
-		for (int i = open; i < str.length(); i++) {
-			char c = str.charAt(i);
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				}
-			} else if (c == '\'' || c == '"') {
-				quote = c;
-			} else if (c == '(') {
-				depth++;
-			} else if (c == ')' && --depth == 0) {
-				return i;
-			}
-		}
-		throw new BOFException(GaltaNorErrorCode.EXPR_SYNTAX_ERROR).setDetail(str);
-	}
-
-	private static int closingArea(String str, int start) {
-		int depth = 0;
-		for (int i = start; i + 1 < str.length(); i++) {
-			if (str.charAt(i) == '^' && str.charAt(i + 1) == '[') {
-				depth++;
-				i++;
-			} else if (str.charAt(i) == ']' && str.charAt(i + 1) == '^' && --depth == 0) {
-				return i;
-			}
-		}
-		throw new BOFException(GaltaNorErrorCode.EXPR_SYNTAX_ERROR).setDetail(str);
 	}
 
 	private static void flush(StringBuilder text, ArrayList<NodeData> nodes) {
