@@ -9,6 +9,7 @@ import com.galtanor.expression.Expression;
 import com.galtanor.repository.GaltaNorDAOFactory;
 import com.galtanor.repository.IField;
 import com.galtanor.repository.JavaQueryDefine;
+import com.galtanor.repository.JavaQueryDefineField;
 import com.galtanor.util.QueryType;
 
 import java.util.ArrayList;
@@ -90,9 +91,15 @@ public class JavaQuery extends AbstractQuery {
 		return getJavaQueryData() instanceof IJavaQueryData.IAggregateSupport;
 	}
 
+	/**
+	 * 字段ID可为"<Java查询定义ID>.<输出字段名>"、输出字段ID, 或本定义下Java查询定义字段的目录ID
+	 */
 	public IField createSelectField(String fieldId) {
+		JavaQueryDefineField defineField = (JavaQueryDefineField) GaltaNorDAOFactory.getJavaQueryDefineFieldDAO().load(fieldId);
+		String name = defineField != null && defineField.getQueryDefine() != null
+				&& javaQueryDefineId.equals(defineField.getQueryDefine().getId()) ? defineField.getName() : null;
 		for (JavaQueryOutputField f : getJavaQueryData().getOutputFields()) {
-			if (fieldId.equals(javaQueryDefineId + "." + f.getName()) || fieldId.equals(f.getId())) {
+			if (fieldId.equals(javaQueryDefineId + "." + f.getName()) || fieldId.equals(f.getId()) || f.getName().equals(name)) {
 				JavaQueryFieldBO field = new JavaQueryFieldBO(javaQueryDefineId, f);
 				addSelectField(field);
 				return field;
