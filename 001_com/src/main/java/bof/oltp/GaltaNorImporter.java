@@ -250,6 +250,7 @@ public class GaltaNorImporter extends Importer {
 		BasicProcedure proc = new BasicProcedure();
 		apply(proc, element);
 		proc.setDataSource(ds);
+		proc.setParams(new ArrayList<BasicProcedureParam>());
 		importNode(getSchema(ds, proc.getSchema(), proc.getId()), element);
 		proc = (BasicProcedure) merge(proc);
 		for (Element child : children(element)) {

@@ -86,7 +86,12 @@ public class SQLBuilder {
 	 * 只取该字段的不同值
 	 */
 	public static String getSQL(Expression expr, BusinessViewState state) {
-		String from = " from (" + expr.getSQLPart().getSqlStr() + ") " + alias(expr) + where(state);
+		String inner = expr.getSQLPart().getSqlStr();
+		// 存储过程视图的表达式是过程调用(见ProcedureQuery), 不能作子查询, 按调用执行
+		if (inner.trim().regionMatches(true, 0, "call ", 0, 5)) {
+			return inner.trim();
+		}
+		String from = " from (" + inner + ") " + alias(expr) + where(state);
 		ReportField distinct = state.getDistinctField();
 		if (distinct != null) {
 			// 原生SQL的列没有临时ID别名, 按列名取
