@@ -111,6 +111,9 @@ public class SessionReportViewTest {
 		String view = (String) call(c, "BusinessViewService", "saveAs", cid, "DEFAULT_TREENODE", "srview", "会话视图", "");
 		call(c, "BusinessViewService", "closeBusinessView", cid);
 
+		String ocid = ((JSONArray) call(c, "BusinessViewService", "openBusinessView", view)).getString(0);
+		assertEquals(2, ((JSONArray) call(c, "BusinessViewService", "getOutputFieldList", ocid)).length());
+		call(c, "BusinessViewService", "closeBusinessView", ocid);
 		JSONObject opened = (JSONObject) call(c, "ClientReportService", "openQuery", "MEM." + view);
 		String rid = opened.getString("clientId");
 		assertEquals(2, opened.getJSONObject("reportBean").getJSONArray("fields").length());
