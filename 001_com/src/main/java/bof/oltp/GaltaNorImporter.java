@@ -46,6 +46,7 @@ import com.galtanor.repository.DataFormat;
 import com.galtanor.repository.DataSource;
 import com.galtanor.repository.ExcelTemplate;
 import com.galtanor.repository.Filter;
+import com.galtanor.repository.GaltaNorDAOFactory;
 import com.galtanor.repository.JavaQueryDefine;
 import com.galtanor.repository.JavaQueryDefineField;
 import com.galtanor.repository.JumpRule;
@@ -226,7 +227,7 @@ public class GaltaNorImporter extends Importer {
 	}
 
 	/**
-	 * 表放在其架构节点（SCHEMA.&lt;数据源名&gt;.&lt;架构&gt;，没有时建立）下，字段放在表下
+	 * 表放在其架构节点（SCHEMA.&lt;数据源名&gt;.&lt;架构&gt;，临时表在临时表空间下的SCHEMA.TEMP...，没有时建立）下，字段放在表下
 	 */
 	private void importTable(DataSource ds, Element element) {
 		BasicTable table = new BasicTable();
@@ -269,9 +270,11 @@ public class GaltaNorImporter extends Importer {
 	}
 
 	private String getSchema(DataSource ds, String schema, String resId) {
+		if (resId.indexOf(".TEMP." + ds.getName() + ".") != -1) {
+			return GaltaNorDAOFactory.getTempTableDAO().getSchemaNode(ds, schema);
+		}
 		String schemaName = schema == null ? "null" : schema;
-		boolean isTemp = resId.indexOf(".TEMP." + ds.getName() + ".") != -1;
-		String id = (isTemp ? "SCHEMA.TEMP." : "SCHEMA.") + ds.getName() + "." + schemaName;
+		String id = "SCHEMA." + ds.getName() + "." + schemaName;
 		if (catalogTreeModule.getCatalogElementById(id) == null) {
 			String name = schema == null ? "DEFAULT" : schema;
 			catalogTreeModule.createCatalogElement(ds.getId(), id, name, name, null, 0,

@@ -66,6 +66,18 @@ public class TempTableDAO extends BaseDAO<TempTable> {
 		GaltaNorDAOFactory.getBasicTableDAO().save(basicTable);
 
 		ICatalogTreeModule tree = GaltaNorModule.getInstance().getCatalogTreeModule();
+		tree.createResourceNode(getSchemaNode(ds, schema), basicTable, CatalogElementType.BASETABLE.name());
+		for (int i = 0; i < fields.size(); i++) {
+			tree.createResourceNode(id, fields.get(i), CatalogElementType.FIELD.name(), 100 - i);
+		}
+		return id;
+	}
+
+	/**
+	 * 数据源“临时表空间”下架构结点的ID（SCHEMA.TEMP.数据源名.架构），临时表空间或架构结点没有时建立
+	 */
+	public String getSchemaNode(DataSource ds, String schema) {
+		ICatalogTreeModule tree = GaltaNorModule.getInstance().getCatalogTreeModule();
 		ICatalogElement space = tree.getChildElementByName(ds.getId(), "临时表空间");
 		if (space == null) {
 			space = tree.createFolder(ds.getId(), "临时表空间", "临时表空间", "", CatalogElementType.TEMPTABLEWORKSPACE.name(), false);
@@ -75,11 +87,7 @@ public class TempTableDAO extends BaseDAO<TempTable> {
 			String schemaName = schema == null ? "DEFAULT" : schema;
 			tree.createCatalogElement(space.getId(), schemaId, schemaName, schemaName, "", 0, CatalogElementType.SCHEMA.name());
 		}
-		tree.createResourceNode(schemaId, basicTable, CatalogElementType.BASETABLE.name());
-		for (int i = 0; i < fields.size(); i++) {
-			tree.createResourceNode(id, fields.get(i), CatalogElementType.FIELD.name(), 100 - i);
-		}
-		return id;
+		return schemaId;
 	}
 
 	private void executeSql(String dsId, String sql) {
