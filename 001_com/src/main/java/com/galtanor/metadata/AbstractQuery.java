@@ -30,7 +30,6 @@ public abstract class AbstractQuery {
 	protected QueryRelationType queryRelation = QueryRelationType.MAIN;
 	protected transient BusinessViewBO view;
 	protected List<AbstractFieldBO> selectFields = new ArrayList<AbstractFieldBO>();
-	private boolean selectFieldsChanged;
 	private Expression expression;
 
 	protected AbstractQuery(BusinessViewBO view, String id) {
@@ -67,12 +66,7 @@ public abstract class AbstractQuery {
 		changed();
 	}
 
-	public boolean isSelectFieldsChanged() {
-		return selectFieldsChanged;
-	}
-
 	public void setSelectFieldsChanged(boolean selectFieldsChanged) {
-		this.selectFieldsChanged = selectFieldsChanged;
 		if (selectFieldsChanged) {
 			changed();
 		}
