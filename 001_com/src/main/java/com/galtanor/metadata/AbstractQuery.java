@@ -2,6 +2,7 @@ package com.galtanor.metadata;
 
 import bof.util.JSONFields;
 import bof.util.StringUtil;
+import bof.util.XmlUtility;
 
 import com.galtanor.expression.Expression;
 import com.galtanor.statemanager.MetaDataRuntimeContext;
@@ -15,7 +16,6 @@ import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -163,7 +163,7 @@ public abstract class AbstractQuery {
 
 	void loadFromXml(Element node) {
 		queryRelation = QueryRelationType.valueOf(node.getAttribute("relation"));
-		Element select = child(node, "select");
+		Element select = XmlUtility.getChildElementByTagName(node, "select");
 		if (select != null) {
 			NodeList list = select.getChildNodes();
 			for (int i = 0; i < list.getLength(); i++) {
@@ -189,17 +189,8 @@ public abstract class AbstractQuery {
 		return f;
 	}
 
-	static Element child(Element node, String name) {
-		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && name.equals(n.getNodeName())) {
-				return (Element) n;
-			}
-		}
-		return null;
-	}
-
 	static String childText(Element node, String name) {
-		Element el = child(node, name);
+		Element el = XmlUtility.getChildElementByTagName(node, name);
 		return el == null ? "" : el.getTextContent();
 	}
 

@@ -902,7 +902,7 @@ public class BusinessViewBO implements AbstractTable {
 
 	private static List<Element> children(Element root, String name) {
 		List<Element> rtn = new ArrayList<Element>();
-		Element parent = AbstractQuery.child(root, name);
+		Element parent = XmlUtility.getChildElementByTagName(root, name);
 		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element) {
 				rtn.add((Element) n);
@@ -963,7 +963,7 @@ public class BusinessViewBO implements AbstractTable {
 		}
 		clientConfig = AbstractQuery.childText(root, "client-config");
 		// 没有多表头时为null，没有参数布局时为空数组：报表的HTML输出按此解析
-		multiHeaders = AbstractQuery.child(root, "multi-headers") == null ? null : AbstractQuery.childText(root, "multi-headers");
-		paramLayout = AbstractQuery.child(root, "param-layout") == null ? "[]" : AbstractQuery.childText(root, "param-layout");
+		multiHeaders = XmlUtility.getChildElementByTagName(root, "multi-headers") == null ? null : AbstractQuery.childText(root, "multi-headers");
+		paramLayout = XmlUtility.getChildElementByTagName(root, "param-layout") == null ? "[]" : AbstractQuery.childText(root, "param-layout");
 	}
 }

@@ -3,6 +3,7 @@ package com.galtanor.metadata;
 import bof.BOFException;
 import bof.repository.DAOModule;
 import bof.util.StringUtil;
+import bof.util.XmlUtility;
 
 import com.galtanor.GaltaNorErrorCode;
 import com.galtanor.expression.Expression;
@@ -179,7 +180,7 @@ public class JavaQuery extends AbstractQuery {
 	protected void loadXml(Element node) {
 		javaQueryDefineId = node.getAttribute("define-id");
 		wherePartExpressionText = childText(node, "where");
-		Element map = child(node, "param-map");
+		Element map = XmlUtility.getChildElementByTagName(node, "param-map");
 		for (Node n = map == null ? null : map.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element) {
 				paramMap.put(((Element) n).getAttribute("java-param"), ((Element) n).getAttribute("param"));

@@ -2,6 +2,7 @@ package com.galtanor.metadata;
 
 import bof.BOFException;
 import bof.util.StringUtil;
+import bof.util.XmlUtility;
 
 import com.galtanor.GaltaNorErrorCode;
 import com.galtanor.expression.Expression;
@@ -122,7 +123,7 @@ public class ProcedureQuery extends AbstractQuery {
 	@Override
 	protected void loadXml(Element node) {
 		procedureId = node.getAttribute("procedure-id");
-		Element map = child(node, "param-map");
+		Element map = XmlUtility.getChildElementByTagName(node, "param-map");
 		for (Node n = map == null ? null : map.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element) {
 				paramMap.put(((Element) n).getAttribute("proc-param"), ((Element) n).getAttribute("param"));
