@@ -34,7 +34,6 @@ public class ScheduledResultStore extends SQLResultStore {
 			if (rows == null) {
 				rows = new ArrayList<List<CellData>>();
 			}
-			dataRows = rows.size();
 		}
 		return rows;
 	}
