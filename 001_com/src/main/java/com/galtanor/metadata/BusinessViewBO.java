@@ -963,7 +963,9 @@ public class BusinessViewBO implements AbstractTable {
 		}
 		clientConfig = AbstractQuery.childText(root, "client-config");
 		// 没有多表头时为null，没有参数布局时为空数组：报表的HTML输出按此解析
-		multiHeaders = XmlUtility.getChildElementByTagName(root, "multi-headers") == null ? null : AbstractQuery.childText(root, "multi-headers");
-		paramLayout = XmlUtility.getChildElementByTagName(root, "param-layout") == null ? "[]" : AbstractQuery.childText(root, "param-layout");
+		Element multi = XmlUtility.getChildElementByTagName(root, "multi-headers");
+		multiHeaders = multi == null ? null : multi.getTextContent();
+		Element layout = XmlUtility.getChildElementByTagName(root, "param-layout");
+		paramLayout = layout == null ? "[]" : layout.getTextContent();
 	}
 }
