@@ -12,10 +12,12 @@ import com.galtanor.util.SessionUUIDGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -187,6 +189,40 @@ public abstract class AbstractQuery {
 			f.loadBasicInfoFromXml(el);
 		}
 		return f;
+	}
+
+	/**
+	 * 名为name的子元素的各个子元素，没有该子元素时为空
+	 */
+	static List<Element> children(Element node, String name) {
+		List<Element> rtn = new ArrayList<Element>();
+		Element parent = XmlUtility.getChildElementByTagName(node, name);
+		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element) {
+				rtn.add((Element) n);
+			}
+		}
+		return rtn;
+	}
+
+	/**
+	 * 读param-map：每个子元素的keyAttr属性映射到其param属性
+	 */
+	static void loadParamMap(Element node, String keyAttr, Map<String, String> paramMap) {
+		for (Element el : children(node, "param-map")) {
+			paramMap.put(el.getAttribute(keyAttr), el.getAttribute("param"));
+		}
+	}
+
+	static void addParamMap(Element node, String keyAttr, Map<String, String> paramMap) {
+		Element map = node.getOwnerDocument().createElement("param-map");
+		for (Map.Entry<String, String> e : paramMap.entrySet()) {
+			Element el = node.getOwnerDocument().createElement("map");
+			el.setAttribute(keyAttr, e.getKey());
+			el.setAttribute("param", e.getValue());
+			map.appendChild(el);
+		}
+		node.appendChild(map);
 	}
 
 	static String childText(Element node, String name) {

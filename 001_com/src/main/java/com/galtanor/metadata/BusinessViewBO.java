@@ -46,7 +46,6 @@ import javax.servlet.http.HttpSession;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * 业务视图的运行时对象: 若干查询(其中一个主查询)、输出字段、计算字段、输出参数和预警, 以xml保存在BusinessView的defineXml中.
@@ -900,30 +899,19 @@ public class BusinessViewBO implements AbstractTable {
 		return el;
 	}
 
-	private static List<Element> children(Element root, String name) {
-		List<Element> rtn = new ArrayList<Element>();
-		Element parent = XmlUtility.getChildElementByTagName(root, name);
-		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) {
-				rtn.add((Element) n);
-			}
-		}
-		return rtn;
-	}
-
 	private void loadXml(Element root) {
 		dataSourceID = root.getAttribute("datasource-id");
 		enabledCache = !"false".equals(root.getAttribute("enabled-cache"));
 		String counter = root.getAttribute("query-counter");
 		queryCounter = counter.length() == 0 ? 0 : Integer.parseInt(counter);
-		for (Element el : children(root, "output-fields")) {
+		for (Element el : AbstractQuery.children(root, "output-fields")) {
 			outputFields.add(new BusinessViewOutputFieldBO(el, id));
 		}
 		// 计算字段先于查询载入, 查询的选择字段可引用本视图的计算字段
-		for (Element el : children(root, "calc-fields")) {
+		for (Element el : AbstractQuery.children(root, "calc-fields")) {
 			calcFields.add(new BusinessViewCalcFieldBO(el));
 		}
-		for (Element el : children(root, "queries")) {
+		for (Element el : AbstractQuery.children(root, "queries")) {
 			String qid = el.getAttribute("id");
 			AbstractQuery q;
 			switch (QueryType.valueOf(el.getAttribute("type"))) {
@@ -955,10 +943,10 @@ public class BusinessViewBO implements AbstractTable {
 				}
 			}
 		}
-		for (Element el : children(root, "output-params")) {
+		for (Element el : AbstractQuery.children(root, "output-params")) {
 			outputParamSettings.put(el.getAttribute("id"), el);
 		}
-		for (Element el : children(root, "warnings")) {
+		for (Element el : AbstractQuery.children(root, "warnings")) {
 			warnings.add(new WarningBO(el, id));
 		}
 		clientConfig = AbstractQuery.childText(root, "client-config");

@@ -3,7 +3,6 @@ package com.galtanor.metadata;
 import bof.BOFException;
 import bof.repository.DAOModule;
 import bof.util.StringUtil;
-import bof.util.XmlUtility;
 
 import com.galtanor.GaltaNorErrorCode;
 import com.galtanor.expression.Expression;
@@ -21,7 +20,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * Java查询: 数据来自Java查询定义所指的{@link IJavaQueryData}实现; Java参数ID -> 参数ID的绑定, 以及条件表达式
@@ -180,25 +178,13 @@ public class JavaQuery extends AbstractQuery {
 	protected void loadXml(Element node) {
 		javaQueryDefineId = node.getAttribute("define-id");
 		wherePartExpressionText = childText(node, "where");
-		Element map = XmlUtility.getChildElementByTagName(node, "param-map");
-		for (Node n = map == null ? null : map.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) {
-				paramMap.put(((Element) n).getAttribute("java-param"), ((Element) n).getAttribute("param"));
-			}
-		}
+		loadParamMap(node, "java-param", paramMap);
 	}
 
 	@Override
 	protected void saveXml(Element node) {
 		node.setAttribute("define-id", javaQueryDefineId);
 		addChildText(node, "where", wherePartExpressionText);
-		Element map = node.getOwnerDocument().createElement("param-map");
-		for (Map.Entry<String, String> e : paramMap.entrySet()) {
-			Element el = node.getOwnerDocument().createElement("map");
-			el.setAttribute("java-param", e.getKey());
-			el.setAttribute("param", e.getValue());
-			map.appendChild(el);
-		}
-		node.appendChild(map);
+		addParamMap(node, "java-param", paramMap);
 	}
 }

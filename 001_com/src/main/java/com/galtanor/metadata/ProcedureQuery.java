@@ -2,7 +2,6 @@ package com.galtanor.metadata;
 
 import bof.BOFException;
 import bof.util.StringUtil;
-import bof.util.XmlUtility;
 
 import com.galtanor.GaltaNorErrorCode;
 import com.galtanor.expression.Expression;
@@ -20,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * 存储过程查询: 过程的结果列为选择字段, 过程参数绑定到参数(过程参数ID -> 参数ID)
@@ -123,24 +121,12 @@ public class ProcedureQuery extends AbstractQuery {
 	@Override
 	protected void loadXml(Element node) {
 		procedureId = node.getAttribute("procedure-id");
-		Element map = XmlUtility.getChildElementByTagName(node, "param-map");
-		for (Node n = map == null ? null : map.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) {
-				paramMap.put(((Element) n).getAttribute("proc-param"), ((Element) n).getAttribute("param"));
-			}
-		}
+		loadParamMap(node, "proc-param", paramMap);
 	}
 
 	@Override
 	protected void saveXml(Element node) {
 		node.setAttribute("procedure-id", procedureId);
-		Element map = node.getOwnerDocument().createElement("param-map");
-		for (Map.Entry<String, String> e : paramMap.entrySet()) {
-			Element el = node.getOwnerDocument().createElement("map");
-			el.setAttribute("proc-param", e.getKey());
-			el.setAttribute("param", e.getValue());
-			map.appendChild(el);
-		}
-		node.appendChild(map);
+		addParamMap(node, "proc-param", paramMap);
 	}
 }
