@@ -15,7 +15,6 @@ import javax.xml.transform.sax.TransformerHandler;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -511,11 +510,8 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule, IFramewor
 		}
 		Document doc = XmlUtility.parse(xml);
 		List<String> ids = new ArrayList<String>();
-		for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) {
-				Element element = (Element) n;
-				ids.add(getImporter(element.getTagName()).importElement(parentId, element));
-			}
+		for (Element element : XmlUtility.getChildElements(doc.getDocumentElement())) {
+			ids.add(getImporter(element.getTagName()).importElement(parentId, element));
 		}
 		return ids;
 	}
@@ -553,9 +549,9 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule, IFramewor
 		List<Element> grants = new ArrayList<Element>();
 		if (!StringUtil.isNullOrEmpty(permissionXml)) {
 			Element root = XmlUtility.parse(permissionXml).getDocumentElement();
-			for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-				if (n instanceof Element && GRANT.equals(((Element) n).getTagName())) {
-					grants.add((Element) n);
+			for (Element child : XmlUtility.getChildElements(root)) {
+				if (GRANT.equals(child.getTagName())) {
+					grants.add(child);
 				}
 			}
 		}
@@ -568,11 +564,11 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule, IFramewor
 		Element root = doc.createElement(PERMISSIONS);
 		doc.appendChild(root);
 		boolean any = false;
-		for (Node n = permissions.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && GRANT.equals(((Element) n).getTagName())) {
+		for (Element child : XmlUtility.getChildElements(permissions)) {
+			if (GRANT.equals(child.getTagName())) {
 				Element grant = doc.createElement(GRANT);
-				grant.setAttribute(PRINCIPAL, ((Element) n).getAttribute(PRINCIPAL));
-				grant.setAttribute(PURVIEW, ((Element) n).getAttribute(PURVIEW));
+				grant.setAttribute(PRINCIPAL, child.getAttribute(PRINCIPAL));
+				grant.setAttribute(PURVIEW, child.getAttribute(PURVIEW));
 				root.appendChild(grant);
 				any = true;
 			}

@@ -14,7 +14,6 @@ import javax.xml.transform.sax.TransformerHandler;
 import org.apache.log4j.Logger;
 import org.hibernate.Session;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -311,13 +310,8 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 
 	/** tag 子元素下的各元素 */
 	private List<Element> children(Element element, String tag) {
-		List<Element> result = new ArrayList<Element>();
 		Element parent = XmlUtility.getChildElementByTagName(element, tag);
-		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element)
-				result.add((Element) n);
-		}
-		return result;
+		return parent == null ? new ArrayList<Element>() : XmlUtility.getChildElements(parent);
 	}
 
 	private Set<String> split(String values) {
