@@ -1,6 +1,5 @@
 package bof.sdk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -14,6 +13,8 @@ import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
 import org.apache.log4j.Logger;
+
+import bof.util.StringUtil;
 
 /**
  * 通过服务器的RPC Servlet调用远程服务。请求以表单POST发送className、methodName及参数的JSON数组args，
@@ -92,13 +93,9 @@ public class ClientConnector {
 				}
 			}
 			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buff = new byte[4096];
-			for (int n = in.read(buff); n >= 0; n = in.read(buff)) {
-				baos.write(buff, 0, n);
-			}
+			String reply = StringUtil.readFromStream(in, "UTF-8");
 			in.close();
-			return JSONObject.fromString(baos.toString("UTF-8"));
+			return JSONObject.fromString(reply);
 		} catch (Exception e) {
 			throw new RemoteException(serverUrl + ": " + e.getMessage(), e);
 		}
