@@ -230,7 +230,7 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 			AttributesImpl attrs = attributes(role.getId(), role.getName(), role.getAlias(), role.getDesc());
 			XmlUtility.addAttribute(attrs, "systemId", role.getSystemId());
 			XmlUtility.addAttribute(attrs, "componentDefine", role.getComponentDefine());
-			XmlUtility.addAttribute(attrs, "functions", join(role.getFunctionNames()));
+			XmlUtility.addAttribute(attrs, "functions", String.join(",", role.getFunctionNames()));
 			handler.startElement("", "", "role", attrs);
 			handler.endElement("", "", "role");
 		}
@@ -241,7 +241,7 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 			XmlUtility.addAttribute(attrs, "departmentCode", group.getDepartmentCode());
 			XmlUtility.addAttribute(attrs, "parentId",
 					group.getParentGroup() == null ? null : group.getParentGroup().getId());
-			XmlUtility.addAttribute(attrs, "roles", join(group.getRoleIds()));
+			XmlUtility.addAttribute(attrs, "roles", String.join(",", group.getRoleIds()));
 			handler.startElement("", "", "group", attrs);
 			handler.endElement("", "", "group");
 		}
@@ -252,8 +252,8 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 			XmlUtility.addAttribute(attrs, "password", user.getPassword());
 			XmlUtility.addAttribute(attrs, "defaultDepartment", user.getDefaultDepartmentId());
 			XmlUtility.addAttribute(attrs, "queryMaxRow", user.getQueryMaxRow());
-			XmlUtility.addAttribute(attrs, "groups", join(user.getGroupIds()));
-			XmlUtility.addAttribute(attrs, "roles", join(user.getRoleIds()));
+			XmlUtility.addAttribute(attrs, "groups", String.join(",", user.getGroupIds()));
+			XmlUtility.addAttribute(attrs, "roles", String.join(",", user.getRoleIds()));
 			handler.startElement("", "", "user", attrs);
 			handler.endElement("", "", "user");
 		}
@@ -330,15 +330,5 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 		XmlUtility.addAttribute(attrs, "alias", alias);
 		XmlUtility.addAttribute(attrs, "desc", desc);
 		return attrs;
-	}
-
-	private String join(Collection<String> values) {
-		StringBuilder sb = new StringBuilder();
-		for (String value : values) {
-			if (sb.length() > 0)
-				sb.append(',');
-			sb.append(value);
-		}
-		return sb.toString();
 	}
 }
