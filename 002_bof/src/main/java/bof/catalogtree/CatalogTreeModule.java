@@ -224,7 +224,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IModule, IFramewor
 	}
 
 	public CatalogElement getResourceNodeById(String id) {
-		return toElement(ResourceTreeNodeDAO.getInstance().load(id));
+		return getCatalogElementById(id);
 	}
 
 	public CatalogElement getParentCatalogElement(String id) {
