@@ -53,7 +53,7 @@ public class MemorySession implements HttpSession {
 	}
 
 	public Object getValue(String name) {
-		return attributes.get(name);
+		return getAttribute(name);
 	}
 
 	public Enumeration<String> getAttributeNames() {
@@ -80,7 +80,7 @@ public class MemorySession implements HttpSession {
 	}
 
 	public void removeValue(String name) {
-		attributes.remove(name);
+		removeAttribute(name);
 	}
 
 	public void invalidate() {
