@@ -14,7 +14,6 @@ import javax.xml.transform.sax.TransformerHandler;
 import org.apache.log4j.Logger;
 import org.hibernate.Session;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -231,7 +230,7 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 			AttributesImpl attrs = attributes(role.getId(), role.getName(), role.getAlias(), role.getDesc());
 			XmlUtility.addAttribute(attrs, "systemId", role.getSystemId());
 			XmlUtility.addAttribute(attrs, "componentDefine", role.getComponentDefine());
-			XmlUtility.addAttribute(attrs, "functions", join(role.getFunctionNames()));
+			XmlUtility.addAttribute(attrs, "functions", String.join(",", role.getFunctionNames()));
 			handler.startElement("", "", "role", attrs);
 			handler.endElement("", "", "role");
 		}
@@ -242,7 +241,7 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 			XmlUtility.addAttribute(attrs, "departmentCode", group.getDepartmentCode());
 			XmlUtility.addAttribute(attrs, "parentId",
 					group.getParentGroup() == null ? null : group.getParentGroup().getId());
-			XmlUtility.addAttribute(attrs, "roles", join(group.getRoleIds()));
+			XmlUtility.addAttribute(attrs, "roles", String.join(",", group.getRoleIds()));
 			handler.startElement("", "", "group", attrs);
 			handler.endElement("", "", "group");
 		}
@@ -253,8 +252,8 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 			XmlUtility.addAttribute(attrs, "password", user.getPassword());
 			XmlUtility.addAttribute(attrs, "defaultDepartment", user.getDefaultDepartmentId());
 			XmlUtility.addAttribute(attrs, "queryMaxRow", user.getQueryMaxRow());
-			XmlUtility.addAttribute(attrs, "groups", join(user.getGroupIds()));
-			XmlUtility.addAttribute(attrs, "roles", join(user.getRoleIds()));
+			XmlUtility.addAttribute(attrs, "groups", String.join(",", user.getGroupIds()));
+			XmlUtility.addAttribute(attrs, "roles", String.join(",", user.getRoleIds()));
 			handler.startElement("", "", "user", attrs);
 			handler.endElement("", "", "user");
 		}
@@ -311,13 +310,8 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 
 	/** tag 子元素下的各元素 */
 	private List<Element> children(Element element, String tag) {
-		List<Element> result = new ArrayList<Element>();
 		Element parent = XmlUtility.getChildElementByTagName(element, tag);
-		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element)
-				result.add((Element) n);
-		}
-		return result;
+		return parent == null ? new ArrayList<Element>() : XmlUtility.getChildElements(parent);
 	}
 
 	private Set<String> split(String values) {
@@ -336,15 +330,5 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 		XmlUtility.addAttribute(attrs, "alias", alias);
 		XmlUtility.addAttribute(attrs, "desc", desc);
 		return attrs;
-	}
-
-	private String join(Collection<String> values) {
-		StringBuilder sb = new StringBuilder();
-		for (String value : values) {
-			if (sb.length() > 0)
-				sb.append(',');
-			sb.append(value);
-		}
-		return sb.toString();
 	}
 }
