@@ -5,7 +5,6 @@ import bof.catalogtree.ICatalogElement;
 import bof.catalogtree.ICatalogTreeModule;
 import bof.catalogtree.PurviewType;
 import bof.catalogtree.ResourceStatus;
-import bof.framework.IModule;
 import bof.oltp.GaltaNorModule;
 import bof.oltp.IBusinessViewModule;
 import bof.oltp.IDataSource;
