@@ -114,7 +114,7 @@ public class GaltaNorImporter extends Importer {
 			importDataSource(parentId, element);
 		} else if ("JAVA_DATASOURCE".equals(type)) {
 			ICatalogElement node = importNode(parentId, element);
-			for (Element child : children(element)) {
+			for (Element child : XmlUtility.getChildElements(element)) {
 				importJavaQueryDefine(node.getId(), child);
 			}
 		} else if ("JAVA_QUERY_DEFINE".equals(type)) {
@@ -148,7 +148,7 @@ public class GaltaNorImporter extends Importer {
 			importFileResource(parentId, element);
 		} else if ("DATAFORMATS".equals(type)) {
 			importNode(parentId, element);
-			for (Element row : children(element)) {
+			for (Element row : XmlUtility.getChildElements(element)) {
 				DataFormat format = new DataFormat();
 				apply(format, row);
 				merge(format);
@@ -169,14 +169,14 @@ public class GaltaNorImporter extends Importer {
 		apply(ds, element);
 		ICatalogElement dsNode = importNode(parentId, element);
 		ds = (DataSource) merge(ds);
-		for (Element child : children(element)) {
+		for (Element child : XmlUtility.getChildElements(element)) {
 			String tag = child.getTagName();
 			if (TABLE_TYPES.contains(tag)) {
 				importTable(ds, child);
 			} else if ("BASEPROCEDURE".equals(tag)) {
 				importProcedure(ds, child);
 			} else if ("TEMPTABLEWORKSPACE".equals(tag)) {
-				for (Element schema : children(child)) {
+				for (Element schema : XmlUtility.getChildElements(child)) {
 					TempTable table = new TempTable();
 					apply(table, schema, "resid", "restype", "dsid");
 					table.setResId(schema.getAttribute("resid"));
@@ -186,21 +186,21 @@ public class GaltaNorImporter extends Importer {
 				}
 			} else if ("LINK_VIEWS".equals(tag)) {
 				String folderId = getFolder(dsNode.getId(), tag, "关联视图");
-				for (Element view : children(child)) {
+				for (Element view : XmlUtility.getChildElements(child)) {
 					importTableLinkView(folderId, view, ds);
 				}
 			} else if ("CALC_FIELDS".equals(tag)) {
 				String folderId = getFolder(dsNode.getId(), tag, "计算字段");
-				for (Element field : children(child)) {
+				for (Element field : XmlUtility.getChildElements(child)) {
 					importCalcField(folderId, field, ds);
 				}
 			} else if ("FILTERS".equals(tag)) {
 				String folderId = getFolder(dsNode.getId(), tag, "过滤器");
-				for (Element filter : children(child)) {
+				for (Element filter : XmlUtility.getChildElements(child)) {
 					importFilter(folderId, filter, null);
 				}
 			} else if ("links".equals(tag)) {
-				for (Element l : children(child)) {
+				for (Element l : XmlUtility.getChildElements(child)) {
 					TableLink link = new TableLink();
 					link.setId(l.getAttribute("id"));
 					link.setLinkType(l.getAttribute("linkType"));
@@ -212,7 +212,7 @@ public class GaltaNorImporter extends Importer {
 					merge(link);
 				}
 			} else if ("rowPermissions".equals(tag)) {
-				for (Element row : children(child)) {
+				for (Element row : XmlUtility.getChildElements(child)) {
 					RowPermission permission = new RowPermission();
 					permission.setId(row.getAttribute("id"));
 					permission.setTable(load(BasicTable.class, row.getAttribute("table")));
@@ -236,7 +236,7 @@ public class GaltaNorImporter extends Importer {
 		String schemaId = getSchema(ds, table.getSchema(), table.getId());
 		importNode(schemaId, element);
 		table = (BasicTable) merge(table);
-		for (Element child : children(element)) {
+		for (Element child : XmlUtility.getChildElements(element)) {
 			if (!isPermissions(child)) {
 				BasicField field = new BasicField();
 				apply(field, child);
@@ -254,7 +254,7 @@ public class GaltaNorImporter extends Importer {
 		proc.setParams(new ArrayList<BasicProcedureParam>());
 		importNode(getSchema(ds, proc.getSchema(), proc.getId()), element);
 		proc = (BasicProcedure) merge(proc);
-		for (Element child : children(element)) {
+		for (Element child : XmlUtility.getChildElements(element)) {
 			if ("PARAM".equals(child.getTagName())) {
 				BasicProcedureParam param = new BasicProcedureParam();
 				apply(param, child);
@@ -352,12 +352,12 @@ public class GaltaNorImporter extends Importer {
 		DataSource ds = loadDataSource(element.getAttribute("dsID"));
 		theme.setDataSource(ds);
 		ICatalogElement node = importNode(parentId, element);
-		for (Element child : children(element)) {
+		for (Element child : XmlUtility.getChildElements(element)) {
 			String tag = child.getTagName();
 			if ("LINK_VIEW".equals(tag)) {
 				theme.setTableLinkView(importTableLinkView(null, child, ds));
 			} else if ("TABLE_LINKS".equals(tag)) {
-				for (Element l : children(child)) {
+				for (Element l : XmlUtility.getChildElements(child)) {
 					TableLink link = new TableLink();
 					link.setId(l.getAttribute("id"));
 					link.setLinkType(l.getAttribute("linktype"));
@@ -371,12 +371,12 @@ public class GaltaNorImporter extends Importer {
 			}
 		}
 		theme = (BusinessTheme) merge(theme);
-		for (Element child : children(element)) {
+		for (Element child : XmlUtility.getChildElements(element)) {
 			if ("BUSINESS_OBJECT".equals(child.getTagName())) {
 				importBizObject(node.getId(), child, theme, null);
 			} else if ("FILTERS".equals(child.getTagName())) {
 				String folderId = getFolder(node.getId(), "FILTERS", "过滤器");
-				for (Element filter : children(child)) {
+				for (Element filter : XmlUtility.getChildElements(child)) {
 					importFilter(folderId, filter, theme.getId());
 				}
 			}
@@ -391,7 +391,7 @@ public class GaltaNorImporter extends Importer {
 		obj.setDataSource(theme.getDataSource());
 		importNode(parentId, element);
 		obj = (BusinessObject) merge(obj);
-		for (Element child : children(element)) {
+		for (Element child : XmlUtility.getChildElements(element)) {
 			if ("BUSINESS_OBJECT".equals(child.getTagName())) {
 				importBizObject(obj.getId(), child, theme, obj);
 			} else {
@@ -417,7 +417,7 @@ public class GaltaNorImporter extends Importer {
 		List<BusinessViewOutputField> fields = new ArrayList<BusinessViewOutputField>();
 		view.setFields(fields);
 		importNode(parentId, element);
-		for (Element child : children(element)) {
+		for (Element child : XmlUtility.getChildElements(element)) {
 			if (CatalogElementType.BUSINESS_VIEW_FIELD.name().equals(child.getTagName())) {
 				BusinessViewOutputField field = new BusinessViewOutputField();
 				apply(field, child);
@@ -442,7 +442,7 @@ public class GaltaNorImporter extends Importer {
 		define.setConfigs(element.getAttribute("configs"));
 		importNode(parentId, element);
 		define = (JavaQueryDefine) merge(define);
-		for (Element child : children(element)) {
+		for (Element child : XmlUtility.getChildElements(element)) {
 			importNode(define.getId(), child);
 			if (child.hasAttribute("defineid")) {
 				JavaQueryDefineField field = new JavaQueryDefineField();
@@ -486,7 +486,7 @@ public class GaltaNorImporter extends Importer {
 	private void importOptions(String parentId, Element element) {
 		importNode(parentId, element);
 		Session session = getDaoModule().getSession();
-		for (Element child : children(element)) {
+		for (Element child : XmlUtility.getChildElements(element)) {
 			if ("row".equals(child.getTagName())) {
 				SystemConfig config = new SystemConfig();
 				config.setKey(child.getAttribute("key"));
@@ -494,7 +494,7 @@ public class GaltaNorImporter extends Importer {
 				config.setLongValue(child.getAttribute("longValue"));
 				session.merge(config);
 			} else if ("operationLogType".equals(child.getTagName())) {
-				for (Element log : children(child)) {
+				for (Element log : XmlUtility.getChildElements(child)) {
 					session.createQuery("update OperationLogType set writeLog = ? where id = ?")
 							.setBoolean(0, Boolean.parseBoolean(log.getAttribute("write")))
 							.setString(1, log.getAttribute("id")).executeUpdate();
@@ -506,17 +506,17 @@ public class GaltaNorImporter extends Importer {
 	private void importMapAreas(String parentId, Element element) {
 		importNode(parentId, element);
 		Map<String, MapArea> areas = new HashMap<String, MapArea>();
-		for (Element child : children(element)) {
+		for (Element child : XmlUtility.getChildElements(element)) {
 			if ("MAPAREA".equals(child.getTagName())) {
 				MapArea area = new MapArea();
 				apply(area, child);
 				areas.put(area.getId(), (MapArea) merge(area));
 			}
 		}
-		for (Element child : children(element)) {
+		for (Element child : XmlUtility.getChildElements(element)) {
 			if ("MAPAREA".equals(child.getTagName())) {
 				List<MapArea> exChildren = new ArrayList<MapArea>();
-				for (Element ex : children(child)) {
+				for (Element ex : XmlUtility.getChildElements(child)) {
 					MapArea exArea = areas.get(ex.getAttribute("id"));
 					exChildren.add(exArea != null ? exArea : load(MapArea.class, ex.getAttribute("id")));
 				}
@@ -557,16 +557,6 @@ public class GaltaNorImporter extends Importer {
 
 	private static boolean isPermissions(Element element) {
 		return "permissions".equals(element.getTagName());
-	}
-
-	private static List<Element> children(Element element) {
-		List<Element> result = new ArrayList<Element>();
-		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) {
-				result.add((Element) n);
-			}
-		}
-		return result;
 	}
 
 	/** 子元素的文本，没有该子元素时为 null */

@@ -128,7 +128,7 @@ public class XmlUtility {
 		return null;
 	}
 
-	private static List<Element> getChildElements(Element parent) {
+	public static List<Element> getChildElements(Element parent) {
 		List<Element> list = new ArrayList<Element>();
 		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element) {
