@@ -74,8 +74,8 @@ public class GaltaNorImporter extends Importer {
 	private static final Set<String> BIZ_VIEW_TYPES = new HashSet<String>(Arrays.asList("PROC_BUSINESS_VIEW",
 			"TEXT_BUSINESS_VIEW", "RAWSQL_BUSINESS_VIEW", "BUSINESS_VIEW", "JAVA_BUSINESS_VIEW"));
 
-	private final Set<String> acceptableTypes = new HashSet<String>(Arrays.asList("PROC_BUSINESS_VIEW",
-			"TEXT_BUSINESS_VIEW", "RAWSQL_BUSINESS_VIEW", "BUSINESS_VIEW", "JAVA_BUSINESS_VIEW", "SIMPLE_REPORT",
+	/** 除业务视图外可导入的类型 */
+	private static final Set<String> OTHER_TYPES = new HashSet<String>(Arrays.asList("SIMPLE_REPORT",
 			"BUSINESS_THEME", "PARAM", "CALC_FIELD", "FILTER", "DATASOURCE", "UNIONDATASOURCE", "JAVA_DATASOURCE",
 			"JAVA_QUERY_DEFINE", "MACRO", "JUMPRULE", "USER_PROPERTY", "TRANSFORMRULE", "DATAFORMATS", "OPTIONS",
 			"FILE_RESOURCE", "URL", "BI3OLAP_REPORT", "MAPAREA_MANAGE", "SECURITY_MANAGER"));
@@ -86,7 +86,7 @@ public class GaltaNorImporter extends Importer {
 
 	@Override
 	public boolean accept(String elementType) {
-		return acceptableTypes.contains(elementType);
+		return BIZ_VIEW_TYPES.contains(elementType) || OTHER_TYPES.contains(elementType);
 	}
 
 	@Override
