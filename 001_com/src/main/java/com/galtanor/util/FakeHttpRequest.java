@@ -5,7 +5,6 @@ import java.io.StringReader;
 import java.security.Principal;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
@@ -19,11 +18,10 @@ import javax.servlet.http.HttpSession;
 import bof.state.MemorySession;
 
 /**
- * 在HTTP请求之外（启动、后台任务）工作时使用的请求：属性、参数和会话都只保存在内存中。
+ * 在HTTP请求之外（启动、后台任务）工作时使用的请求：没有请求参数，属性和会话都只保存在内存中。
  */
 public class FakeHttpRequest implements HttpServletRequest {
 	private final Hashtable<String, Object> attributes = new Hashtable<String, Object>();
-	private final Map<String, String[]> parameters = new HashMap<String, String[]>();
 	private String characterEncoding = "UTF-8";
 	private HttpSession session;
 
@@ -51,20 +49,19 @@ public class FakeHttpRequest implements HttpServletRequest {
 	}
 
 	public String getParameter(String name) {
-		String[] values = parameters.get(name);
-		return values == null || values.length == 0 ? null : values[0];
+		return null;
 	}
 
 	public Enumeration getParameterNames() {
-		return Collections.enumeration(parameters.keySet());
+		return Collections.emptyEnumeration();
 	}
 
 	public String[] getParameterValues(String name) {
-		return parameters.get(name);
+		return null;
 	}
 
 	public Map getParameterMap() {
-		return Collections.unmodifiableMap(parameters);
+		return Collections.emptyMap();
 	}
 
 	public String getCharacterEncoding() {
