@@ -32,7 +32,7 @@ public class ParameterPanel implements IParameterPanel {
 	}
 
 	public Map<String, IParameter> getParams() {
-		return params;
+		return new LinkedHashMap<String, IParameter>(params);
 	}
 
 	public IParameter getParameter(String id) {

@@ -104,8 +104,9 @@ public class StateModule implements IStateModule {
 		context.get().user = user;
 	}
 
+	/** 名称为null时没有这个属性：取得null，删除时什么也不做 */
 	public Object getSessionAttribute(String name) {
-		return getSession().getAttribute(name);
+		return name == null ? null : getSession().getAttribute(name);
 	}
 
 	public void setSessionAttribute(String name, Object value) {
@@ -113,7 +114,8 @@ public class StateModule implements IStateModule {
 	}
 
 	public void removeSessionAttribute(String name) {
-		getSession().removeAttribute(name);
+		if (name != null)
+			getSession().removeAttribute(name);
 	}
 
 	public Object getRequestAttribute(String name) {

@@ -558,8 +558,9 @@ public class SimpleReportBO implements HttpSessionBindingListener, Serializable,
 	 	
 	 	GaltaNorModule.getInstance().getCatalogTreeModule().assertAccessible(replacedReportId, PurviewType.WRITE);
 		String tmpContent = this.saveToXml();
+		String desc = this.getDesc();
 		this.report = (Report) GaltaNorDAOFactory.getReportDAO().load(replacedReportId);
-		this.report.setDesc(this.getDesc());
+		this.report.setDesc(desc);
 		this.report.setContent(tmpContent);
 		this.isNewReport = false;
 		GaltaNorDAOFactory.getReportDAO().update(this.report);

@@ -1,6 +1,8 @@
 package com.galtanor.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -12,7 +14,9 @@ import net.sf.json.JSONArray;
 import org.junit.Test;
 
 import bof.sdk.ClientConnector;
+import bof.sdk.RemoteException;
 import bof.web.Fixture;
+import bof.web.TestServer;
 
 public class ResAuditTest {
 
@@ -53,6 +57,16 @@ public class ResAuditTest {
 			c.remoteInvoke("BusinessViewService", "insertAudit", new Object[] { viewId, "IMPORT", "WAITING" });
 			c.remoteInvoke("BusinessViewService", "insertAudit", new Object[] { viewId, "QUERY", "WAITING" });
 			assertEquals("QUERY WAITING -- 销售视图;", audits(viewId));
+			// a user without the avoid-audit right may not open a view waiting for audit
+			c.remoteInvoke("UserService", "createUser", new Object[] { "auditee", "", "", "auditee", "" });
+			ClientConnector user = new ClientConnector(TestServer.url());
+			user.open("auditee", "auditee");
+			try {
+				user.remoteInvoke("ClientReportService", "openQuery", new Object[] { "MEM." + viewId });
+				fail("opened a view waiting for audit");
+			} catch (RemoteException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("RESOURCE_NOT_AUDIT"));
+			}
 			c.remoteInvoke("BusinessViewService", "insertAudit", new Object[] { viewId, "QUERY", "PASSED" });
 			assertEquals("QUERY PASSED 免审核信息 销售视图;", audits(viewId));
 		} finally {

@@ -69,6 +69,8 @@ public class ExportProgressTest {
 			JSONObject status = (JSONObject) tab.call("ClientReportService", "getExportStatus");
 			assertEquals(0, status.getDouble("progress"), 0);
 			assertTrue(status.toString(), !status.getBoolean("interrupted"));
+			// the status texts that the export sets as it goes on
+			assertEquals("正在执行报表 正在写入文件", ExportMessage.EXECUTE_REPORT + " " + ExportMessage.ADD_TO_FILE);
 			tab.call("ClientReportService", "interruptExport");
 			listener.release.countDown();
 			assertEquals(0, file.get(30, TimeUnit.SECONDS).length);

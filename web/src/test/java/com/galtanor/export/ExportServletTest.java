@@ -74,6 +74,7 @@ public class ExportServletTest {
 		assertTrue(pdf, pdf.contains("User admin Group CurrentUserGroupName()"));
 		assertTrue(pdf, pdf.contains("At 20"));
 		assertTrue(pdf, pdf.contains("10 100.50 2026-01-05") && pdf.contains("7 10.50 2026-03-02"));
+		assertTrue(pdf, pdf.contains("地区") && pdf.contains("苹果"));
 
 		RTFEditorKit kit = new RTFEditorKit();
 		javax.swing.text.Document doc = kit.createDefaultDocument();
@@ -166,8 +167,10 @@ public class ExportServletTest {
 		String reply = new String(s.request("/vision/ExportServlet", "clientId=" + clientId + "&type=DOCX"), "UTF-8");
 		assertNull(s.last.getHeaderField("Location"));
 		assertTrue(reply, reply.startsWith("<script>parent.alert('导出失败：") && reply.contains("DOCX"));
-		reply = new String(s.request("/vision/ExportServlet", "clientId=nosuch&type=CSV"), "UTF-8");
-		assertEquals("<script>parent.alert('导出失败：没有找到要导出的报表', '导出失败');</script>", reply);
+		for (String query : new String[] { "clientId=nosuch&type=CSV", "type=CSV" }) {
+			reply = new String(s.request("/vision/ExportServlet", query), "UTF-8");
+			assertEquals("<script>parent.alert('导出失败：没有找到要导出的报表', '导出失败');</script>", reply);
+		}
 		WebSession anonymous = new WebSession();
 		anonymous.call("UserService", "logout");
 		reply = new String(anonymous.request("/vision/ExportServlet", "clientId=" + clientId + "&type=CSV"), "UTF-8");

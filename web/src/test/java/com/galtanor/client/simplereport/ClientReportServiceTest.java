@@ -155,7 +155,9 @@ public class ClientReportServiceTest {
 		assertEquals(5, rows(c, sid, 0).getJSONArray(0).length());
 		call(c, "removeField", sid, f.get(4));
 		assertEquals(Boolean.TRUE, call(c, "overwriteQuery", sid, rid, "d2"));
-		assertEquals(4, rows(c, openView(c, rid).getString("clientId"), 0).getJSONArray(0).length());
+		JSONObject reopened = openView(c, rid);
+		assertEquals(4, rows(c, reopened.getString("clientId"), 0).getJSONArray(0).length());
+		assertEquals("d2", reopened.getJSONObject("reportBean").getString("desc"));
 		assertEquals(4, ((JSONArray) call(c, "getReportFieldsById", rid)).length());
 		String cid = (String) call(c, "cloneQuery", sid, "DEFAULT_TREENODE", "r2", "报表二", "");
 		call(c, "dump", sid, cid);

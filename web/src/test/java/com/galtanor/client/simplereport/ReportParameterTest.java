@@ -78,6 +78,11 @@ public class ReportParameterTest {
 		JSONArray ws = (JSONArray) call(c, "getReportDataWS2", rid, JSONArray.fromString("[{id:'" + pid + "',value:'蔬菜',displayValue:'蔬菜'}]"));
 		assertEquals(4, ws.length());
 		fails("REPORT_PARAM_NOT_EXIST", c, "executeQueryReportDataWithParams", rid, JSONArray.fromString("[{name:'nope',value:'1',displayValue:'1'}]"));
+		// a parameter added to the report: the refresh rebuilds the panel from the report's parameters
+		String fresh = openView(c, "MEM." + viewId).getString("clientId");
+		call(c, "addNewParam", fresh, "PARAM.cat", "类别参数");
+		assertEquals(1, ((JSONArray) call(c, "refreshParameterPanel", fresh)).getJSONArray(1).length());
+		assertEquals(4, rows(c, fresh, 0).length());
 	}
 
 	@Test
