@@ -23,7 +23,7 @@ public class SQLPartBuilder {
 			return new SQLPart(SQLPartType.SQLSTR, join(((MemberSetValue) value).getValue(), true));
 		}
 		String str = value.getValue() == null ? "" : value.getValue().toString();
-		return new SQLPart(SQLPartType.SQLSTR, isQuoted(str) ? str : quote(str));
+		return new SQLPart(SQLPartType.SQLSTR, quote(str));
 	}
 
 	public static SQLPart getSQLPart(MultiValue value) {
@@ -36,13 +36,9 @@ public class SQLPartBuilder {
 			if (buf.length() > 0) {
 				buf.append(',');
 			}
-			buf.append(quoted && !isQuoted(v) ? quote(v) : v);
+			buf.append(quoted ? quote(v) : v);
 		}
 		return buf.toString();
-	}
-
-	private static boolean isQuoted(String str) {
-		return str.length() >= 2 && str.startsWith("'") && str.endsWith("'");
 	}
 
 	private static String quote(String str) {

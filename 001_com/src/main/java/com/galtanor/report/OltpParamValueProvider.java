@@ -29,6 +29,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -93,17 +94,18 @@ public class OltpParamValueProvider implements IParamValueProvider {
 		ValueType type = param == null ? ValueType.STRING : param.getType();
 		boolean numeric = type == ValueType.INTEGER || type == ValueType.DOUBLE;
 		if (param != null && param.isMultSelect()) {
-			return new MultiValue(Arrays.asList(value.split(",")), !numeric);
+			List<String> values = Arrays.asList(value.split(","));
+			// 数值的各部分不加引号写入SQL，须都是数
+			for (int i = 0; numeric && i < values.size(); i++) {
+				toNumber(paramId, value, values.get(i));
+			}
+			return new MultiValue(values, !numeric);
 		}
 		if (numeric) {
 			if (value.trim().length() == 0) {
 				return null;
 			}
-			try {
-				return new NumValue(Double.parseDouble(value.trim()));
-			} catch (NumberFormatException e) {
-				throw new BOFException(GaltaNorErrorCode.PARAM_VALUE_ERROR, e).setDetail(paramId + ":" + value);
-			}
+			return new NumValue(toNumber(paramId, value, value));
 		}
 		if (type == ValueType.DATE || type == ValueType.TIME || type == ValueType.DATETIME) {
 			return new DateValue(value);
@@ -112,6 +114,14 @@ public class OltpParamValueProvider implements IParamValueProvider {
 			return new MemberValue(value);
 		}
 		return new StrValue(value);
+	}
+
+	private static double toNumber(String paramId, String value, String part) {
+		try {
+			return Double.parseDouble(part.trim());
+		} catch (NumberFormatException e) {
+			throw new BOFException(GaltaNorErrorCode.PARAM_VALUE_ERROR, e).setDetail(paramId + ":" + value);
+		}
 	}
 
 	/**

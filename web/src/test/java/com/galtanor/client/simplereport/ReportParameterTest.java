@@ -27,8 +27,13 @@ public class ReportParameterTest {
 	}
 
 	static void importParam(ClientConnector c, String name, String alias, String component, String def, String standBy, String extra) {
-		String xml = "<catalog><PARAM id='PARAM." + name + "' name='" + name + "' alias='" + alias + "' desc='' paramType='STRING' componentType='"
-				+ component + "' standByType='SQL' defaultType='CONST' rootType='SQL' isDisplay='true' mulSelect='false' isManual='false' dsID='DS.sales'>"
+		importParam(c, name, "STRING", false, alias, component, def, standBy, extra);
+	}
+
+	static void importParam(ClientConnector c, String name, String type, boolean multi, String alias, String component, String def, String standBy,
+			String extra) {
+		String xml = "<catalog><PARAM id='PARAM." + name + "' name='" + name + "' alias='" + alias + "' desc='' paramType='" + type + "' componentType='"
+				+ component + "' standByType='SQL' defaultType='CONST' rootType='SQL' isDisplay='true' mulSelect='" + multi + "' isManual='false' dsID='DS.sales'>"
 				+ "<default><![CDATA[" + def + "]]></default><standBy><![CDATA[" + standBy + "]]></standBy>" + extra + "</PARAM></catalog>";
 		c.remoteInvoke("CatalogTreeModule", "importCatalogElements", new Object[] { "PARAMS", xml });
 	}
@@ -95,6 +100,17 @@ public class ReportParameterTest {
 		assertEquals(4, rows(c, id, 0).length());
 		JSONObject dummy = (JSONObject) call(c, "dummySimpleReport", "PARAM.cat");
 		assertTrue(dummy.getJSONArray("allParams").getJSONObject(0).getString("id").endsWith(".cat"));
+	}
+
+	@Test
+	public void numericMultiSelectValueIsOnlyNumbers() throws Exception {
+		ClientConnector c = Fixture.sales();
+		importParam(c, "qtys", "INTEGER", true, "数量参数", "COMBOBOX", "5;12", "select distinct QTY, QTY from SALES order by 1", "");
+		String viewId = makeView(c, "qview", "^C_FIELD.sales.PUBLIC.SALES.QTY^ in (^P_PARAM.qtys^)");
+		String id = openView(c, "MEM." + viewId).getString("clientId");
+		assertEquals(2, rows(c, id, 0).length());
+		call(c, "setParamValue", id, "OutputParameter." + viewId + ".qtys", "1) or (1=1", "");
+		fails("PARAM_VALUE_ERROR", c, "getReportData", id, 0);
 	}
 
 	@Test
