@@ -17,6 +17,8 @@ import com.galtanor.repository.BusinessView;
 import com.galtanor.repository.BusinessViewOutputField;
 import com.galtanor.repository.DataSource;
 import com.galtanor.repository.GaltaNorDAOFactory;
+import com.galtanor.repository.JavaQueryDefine;
+import com.galtanor.repository.JavaQueryDefineField;
 import com.galtanor.util.CatalogElementType;
 
 import java.sql.Connection;
@@ -129,8 +131,12 @@ public class GaltaNorDuplicator extends Duplicator {
 			// new id is "P.a.<name>", so any later segments are dropped.
 			index = srcId.indexOf('.');
 			index = srcId.indexOf('.', index + 1);
-			return duplicateSimpleResource(toElement, srcElement, srcId.substring(0, index) + "." + name, name, alias,
+			String newId = duplicateSimpleResource(toElement, srcElement, srcId.substring(0, index) + "." + name, name, alias,
 					desc);
+			if (type == CatalogElementType.JAVA_QUERY_DEFINE) {
+				duplicateQueryDefineFields(srcElement, newId);
+			}
+			return newId;
 		}
 		case USER_PROPERTY:
 			return duplicateSimpleResource(toElement, srcElement, UUIDGenerator.generate(), name, alias, desc);
@@ -194,6 +200,28 @@ public class GaltaNorDuplicator extends Duplicator {
 		}
 		String newId = buff.toString();
 		return duplicateSimpleResource(toElement, srcElement, newId, name, alias, desc);
+	}
+
+	/**
+	 * Copies the field nodes of the source define under the new define. A field record found under a
+	 * node's id is copied too, pointed at the new define. Field ids are "<new define id>.<field name>".
+	 */
+	private void duplicateQueryDefineFields(ICatalogElement srcElement, String newDefineId) {
+		ICatalogElement newDefineElement = catalogTreeModule.getCatalogElementById(newDefineId);
+		JavaQueryDefine newDefine = (JavaQueryDefine) GaltaNorDAOFactory.getJavaQueryDefineDAO().load(newDefineId);
+		for (ICatalogElement child : catalogTreeModule.getChildElements(srcElement.getId())) {
+			String newFieldId = newDefineId + "." + child.getName();
+			JavaQueryDefineField field = (JavaQueryDefineField) GaltaNorDAOFactory.getJavaQueryDefineFieldDAO()
+					.load(child.getId());
+			if (field != null) {
+				JavaQueryDefineField newField = (JavaQueryDefineField) cloneProperties(field, newFieldId,
+						field.getName(), field.getAlias(), field.getDesc());
+				newField.setQueryDefine(newDefine);
+				GaltaNorDAOFactory.getJavaQueryDefineFieldDAO().save(newField);
+			}
+			catalogTreeModule.duplicateCatalogElement(newDefineElement, child, newFieldId, child.getName(),
+					child.getAlias(), child.getDesc());
+		}
 	}
 
 	@SuppressWarnings("unchecked")

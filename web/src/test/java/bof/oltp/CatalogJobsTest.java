@@ -110,7 +110,7 @@ public class CatalogJobsTest {
 		String[][] copies = { { "PARAM.sales.region", "PARAMS", "PARAM.sales.region2" }, { "CALC.sales.price", Fixture.DATA_SOURCE, "CALC.sales.price2" },
 				{ "FILTER.sales.null.east", Fixture.DATA_SOURCE, "FILTER.sales.null.east2" }, { "UP.region", "USER_PROPERTIES", null },
 				{ "TR.sales.cat", "TRANSFORMRULES", "TR.sales.cat2" }, { "URL.one", "DEFAULT_TREENODE", null }, { "RPT.one", "DEFAULT_TREENODE", null },
-				{ "FILE.one", "DEFAULT_TREENODE", null }, { view, "DEFAULT_TREENODE", null } };
+				{ "FILE.one", "DEFAULT_TREENODE", null }, { view, "DEFAULT_TREENODE", null }, { "JQD.jds.session", "JDS.one", "JQD.jds.session2" } };
 		for (String[] copy : copies) {
 			String name = ((JSONObject) call(c, "getCatalogElementById", copy[0])).getString("name") + "2";
 			String newId = (String) call(c, "duplicate", copy[1], copy[0], name, "副本", "");
