@@ -17,8 +17,8 @@ import org.apache.log4j.Logger;
 import bof.util.StringUtil;
 
 /**
- * JDBC connection pool: one pool of idle connections per database (url and user). Closing a
- * connection it gives out puts the connection back.
+ * JDBC connection pool: one pool of idle connections per database (url, user and password). Closing
+ * a connection it gives out puts the connection back.
  */
 public class ConnectionPool {
 
@@ -54,7 +54,7 @@ public class ConnectionPool {
 	}
 
 	public Connection getConnection(IConnectionInfo info) throws Exception {
-		String key = info.getUrl() + "|" + info.getUser();
+		String key = info.getUrl() + "|" + info.getUser() + "|" + info.getPassword();
 		Pool pool;
 		synchronized (pools) {
 			pool = pools.get(key);

@@ -2,9 +2,12 @@ package bof.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.Test;
@@ -18,6 +21,12 @@ public class DbUtilTest {
 		st.execute("create table t(a int)");
 		st.execute("insert into t values (7)");
 		DbUtil.closeDBObject(null, st, conn);
+		try {
+			DbUtil.getConnection("hsql", null, "mem:dbutil", "SA", "wrong", "test");
+			fail("the idle connection went to a wrong password");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("authorization"));
+		}
 		conn = DbUtil.getConnection("HSQL", null, "mem:dbutil", "SA", "", "test");
 		st = conn.createStatement();
 		ResultSet rs = st.executeQuery("select a from t");
