@@ -23,6 +23,7 @@ public class ConfigurationBuilderTest {
 		assertEquals(3, merged.getJSONObject("size").getInt("h"));
 		assertEquals(2, merged.getJSONArray("list").length());
 		assertTrue(merged.getBoolean("extra"));
+		assertEquals("[3,1,2]", new JSONMergeTool().merge(JSONArray.fromObject("[1,2]"), JSONArray.fromObject("[3]")).toString());
 	}
 
 	@Test
