@@ -890,8 +890,8 @@ public class GaltaNorReference implements IReference {
 
     /**
      * Collects report ids from a URL (isUrl true) or from script calls to context.open*. Comments
-     * are stripped first, so ids inside commented-out code are not returned. It returns an empty
-     * list for null text.
+     * of a script are stripped first, so ids inside commented-out code are not returned; a URL is
+     * taken as it is. It returns an empty list for null text.
      */
     private List<String> getTargetReportIds(String text, boolean isUrl) {
         List<String> result = new ArrayList<String>();
