@@ -13,6 +13,8 @@ import org.apache.poi.hssf.usermodel.HSSFPictureData;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
+import bof.web.WebSession;
+
 public class ChartExportTest {
 
 	@Test

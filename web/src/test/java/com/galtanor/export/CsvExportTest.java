@@ -11,6 +11,7 @@ import net.sf.json.JSONObject;
 import org.junit.Test;
 
 import bof.web.Fixture;
+import bof.web.WebSession;
 
 public class CsvExportTest {
 

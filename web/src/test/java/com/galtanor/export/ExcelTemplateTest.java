@@ -17,6 +17,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
 import bof.web.Fixture;
+import bof.web.WebSession;
 
 public class ExcelTemplateTest {
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import bof.oltp.GaltaNorModule;
 import bof.user.IUser;
+import bof.web.WebSession;
 
 import com.galtanor.report.BusinessViewState;
 import com.galtanor.report.IReportListener;

@@ -18,6 +18,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
 import bof.web.Fixture;
+import bof.web.WebSession;
 
 public class TemplateFunctionTest {
 

@@ -13,6 +13,8 @@ import net.sf.json.JSONObject;
 
 import org.junit.Test;
 
+import bof.web.WebSession;
+
 /**
  * The mapped servlet GbkJsp and the filters of web.xml on the running server.
  */
@@ -24,36 +26,36 @@ public class FilterTest {
 
 	private static final String MSIE8 = "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1)";
 
-	private static JSONObject json(Http h) throws Exception {
-		return JSONObject.fromObject(h.text());
+	private static JSONObject json(byte[] body) throws Exception {
+		return JSONObject.fromObject(new String(body, "UTF-8"));
 	}
 
 	@Test
 	public void gbkJspServesScriptsInTheUsersLanguage() throws Exception {
-		assertEquals("var Language={order:'Order',remove:'Delete'};", new Http(null).get(GBK_JSP).text().trim());
+		assertEquals("var Language={order:'Order',remove:'Delete'};", new String(new WebSession(null, null).request(GBK_JSP, null), "UTF-8").trim());
 		String zh = "var Language={order:'排序',remove:'删除'};";
-		String batch = new Http(null).get("/vision/GbkJsp?names=bof.Language,bof.Language", "Accept-Language", "zh-CN,zh").text();
+		String batch = new String(new WebSession(null, null).send("/vision/GbkJsp?names=bof.Language,bof.Language", null, null, "Accept-Language", "zh-CN,zh"), "UTF-8");
 		assertEquals(zh + "!@#$%^&*()" + zh + "!@#$%^&*()", batch.replace("\n", ""));
 	}
 
 	@Test
 	public void loginGuardReadsParametersAndUrlEncodedBodies() throws Exception {
-		Http anonymous = new Http(null);
+		WebSession anonymous = new WebSession(null, null);
 		String search = "className=UserService&methodName=searchUserLikeName&args=%5B%22adm%22%5D";
-		assertEquals("CLIENT_USER_NOT_LOGIN", json(anonymous.get("/bof/rpc?" + search)).getString("retCode"));
-		assertEquals("CLIENT_USER_NOT_LOGIN", json(anonymous.send("POST", "/bof/rpc", "text/plain", search.getBytes("UTF-8"))).getString("retCode"));
-		JSONObject isLogged = json(anonymous.send("POST", "/bof/rpc", "text/plain; charset=UTF-8",
+		assertEquals("CLIENT_USER_NOT_LOGIN", json(anonymous.request("/bof/rpc?" + search, null)).getString("retCode"));
+		assertEquals("CLIENT_USER_NOT_LOGIN", json(anonymous.send("/bof/rpc", "text/plain", search.getBytes("UTF-8"))).getString("retCode"));
+		JSONObject isLogged = json(anonymous.send("/bof/rpc", "text/plain; charset=UTF-8",
 				"className=UserService&methodName=isLogged&args=%5B%5D".getBytes("UTF-8")));
 		assertEquals("SUCCESS", isLogged.getString("retCode"));
 		assertEquals(Boolean.FALSE, isLogged.get("result"));
-		assertEquals("METHOD_NOT_FOUND", json(anonymous.get("/bof/rpc?className=SessionService&methodName=removeSessionInfo")).getString("retCode"));
-		assertEquals("SERVICE_NOT_FOUND", json(anonymous.get("/bof/rpc?className=BIConfigService&methodName=getConfig")).getString("retCode"));
+		assertEquals("METHOD_NOT_FOUND", json(anonymous.request("/bof/rpc?className=SessionService&methodName=removeSessionInfo", null)).getString("retCode"));
+		assertEquals("SERVICE_NOT_FOUND", json(anonymous.request("/bof/rpc?className=BIConfigService&methodName=getConfig", null)).getString("retCode"));
 
-		Http admin = Http.admin();
-		JSONObject found = json(admin.send("POST", "/bof/rpc", "text/plain", search.getBytes("UTF-8")));
+		WebSession admin = new WebSession();
+		JSONObject found = json(admin.send("/bof/rpc", "text/plain", search.getBytes("UTF-8")));
 		assertEquals("SUCCESS", found.getString("retCode"));
 		assertEquals("admin", found.getJSONArray("result").getJSONObject(0).getString("name"));
-		assertEquals("SUCCESS", json(admin.get("/bof/rpc?" + search)).getString("retCode"));
+		assertEquals("SUCCESS", json(admin.request("/bof/rpc?" + search, null)).getString("retCode"));
 	}
 
 	@Test
@@ -63,22 +65,24 @@ public class FilterTest {
 		for (byte b : file) {
 			hash = 31 * hash + b;
 		}
-		Http h = new Http(null).get(JS);
-		assertArrayEquals(file, h.body);
-		String eTag = h.conn.getHeaderField("ETag");
+		WebSession h = new WebSession(null, null);
+		assertArrayEquals(file, h.request(JS, null));
+		String eTag = h.last.getHeaderField("ETag");
 		assertEquals("\"" + file.length + "-" + hash + "\"", eTag);
-		assertEquals(304, new Http(null).get(JS, "If-None-Match", eTag).conn.getResponseCode());
-		assertArrayEquals(file, new Http(null).get(JS, "If-None-Match", "\"1-1\"").body);
+		h.send(JS, null, null, "If-None-Match", eTag);
+		assertEquals(304, h.last.getResponseCode());
+		assertArrayEquals(file, h.send(JS, null, null, "If-None-Match", "\"1-1\""));
 	}
 
 	@Test
 	public void gzipsTheAnswerForOldInternetExplorersOnly() throws Exception {
-		byte[] plain = new Http(null).get(GBK_JSP).body;
-		Http h = new Http(null).get(GBK_JSP, "Accept-Encoding", "gzip", "User-Agent", MSIE8);
-		assertEquals("gzip", h.conn.getHeaderField("Content-Encoding"));
-		assertArrayEquals(plain, new GZIPInputStream(new ByteArrayInputStream(h.body)).readAllBytes());
-		h = new Http(null).get(GBK_JSP, "Accept-Encoding", "gzip", "User-Agent", "Mozilla/5.0 (X11; Linux x86_64) Chrome/120.0");
-		assertNull(h.conn.getHeaderField("Content-Encoding"));
-		assertArrayEquals(plain, h.body);
+		WebSession h = new WebSession(null, null);
+		byte[] plain = h.request(GBK_JSP, null);
+		byte[] body = h.send(GBK_JSP, null, null, "Accept-Encoding", "gzip", "User-Agent", MSIE8);
+		assertEquals("gzip", h.last.getHeaderField("Content-Encoding"));
+		assertArrayEquals(plain, new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes());
+		body = h.send(GBK_JSP, null, null, "Accept-Encoding", "gzip", "User-Agent", "Mozilla/5.0 (X11; Linux x86_64) Chrome/120.0");
+		assertNull(h.last.getHeaderField("Content-Encoding"));
+		assertArrayEquals(plain, body);
 	}
 }

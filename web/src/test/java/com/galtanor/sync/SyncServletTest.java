@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import bof.sdk.ClientConnector;
 import bof.web.Fixture;
+import bof.web.WebSession;
 
 public class SyncServletTest {
 
@@ -45,26 +46,25 @@ public class SyncServletTest {
 		st.close();
 		conn.close();
 		WebSession web = new WebSession();
-		String reply = new String(web.post("/vision/SyncServlet", "application/x-www-form-urlencoded", WebSession.form("type", "sqldictsync",
-				"dbName", "sales", "dbNameOnly", "true", "querySql", "select * from DICT order by TAB, FLD")), "UTF-8");
+		String sync = "type=sqldictsync&dbName=sales&dbNameOnly=true&querySql=";
+		String reply = new String(web.request("/vision/SyncServlet", sync + "select+*+from+DICT+order+by+TAB,+FLD"), "UTF-8");
 		String id = clientId(reply);
 		assertNotNull(element(c, "FIELD.sales.PUBLIC.SYNC_A.V"));
 
-		byte[] xls = web.post("/vision/SyncServlet", "application/x-www-form-urlencoded", WebSession.form("type", "exportsynclog", "clientId", id, "isExport", "true"));
-		assertTrue(web.contentType, web.contentType.contains("dict_sync_log.xls"));
+		byte[] xls = web.request("/vision/SyncServlet", "type=exportsynclog&isExport=true&clientId=" + id);
+		assertTrue(web.last.getHeaderField("Content-Disposition").contains("dict_sync_log.xls"));
 		HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(xls));
 		assertEquals("增加的资源信息", book.getSheetAt(0).getSheetName());
 		assertTrue(book.getSheetAt(0).getLastRowNum() >= 3);
 
 		String file = "ds,schema,schemaAlias,table,tableAlias,field,fieldAlias,type\n" + SALES + "sales,PUBLIC,公共,SYNC_A,同步表,K,键名,STRING\n";
-		reply = new String(web.multipart("/vision/SyncServlet", "filedictsync", file), "UTF-8");
+		reply = new String(web.upload("/vision/SyncServlet", "file", "f.txt", file.getBytes("UTF-8"), "type", "filedictsync"), "UTF-8");
 		assertTrue(reply, reply.contains("parent.dialog.onSyncDone("));
 		assertEquals(null, element(c, "FIELD.sales.PUBLIC.SYNC_A.V"));
 		assertTrue(element(c, "FIELD.sales.PUBLIC.SYNC_A.K").toString().contains("键名"));
 		assertNotNull(element(c, "FIELD.sales.PUBLIC.SALES.QTY"));
 
-		reply = new String(web.post("/vision/SyncServlet", "application/x-www-form-urlencoded", WebSession.form("type", "sqldictsync",
-				"dbName", "sales", "dbNameOnly", "true", "querySql", "select * from NO_SUCH_TABLE")), "UTF-8");
+		reply = new String(web.request("/vision/SyncServlet", sync + "select+*+from+NO_SUCH_TABLE"), "UTF-8");
 		assertTrue(reply, reply.contains("同步失败"));
 	}
 }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,8 +18,6 @@ import org.junit.Test;
 import bof.sdk.ClientConnector;
 import bof.sdk.RemoteException;
 import bof.web.TestServer;
-
-import com.galtanor.filter.Http;
 
 /**
  * The SDK's user service against the running server.
@@ -28,6 +30,19 @@ public class UserServiceTest {
 			fail(retCode);
 		} catch (RemoteException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(retCode));
+		}
+	}
+
+	/**
+	 * Counts rows of the server's repository (its committed state) with a query of one parameter.
+	 */
+	private static int count(String sql, String param) throws Exception {
+		try (Connection conn = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("galtanor.repository") + "/galtanor", "SA", "");
+				PreparedStatement st = conn.prepareStatement(sql)) {
+			st.setString(1, param);
+			ResultSet rs = st.executeQuery();
+			rs.next();
+			return rs.getInt(1);
 		}
 	}
 
@@ -46,12 +61,12 @@ public class UserServiceTest {
 		assertEquals(child, group.getId());
 		assertEquals("科室二", group.getAlias());
 		s.addRolesToGroup(child, Arrays.asList(roleA, roleB));
-		assertEquals(2, Http.count("select count(*) from t_group_role where c_groupid = ?", child));
+		assertEquals(2, count("select count(*) from t_group_role where c_groupid = ?", child));
 
 		String user1 = s.createUser("sdkUser1", "用户一", "", "pw1", child);
 		String user2 = s.createUser("sdkUser2", "用户二", "", "pw2", "");
 		s.addRolesToUser(user1, new String[] { roleA, roleB });
-		assertEquals(2, Http.count("select count(*) from t_user_role where c_userid = ?", user1));
+		assertEquals(2, count("select count(*) from t_user_role where c_userid = ?", user1));
 		s.updateUser(user2, "用户二改", "说明", "pw2b");
 		List<?> found = s.searchUserLikeName("sdkUser");
 		assertEquals(2, found.size());
@@ -63,7 +78,7 @@ public class UserServiceTest {
 		s.deleteUser(user1);
 		assertEquals(1, s.searchUserLikeName("sdkUser").size());
 		s.deleteRole(roleA);
-		assertEquals(1, Http.count("select count(*) from t_group_role where c_groupid = ?", child));
+		assertEquals(1, count("select count(*) from t_group_role where c_groupid = ?", child));
 		s.deleteGroup(parent);
 		assertNull(admin.remoteInvoke("UserService", "getGroupByName", new Object[] { "sdkGroupSub" }).getResult());
 		assertFalse(new ClientConnector(TestServer.url()).open("sdkUser1", "pw1"));

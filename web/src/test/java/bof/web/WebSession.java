@@ -1,4 +1,4 @@
-package com.galtanor.export;
+package bof.web;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -9,28 +9,28 @@ import java.net.URLEncoder;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import bof.web.Fixture;
-import bof.web.TestServer;
-
 /**
  * A browser-like client: logs in through the RPC servlet, keeps JSESSIONID, calls services and servlets.
  */
 public class WebSession {
 
 	private String cookie;
-	HttpURLConnection last;
+	public HttpURLConnection last;
 	/** When set, a request body is sent as multipart/form-data with this boundary. */
-	String multipart;
+	public String multipart;
 
 	public WebSession() throws Exception {
 		this("admin", "admin");
 	}
 
+	/** Logs in as the user; with user null the session stays anonymous. */
 	public WebSession(String user, String password) throws Exception {
-		Fixture.sales();
-		JSONObject r = rpc("UserService", "login", user, password);
-		if (!"SUCCESS".equals(r.getString("retCode"))) {
-			throw new IllegalStateException(r.toString());
+		if (user != null) {
+			Fixture.sales();
+			JSONObject r = rpc("UserService", "login", user, password);
+			if (!"SUCCESS".equals(r.getString("retCode"))) {
+				throw new IllegalStateException(r.toString());
+			}
 		}
 	}
 
@@ -60,18 +60,29 @@ public class WebSession {
 		return r.get("result");
 	}
 
-	/** POSTs a form (or GETs with body null) without following redirects; the connection stays in last. */
+	/** POSTs a form (or GETs with body null). */
 	public byte[] request(String path, String body) throws Exception {
+		return send(path, multipart != null ? "multipart/form-data; boundary=" + multipart : "application/x-www-form-urlencoded; charset=UTF-8",
+				body == null ? null : body.getBytes("UTF-8"));
+	}
+
+	/**
+	 * POSTs the body as the content type (or GETs with body null), header pairs following, without following
+	 * redirects; the connection stays in last.
+	 */
+	public byte[] send(String path, String contentType, byte[] body, String... headers) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(path.startsWith("http") ? path : TestServer.url() + path).openConnection();
 		conn.setInstanceFollowRedirects(false);
 		if (cookie != null) {
 			conn.setRequestProperty("Cookie", cookie);
 		}
+		for (int i = 0; i < headers.length; i += 2) {
+			conn.setRequestProperty(headers[i], headers[i + 1]);
+		}
 		if (body != null) {
 			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", multipart != null ? "multipart/form-data; boundary=" + multipart
-					: "application/x-www-form-urlencoded; charset=UTF-8");
-			conn.getOutputStream().write(body.getBytes("UTF-8"));
+			conn.setRequestProperty("Content-Type", contentType);
+			conn.getOutputStream().write(body);
 		}
 		String set = conn.getHeaderField("Set-Cookie");
 		if (set != null && set.startsWith("JSESSIONID=")) {
@@ -84,6 +95,20 @@ public class WebSession {
 			in.transferTo(out);
 		}
 		return out.toByteArray();
+	}
+
+	/** POSTs a multipart form: the text fields given in pairs, then the file in the part named part. */
+	public byte[] upload(String path, String part, String fileName, byte[] file, String... fields) throws Exception {
+		String boundary = "----galtanor";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2) {
+			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+		}
+		out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+		out.write(file);
+		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+		return send(path, "multipart/form-data; boundary=" + boundary, out.toByteArray());
 	}
 
 	/** Opens a transient report over the sales view and fetches its first page; returns its clientId. */
