@@ -21,17 +21,17 @@ public class JavaQueryTest {
 	public void javaDataSourceFeedsAReport() throws Exception {
 		ClientConnector c = Fixture.sales();
 		c.remoteInvoke("CatalogTreeModule", "importCatalogElements", new Object[] { "DATASOURCES",
-				"<catalog><JAVA_QUERY_DEFINE id=\"JQ.fruit\" name=\"fruit\" alias=\"会话\" desc=\"\" order=\"0\" classname=\"com.galtanor.report.FruitQueryData\" configs=\"\"/></catalog>" });
+				"<catalog><JAVA_QUERY_DEFINE id=\"JQ.fruit\" name=\"fruit\" alias=\"会话\" desc=\"\" order=\"0\" classname=\"com.galtanor.querydata.FruitQueryData\" configs=\"\"/></catalog>" });
 		JSONArray created = (JSONArray) c.remoteInvoke("BusinessViewService", "createBusinessView", new Object[] { Fixture.DATA_SOURCE, true }).getResult();
 		String clientId = created.getString(0);
 		JSONObject query = (JSONObject) c.remoteInvoke("BusinessViewService", "createJavaQuery", new Object[] { clientId, "JQ.fruit" }).getResult();
 		String queryId = query.getString("id");
-		c.remoteInvoke("BusinessViewService", "updateJavaSelectFields", new Object[] { clientId, queryId, Arrays.asList("JQ.fruit.NAME", "JQ.fruit.PRICE") });
+		c.remoteInvoke("BusinessViewService", "updateJavaSelectFields", new Object[] { clientId, queryId, Arrays.asList("JQ.fruit.FRUIT", "JQ.fruit.STOCK") });
 		String viewId = (String) c.remoteInvoke("BusinessViewService", "saveAs", new Object[] { clientId, "DEFAULT_TREENODE", "fruitview", "水果视图", "" }).getResult();
 		JSONObject view = (JSONObject) c.remoteInvoke("ClientReportService", "openQuery", new Object[] { "MEM." + viewId }).getResult();
 		JSONArray rows = (JSONArray) c.remoteInvoke("ClientReportService", "getReportDataWS", new Object[] { view.getString("clientId"), 0 }).getResult();
-		assertEquals(3, rows.length());
-		assertEquals("橙子 4.25", com.galtanor.expression.ExpressionItemsTest.text(rows.getJSONArray(2)));
+		assertEquals(5, rows.length());
+		assertEquals("橙子 30", com.galtanor.expression.ExpressionItemsTest.text(rows.getJSONArray(2)));
 		try {
 			JSONObject bad = (JSONObject) c.remoteInvoke("BusinessViewService", "createJavaQuery", new Object[] { clientId, "JQ.nosuch" }).getResult();
 			c.remoteInvoke("BusinessViewService", "updateJavaSelectFields", new Object[] { clientId, bad.getString("id"), Arrays.asList("JQ.nosuch.NAME") });
