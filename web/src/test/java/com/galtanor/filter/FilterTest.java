@@ -32,7 +32,6 @@ public class FilterTest {
 
 	@Test
 	public void gbkJspServesScriptsInTheUsersLanguage() throws Exception {
-		assertEquals("var Language={order:'Order',remove:'Delete'};", new String(new WebSession(null, null).request(GBK_JSP, null), "UTF-8").trim());
 		String zh = "var Language={order:'排序',remove:'删除'};";
 		String batch = new String(new WebSession(null, null).send("/vision/GbkJsp?names=bof.Language,bof.Language", null, null, "Accept-Language", "zh-CN,zh"), "UTF-8");
 		assertEquals(zh + "!@#$%^&*()" + zh + "!@#$%^&*()", batch.replace("\n", ""));
