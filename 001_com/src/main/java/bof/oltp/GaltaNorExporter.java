@@ -213,8 +213,8 @@ public class GaltaNorExporter extends Exporter {
     
     /**
      * Reads one row of t_fileresource by catalog id and writes the c_content column as CDATA
-     * inside a "content" child. The not-exist exception below is thrown inside the try, so the
-     * catch here takes it like any other error and it never reaches the caller.
+     * inside a "content" child. The not-exist exception below is thrown inside the try, and the
+     * catch here passes it and any other error on to the caller.
      */
     private void exportFileResource(ICatalogElement element, TransformerHandler handler) throws SAXException {
         AttributesImpl attrs = buildAttributes(element);
@@ -271,7 +271,11 @@ public class GaltaNorExporter extends Exporter {
                 throw new IllegalArgumentException("FileResource '" + element.getId() + "' not exist.");
             }
 		} catch (Exception e) {
-		    // errors while exporting a file resource are ignored
+		    // errors while exporting a file resource are passed on to the caller
+		    if (e instanceof RuntimeException) {
+		        throw (RuntimeException) e;
+		    }
+		    throw new SAXException(e);
 		} finally {
 		    try {
 		        if (stmt != null) {
@@ -472,8 +476,10 @@ public class GaltaNorExporter extends Exporter {
             throws SAXException{
         JavaQueryDefine javaQueryDefine = (JavaQueryDefine)GaltaNorDAOFactory.getJavaQueryDefineDAO().load(element.getId());
         AttributesImpl attrs = buildAttributes(element);
-        XmlUtility.addAttribute(attrs, "classname", javaQueryDefine.getClassName());
-        XmlUtility.addAttribute(attrs, "configs", javaQueryDefine.getConfigs());
+        if (javaQueryDefine != null) {
+            XmlUtility.addAttribute(attrs, "classname", javaQueryDefine.getClassName());
+            XmlUtility.addAttribute(attrs, "configs", javaQueryDefine.getConfigs());
+        }
         handler.startElement("", "", element.getType(), attrs);
         exportJavaQueryDefineField(element,handler);
         handler.endElement("", "", element.getType());
@@ -622,14 +628,17 @@ public class GaltaNorExporter extends Exporter {
     }
     
     /**
-     * A procedure without a catalog node aborts the whole export with NO_PERMISSION. There is no
-     * READ check on the procedure itself. Its params are always written, while each field is
-     * checked for READ on its own.
+     * A procedure without a catalog node aborts the whole export with NO_PERMISSION. An
+     * unreadable procedure is left out along with its params and fields. Otherwise its params are
+     * always written, while each field is checked for READ on its own.
      */
     private void exportBasicProcedure(BasicProcedure proc, TransformerHandler handler) throws SAXException {
         ICatalogElement node = catalogTreeModule.getCatalogElementById(proc.getId());
         if (node == null) {
             throw new BOFException(CatalogTreeErrorCode.NO_PERMISSION).setDetail(proc.getId());
+        }
+        if (!catalogTreeModule.isAccessible(node.getId(), PurviewType.READ)) {
+            return;
         }
         AttributesImpl attrs = buildAttributes(node);
         XmlUtility.addAttribute(attrs, "schema", proc.getSchema());
