@@ -462,22 +462,28 @@ public class GaltaNorImporter extends Importer {
 		Connection conn = getDaoModule().getConnection();
 		try {
 			PreparedStatement del = conn.prepareStatement("delete from t_fileresource where c_id = ?");
-			del.setString(1, node.getId());
-			del.executeUpdate();
-			del.close();
+			try {
+				del.setString(1, node.getId());
+				del.executeUpdate();
+			} finally {
+				del.close();
+			}
 			PreparedStatement ins = conn.prepareStatement("insert into t_fileresource(c_id, c_name, c_alias, c_type, "
 					+ "c_content, c_desc, c_setting, c_orgname) values (?, ?, ?, ?, ?, ?, ?, ?)");
-			ins.setString(1, node.getId());
-			ins.setString(2, node.getName());
-			ins.setString(3, node.getAlias());
-			ins.setString(4, element.getAttribute("filetype"));
-			String content = childText(element, "content");
-			ins.setCharacterStream(5, new java.io.StringReader(content), content.length());
-			ins.setString(6, node.getDesc());
-			ins.setString(7, element.getAttribute("setting"));
-			ins.setString(8, element.getAttribute("orgname"));
-			ins.executeUpdate();
-			ins.close();
+			try {
+				ins.setString(1, node.getId());
+				ins.setString(2, node.getName());
+				ins.setString(3, node.getAlias());
+				ins.setString(4, element.getAttribute("filetype"));
+				String content = childText(element, "content");
+				ins.setCharacterStream(5, new java.io.StringReader(content), content.length());
+				ins.setString(6, node.getDesc());
+				ins.setString(7, element.getAttribute("setting"));
+				ins.setString(8, element.getAttribute("orgname"));
+				ins.executeUpdate();
+			} finally {
+				ins.close();
+			}
 		} catch (SQLException e) {
 			throw new BOFException(CommonErrorCode.SQL_ERROR, e);
 		}
