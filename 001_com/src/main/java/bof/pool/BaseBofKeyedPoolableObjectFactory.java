@@ -6,6 +6,7 @@ import bof.cache.CacheBuilderFactory;
 import net.sf.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +33,7 @@ public abstract class BaseBofKeyedPoolableObjectFactory implements
 		poolCache=builder.getCache(BOF_OBJECT_POOL_CACHE);
 	}
 	
-	private static Map<String,Object> cacheIdentity2KeyMap=new HashMap<String, Object>();
+	private static Map<String,Object> cacheIdentity2KeyMap=Collections.synchronizedMap(new HashMap<String, Object>());
 	
 	public static String getDebugInfo(){
 		JSONObject buff=new JSONObject();
