@@ -131,7 +131,9 @@ public abstract class BaseBofObjectPool extends GenericKeyedObjectPool {
 			while(it.hasNext()){
 				if(it.next()==obj){
 					it.remove();
-					this.invalidateObject(key, obj);
+					if(!invalidate){
+						this.invalidateObject(key, obj);
+					}
 					invalidate=true;
 				}
 			}
