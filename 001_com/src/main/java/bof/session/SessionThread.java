@@ -112,6 +112,7 @@ public class SessionThread extends Thread {
             		if (conn != null)
             			closeRepoConn(conn);
             	} catch(Exception ee) {                    		
+            		log.error(ee.getMessage(), ee);
             	}
             	conn = null;
                 sleeped = true;
@@ -130,6 +131,12 @@ public class SessionThread extends Thread {
             catch(Exception e) {
 				// 记录错误日志
 				log.error(e.getMessage(), e);
+				try {
+					if (conn != null && !conn.getAutoCommit())
+						conn.rollback();
+				} catch(Exception ee) {
+					log.error(ee.getMessage(), ee);
+				}
 	            try {
 	                if (!sleeped)
 	                    Thread.sleep(60000 * interval);
