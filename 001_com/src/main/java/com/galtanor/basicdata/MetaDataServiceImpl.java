@@ -203,9 +203,10 @@ public class MetaDataServiceImpl {
 		}
 		rtn.setStringHeaders(headers);
 		Connection conn = null;
+		Statement stat = null;
 		try {
 			conn = ConnectionPool.getInstance().getConnection(table.getDataSource().getId());
-			Statement stat = conn.createStatement();
+			stat = conn.createStatement();
 			ResultSet rs = stat.executeQuery(sql.toString());
 			long skip = (long) pageIndex * rowsPerPage;
 			for (long i = 0; i < skip && rs.next(); i++) {
@@ -222,6 +223,12 @@ public class MetaDataServiceImpl {
 		} catch (Exception e) {
 			throw new BOFException(GaltaNorErrorCode.SQL_ERROR, e);
 		} finally {
+			if (stat != null) {
+				try {
+					stat.close();
+				} catch (SQLException e) {
+				}
+			}
 			close(conn);
 		}
 		return rtn;
