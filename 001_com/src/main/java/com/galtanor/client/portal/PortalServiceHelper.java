@@ -41,8 +41,10 @@ public class PortalServiceHelper {
 		String userId = GaltaNorModule.getInstance().getStateModule().getCurrentUser().getId();
 		ICatalogElement catalog = catalogTreeModule.getCatalogElementById("SELF_PORTAL_"+userId);
 		if(catalog == null){
-			catalog = createSelfPortalTreeNode(GaltaNorModule.getInstance().getStateModule().getCurrentUser().getId());
-			result.add(catalog);
+			if(createSelf){
+				catalog = createSelfPortalTreeNode(GaltaNorModule.getInstance().getStateModule().getCurrentUser().getId());
+				result.add(catalog);
+			}
 		}else{
 			result.add(catalog);
 		}
@@ -115,7 +117,7 @@ public class PortalServiceHelper {
 	}
 	
 	public void updateLayout(String portalPageId, String layout){
-		GaltaNorModule.getInstance().getCatalogTreeModule().assertAccessible(portalPageId, PurviewType.REF);
+		GaltaNorModule.getInstance().getCatalogTreeModule().assertAccessible(portalPageId, PurviewType.WRITE);
 		PortalDAO pdao = GaltaNorDAOFactory.getPortalDAO();
 		Portal p = (Portal) pdao.load((portalPageId));
 		if(p == null){
@@ -222,6 +224,14 @@ public class PortalServiceHelper {
 		if(catalog == null){
 			throw new BOFException(GaltaNorErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
 		}else{
+			if(catalog.getType().equals(CatalogElementType.SELF_PORTAL_REF.name())){
+				PortalDAO pdao = GaltaNorDAOFactory.getPortalDAO();
+				Portal p = (Portal) pdao.load(id);
+				if(p != null){
+					p.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?><layout><tags name=\"MainBoard\" state=\"default\"><cols isFirstCol=\"true\"/></tags></layout>");
+					pdao.update(p);
+				}
+			}
 			GaltaNorModule.getInstance().getCatalogTreeModule().changeCatalogElementType(
 					catalog.getId(), CatalogElementType.SELF_PORTAL_PAGE.name());
 		}
