@@ -177,7 +177,7 @@ public class CatalogPublishService implements IModule {
 		List<? extends IDepartment> deps = userManager.getAllDepartmentsOfUser(user.getId());
 		for(IDepartment dep : deps) {
 			PublishTheme theme = null;
-			if(defaultDep != null && defaultDep.getName().equals(dep.getName())) {//如果是默认组寻找，则返回自身或者父级存在的权值list
+			if(defaultDep != null && defaultDep.getId().equals(dep.getId())) {//如果是默认组寻找，则返回自身或者父级存在的权值list
 				theme = getPublishCatalogsByGroup(dep, true);
 			}
 			else {//如果是非默认组寻找，则只返回该组的权值表，没有返回null
@@ -259,6 +259,9 @@ public class CatalogPublishService implements IModule {
 	public IDepartment getCurrentUserDefaultGroup() {
 		IUserManagerModule userManager = GaltaNorModule.getInstance().getUserManagerModule();
 		IUser user = userManager.getCurrentUser();
+		if(user == null) {
+			return null;
+		}
 		IDepartment dept = userManager.getDefaultDepartment(user.getId());
 		return dept;
 	}
