@@ -1309,7 +1309,8 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 		SimpleReportBO reportBO = (SimpleReportBO) GaltaNorModule.getInstance().getStateModule().getSessionAttribute(clientId);
 		if (reportBO != null) {
 			try {
-				reportBO.getParameterPanel().close();
+				if (reportBO.getParameterPanel() != null)
+					reportBO.getParameterPanel().close();
 				
 				// With auto-close-after-export set, this returns before closing the report. The
 				// return also skips the session removal at the end of the method.
@@ -1350,6 +1351,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 		// The filter chain is built lazily on first use and shared by the singleton. Each class
 		// needs a public no-argument constructor. Classes that fail to load are logged and left
 		// out.
+		synchronized (this) {
 		if (null == gridDataFilterChain) {
 			gridDataFilterChain = new ArrayList<ISDKGridDataFilter>();
 			List<String> classNames = GaltaNorModule.getInstance().getConfiguration().getGridDataFilterChain();
@@ -1366,6 +1368,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 					}
 				}
 			}
+		}
 		}
 		Iterator<ISDKGridDataFilter> iter = gridDataFilterChain.iterator();
 		// Accepting filters run in configured order, each receiving the previous filter's row
@@ -2189,6 +2192,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 		}
 		
 		int allRows = simpleReportBO.getTotalRows();	
+		synchronized (this) {
 		if (null == gridDataFilterChain) {
 			gridDataFilterChain = new ArrayList<ISDKGridDataFilter>();
 			List<String> classNames = GaltaNorModule.getInstance().getConfiguration().getGridDataFilterChain();
@@ -2205,6 +2209,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 					}
 				}
 			}
+		}
 		}
 		Iterator<ISDKGridDataFilter> iter = gridDataFilterChain.iterator();
 		while (iter.hasNext()) {
@@ -2381,6 +2386,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 		ClientReportView view = openQuery(queryId);
 		String clientId = view.getClientId();
 		String bizViewId = view.getReportBean().getBusinessViewId();
+		try {
 		List<IField> result = getAvailableFieldList(clientId, bizViewId);
 		if (reportFieldOnly){
 			List<String> fieldIds = new ArrayList<String>();
@@ -2392,6 +2398,9 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 			}
 		}
 		return result;
+		} finally {
+			closeQuery(clientId);
+		}
 	}
 	
 	public void saveChooseRowIndexs(String srcClientId, String destClientId, List<String> relatedValueList,
@@ -2450,8 +2459,8 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 		    sbSql.append("select distinct ").append(tempId).append(" from (");
 			sbSql.append(srcReportSQL);
 			sbSql.append(") ");
-			// Flag 2 keeps only values not chosen. An empty list here produces "not in ()".
-			if (flag == 2) {
+			// Flag 2 keeps only values not chosen. With an empty list no filter is added.
+			if (flag == 2 && hadChoose) {
 				sbSql.append(" where ").append(tempId);
 				sbSql.append(" not");
 				sbSql.append(" in (");
@@ -2569,14 +2578,17 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 	
 	public List<List<CellData>> getReportDataWS2(String queryId, List<ParamBean> params){
 		ClientReportView view = openQuery(queryId);
+		try {
 		for (ParamBean param : params) 
 			setParamValue(view.getClientId(), param.getId(), param.getValue(), param.getDisplayValue());
 		// Only the first page of up to 3000 rows is returned, and the session entry is removed
 		// afterwards.
 		setRowsPerPage(view.getClientId(), 3000);//每页显示3000
 		List<List<CellData>> ret = getReportDataWS(view.getClientId(), 0);//默认第一页
-		closeQuery(view.getClientId());
 		return ret;
+		} finally {
+			closeQuery(view.getClientId());
+		}
 	}
 
 	public void closeQuery(String clientId){
@@ -2780,8 +2792,16 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 					Object publicParam = queue.take();
 					if (publicParam instanceof Integer) {
 						int count = (Integer)publicParam - 1;
-						List<String> values = getDefaultValue(paramPanel, clientConfig, pid);
-						paramPanel.setParameterValue(pid, values.get(0), values.get(1));
+						List<String> values;
+						try {
+							values = getDefaultValue(paramPanel, clientConfig, pid);
+							paramPanel.setParameterValue(pid, values.get(0), values.get(1));
+						} catch (RuntimeException e) {
+							// Hands the computing role to the next sharer, so it does not wait forever.
+							if (count > 0)
+								queue.add(Integer.valueOf(count));
+							throw e;
+						}
 						publicParam = new PublicParameter(paramKey, "PARAM", values.get(0), values.get(1));
 						while (count-- > 0) 
 							queue.add(publicParam);
