@@ -589,7 +589,7 @@ public class SimpleReportHTMLGenerator {
 						buff.append("<SPAN class='table-grid-top-span-sp' ");
 
 						if ((startRow + endRow + 1) / 2 == rowIndex) {
-							buff.append("' name = 'headerCell'");
+							buff.append(" name = 'headerCell'");
 							buff.append(" style='white-space:normal;word-break:break-all;");
 							if ((endRow - startRow) % 2 == 1) {
 								buff.append("position: relative; top : -12px;");
@@ -612,7 +612,7 @@ public class SimpleReportHTMLGenerator {
 							if ((endRow - startRow) % 2 == 1) {
 								buff.append(" style='position: relative; top : -12px;'");
 							}
-							buff.append("' name = 'headerCell'");
+							buff.append(" name = 'headerCell'");
 							buff.append(">");
 							buff.append(StringUtil.isNullOrEmpty(cell.get("label").toString()) ? "&nbsp;"
 									: StringUtil.replaceHTML(cell.get("label").toString()));
@@ -1284,7 +1284,7 @@ public class SimpleReportHTMLGenerator {
 		buff.append("<html>");
 		buff.append("<head>");
 		buff.append("<meta http-equiv=Content-Type content='text/html; charset=UTF-8'>");
-		buff.append("<title>").append(view.getReportBean().getAlias()).append("</title>");
+		buff.append("<title>").append(StringUtil.replaceHTML(view.getReportBean().getAlias())).append("</title>");
 		buff.append("<link href='css/base.css' type=text/css rel=stylesheet>");
 		buff.append("<link href='css/querygrid.css' type=text/css rel=stylesheet>");
 		buff.append("<link href='css/dropdowncontrol.css' type=text/css rel=stylesheet>");
