@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.util.HashMap;
@@ -108,10 +109,15 @@ public class LoadTransformRuleServlet extends HttpServlet {
 					int resLen = 0;
 					
 					// The whole upload is read into memory as UTF-8 before any line is parsed.
+					try{
 					while (resLen != -1) {
 						resLen = inputStreamReader.read(buff, 0, 1024);
 						if (resLen != -1)
 							transformString.append(buff, 0, resLen);
+					}
+					}finally{
+						inputStreamReader.close();
+						for(FileItem item : itemList) item.delete();
 					}
 
 					JSONArray resultArray = new JSONArray();
@@ -141,7 +147,7 @@ public class LoadTransformRuleServlet extends HttpServlet {
 					}
 					
 					response.setContentType("text/html; charset=UTF-8");
-					PrintWriter out = new PrintWriter(oos);
+					PrintWriter out = new PrintWriter(new OutputStreamWriter(oos, "UTF-8"));
 	
 					String json = resultArray.toString().replaceAll("[\\\\']", "\\\\$0").replace("<", "\\u003c");
 					out.println("<script>window.frameElement.getLoadResult('" + json + "');</script>");
@@ -174,7 +180,7 @@ public class LoadTransformRuleServlet extends HttpServlet {
 			sb.append("  }");
 			sb.append("</script>");
 			info = sb.toString();
-			oos.write(info.getBytes());
+			oos.write(info.getBytes("UTF-8"));
 			
 			return;
 		}finally{
