@@ -384,6 +384,7 @@ public class CSVExport extends Export {
                             dbPrep.close();
                         }
                         dbPrep =  JdbcUtil.prepareStatement(dbConn, str.get(str.size()-1));
+                        dbStat = dbPrep;
                         dbRs = dbPrep.executeQuery();
                     }
                 }else {
@@ -611,7 +612,7 @@ public class CSVExport extends Export {
                                 case Types.LONGVARCHAR:
                                     try {
                                         String str = dbRs.getString(rspoint);
-                                        if (str != null)
+                                        if (!StringUtil.isNullOrEmpty(str))
                                             tmpDouble = Double.parseDouble(dbRs.getString(rspoint));
                                         break;
                                     } catch (NumberFormatException ex) {
@@ -1011,6 +1012,8 @@ public class CSVExport extends Export {
             sql = getCallableSQL(proc, dbType);
         }
         CallableStatement call = dbConn.prepareCall(sql);
+        boolean returned = false;
+        try {
         // On PostgreSQL and Greenplum the cursor is always parameter 1, matching the "? =" that
         // getCallableSQL puts first. Other databases use the procedure's own result index, and 0
         // or less registers no out parameter.
@@ -1041,7 +1044,17 @@ public class CSVExport extends Export {
                 throw new BOFException(GaltaNorErrorCode.SQL_ERROR).setDetail("No ResultSet");
             }
         }
+        returned = true;
         return rs;
+        } finally {
+            if (!returned) {
+                try {
+                    call.close();
+                } catch (SQLException e) {
+                    // ignore exceptions
+                }
+            }
+        }
     }
     
     private String getCallableSQL(BasicProcedure proc, DBType dbType) {
@@ -1114,6 +1127,7 @@ public class CSVExport extends Export {
     private int getResultSetType(DBType dbType) {
         switch (dbType) {
             case ORACLE :
+            case ORACLE_OCI :
                 return -10; // OracleTypes.CURSOR
             default :
                 return Types.OTHER;
@@ -1135,6 +1149,7 @@ public class CSVExport extends Export {
         
         SimpleDateFormat dateFormat = null;
         SimpleDateFormat timeFormat = null;
+        SimpleDateFormat shortTimeFormat = null;
         SimpleDateFormat datetimeFormat = null;
         
         for (OutputParameter outputParam : viewState.getOutputParameters()) {
@@ -1229,12 +1244,12 @@ public class CSVExport extends Export {
                                 if (StringUtil.isNullOrEmpty(value))
                                     call.setNull(index, Types.TIME);
                                 else {
-                                    // The format objects are shared with the string branch above.
+                                    // The date and datetime format objects are shared with the string branch above.
                                     // Whichever branch creates one first fixes its pattern for the
                                     // rest of this call.
-                                    if (timeFormat == null)
-                                        timeFormat = new SimpleDateFormat("HH:mm");
-                                    call.setTime(index, new Time(timeFormat.parse(value).getTime()));
+                                    if (shortTimeFormat == null)
+                                        shortTimeFormat = new SimpleDateFormat("HH:mm");
+                                    call.setTime(index, new Time(shortTimeFormat.parse(value).getTime()));
                                 }
                                 break;
                             case DATETIME:
@@ -1290,7 +1305,7 @@ public class CSVExport extends Export {
                 e.printStackTrace();
             }
         } 
-        return value.toString();
+        return value == null ? "" : value.toString();
     }
 
     /**
