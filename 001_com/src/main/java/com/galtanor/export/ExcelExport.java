@@ -60,6 +60,7 @@ public class ExcelExport extends Export {
 			}
 		}
 
+		InputStream excelTemplateStream = null;
 		try {
 			String name = report.getAlias();
 			// Aliases that are empty or longer than 30 characters get a default name, keeping the
@@ -67,7 +68,7 @@ public class ExcelExport extends Export {
 			if (StringUtil.isNullOrEmpty(name) || name.length() > 30) {
 				name = "新建报表";
 			}
-			InputStream excelTemplateStream = report.getExcelTemplate();
+			excelTemplateStream = report.getExcelTemplate();
 			HSSFWorkbook wb = null;
 			HSSFSheet sheet = null;
 			// 如果有模板用模板创建,否则新建.
@@ -97,7 +98,13 @@ public class ExcelExport extends Export {
 			}
 		} finally {
 			// os is always closed, even on failure, so callers can't write to it afterwards.
-			os.close();
+			try {
+				if (excelTemplateStream != null) {
+					excelTemplateStream.close();
+				}
+			} finally {
+				os.close();
+			}
 		}
 	}
 }
