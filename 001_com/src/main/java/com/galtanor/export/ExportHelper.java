@@ -1227,8 +1227,8 @@ public class ExportHelper {
             // 填充穿透的数据
             if (jumpStore != null && jumpStore.getTransmitFieldList().size() > 0) {
                 // Key values are read from row by each field's index in report.getAllFields(). The
-                // jump store's values are appended from column row.size(), which counts hidden
-                // columns too.
+                // jump store's values are appended right after the visible columns, under their
+                // headers.
                 List<String> keyId = new ArrayList<String>();
                 List<String> keyVal = new ArrayList<String>();
                 List<ReportField> fields = report.getAllFields();
@@ -1241,7 +1241,7 @@ public class ExportHelper {
                 }
                 List<String> vals = jumpStore.getRowData(keyId, keyVal);
                 if (vals != null) {
-                    short j = (short) (row.size() - 1);
+                    short j = (short) (totalColumnCount - hiddenColumnCount - 1);
                     for (int k = 0; k < vals.size(); k++) {
                         j++;
                         String displayValue = vals.get(k);
@@ -1321,9 +1321,8 @@ public class ExportHelper {
             return result;
         }
         // Warning styles are cached by the key "background index.font size.font color index.font
-        // style", e.g. "9.12.-1.bold", where -1 means no color. This keeps one workbook style per
-        // distinct look rather than one per cell. baseStyle is not part of the key, so the first
-        // style built for a key is returned for every base style with that look.
+        // style.base style index", e.g. "9.12.-1.bold.21", where -1 means no color. This keeps one
+        // workbook style per distinct look and base style rather than one per cell.
         StringBuilder sb = new StringBuilder();
         short bg = -1;
         if (format.has("backColor") && !StringUtil.isNullOrEmpty(format.getString("backColor"))) {
@@ -1349,6 +1348,7 @@ public class ExportHelper {
         }
         sb.append(style);
 
+        sb.append(".").append(baseStyle.getIndex());
         String key = sb.toString();
         if (cellStyleMap.containsKey(key)) {
             result = cellStyleMap.get(key);
@@ -1630,7 +1630,7 @@ public class ExportHelper {
     /**
      * Second horizontal pass for cells that already carry a row span from the vertical pass. A
      * cell whose recorded span is 1 or less only moves the run start forward. Otherwise a run ends
-     * when the span differs or when the values are different String references (compared with !=).
+     * when the span differs or when the values differ.
      * Runs of two or more columns are merged through mergedRegionCol.
      */
     private void addMergedRegionColGForExcel(HSSFSheet sheet, int rowB, int rowE, int colB, int colE) {
@@ -1670,7 +1670,7 @@ public class ExportHelper {
                     pB = j;
                     tempValueB = tempValue;
                     rowSpanB = tempRowSpan;
-                } else if (tempValueB != tempValue || rowSpanB != tempRowSpan) {
+                } else if (!tempValueB.equals(tempValue) || rowSpanB != tempRowSpan) {
                     if (j > pB + 1) {
                         mergedRegionCol(sheet, i, pB, j - 1);
                     }
@@ -1744,7 +1744,7 @@ public class ExportHelper {
                 jsonArrs[index] = json;
             }
             List<JSONObject> jsonObjs = new ArrayList<JSONObject>();
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < len; i++) {
                 if (jsonArrs[i] != null) {
                     jsonObjs.add(jsonArrs[i]);
                 }
@@ -2423,7 +2423,7 @@ public class ExportHelper {
         for (int i = rowB + 1; i <= rowE; i++) {
             count = i;
             String tempValue = wrappers.get(i).get(colB).getCellData().getDisplayValue();
-            if (!tempValueB.equalsIgnoreCase(tempValue)) {
+            if (!StringUtil.equalsIgnoreCase(tempValueB, tempValue)) {
                 if (i > pB + 1) {
                     mergedRegionRow(wrappers, pB, i - 1, colB);
                     // 对选定的单元格进行列合并
@@ -2499,7 +2499,7 @@ public class ExportHelper {
 
     /**
      * Same rules as addMergedRegionColGForExcel, using the wrappers' row spans; values are
-     * compared with != on the String references.
+     * compared with equals, and two nulls count as equal.
      */
     private void addMergedRegionColGForDoc(List<List<CellDataWrapper>> wrappers, ExportStatus status, int rowB, int rowE, int colB, int colE) {
         for (int i = rowB; i <= rowE; i++) {
@@ -2522,7 +2522,7 @@ public class ExportHelper {
                     pB = j;
                     tempValueB = tempValue;
                     rowSpanB = tempRowSpan;
-                } else if (tempValueB != tempValue || rowSpanB != tempRowSpan) {
+                } else if (!(tempValueB == null ? tempValue == null : tempValueB.equals(tempValue)) || rowSpanB != tempRowSpan) {
                     if (j > pB + 1) {
                         mergedRegionCol(wrappers, i, pB, j - 1);
                     }
