@@ -91,6 +91,8 @@ public class ExportServlet extends HttpServlet {
 					fileItem.delete();
 				}
 			} catch (FileUploadException e) {
+				log.error("Error in export", e);
+				throw new ServletException(e);
 			}
 		}
 		
@@ -161,18 +163,21 @@ public class ExportServlet extends HttpServlet {
 
 			String fileName = StringUtil.strToHexStr(name + "." + exportType.getExtension());
 			String id = "FILE_DOWNLOAD_" + fileName + "_" + UUIDGenerator.generate();
-			long startTime = System.currentTimeMillis();
-			if (isMultipart) {
-				request.setAttribute("clientId", paramsMap.get("clientId"));
-				request.setAttribute("param", paramsMap.get("param"));
+			try {
+				long startTime = System.currentTimeMillis();
+				if (isMultipart) {
+					request.setAttribute("clientId", paramsMap.get("clientId"));
+					request.setAttribute("param", paramsMap.get("param"));
+				}
+				exportEngin.export(request, fos, report);
+				long runningTime = System.currentTimeMillis() - startTime;
+				request.getSession().setAttribute(id, tmpFile);
+				request.getSession().setAttribute(id + "_ContentType", exportEngin.getExportType().getContentType());
+				// 写导出SQL语句日志
+				writeSQLExecuteLog(report, runningTime, exportType.toString());
+			} finally {
+				fos.close();
 			}
-			exportEngin.export(request, fos, report);
-			long runningTime = System.currentTimeMillis() - startTime;
-			request.getSession().setAttribute(id, tmpFile);
-			request.getSession().setAttribute(id + "_ContentType", exportEngin.getExportType().getContentType());
-			// 写导出SQL语句日志
-			writeSQLExecuteLog(report, runningTime, exportType.toString());
-			fos.close();
 
 			String jsessionid = "";
 			Cookie[] cookies = request.getCookies();
