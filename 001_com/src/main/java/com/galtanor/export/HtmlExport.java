@@ -10,9 +10,11 @@ import com.galtanor.report.SimpleReportBO;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -29,12 +31,12 @@ public class HtmlExport extends Export {
 			if (!StringUtil.isNullOrEmpty(resourceBasePath)) {
 				resourceBasePath = URLDecoder.decode(resourceBasePath, "UTF-8");
 
-				html = html.replaceAll("http://localhost:8080/bioffice/", resourceBasePath);
+				html = html.replaceAll("http://localhost:8080/bioffice/", Matcher.quoteReplacement(resourceBasePath));
 				html = addResourceBasePath(html, resourceBasePath);
 			} else {
 				html = html.replaceAll("http://localhost:8080/bioffice/vision/", "");
 			}
-			PrintWriter writer = new PrintWriter(os);
+			PrintWriter writer = new PrintWriter(new OutputStreamWriter(os, "UTF-8"));
 			writer.write(html);
 			writer.flush();
 			writer.close();
@@ -47,12 +49,12 @@ public class HtmlExport extends Export {
 		String ret = html;
 
 		if (!StringUtil.isNullOrEmpty(ret)) {
-			ret = ret.replaceAll("css/base.css", resourceBasePath + "vision/css/base.css");
-			ret = ret.replaceAll("css/querygrid.css", resourceBasePath + "vision/css/querygrid.css");
-			ret = ret.replaceAll("css/dropdowncontrol.css", resourceBasePath + "vision/css/dropdowncontrol.css");
-			ret = ret.replaceAll("css/dragTable.css", resourceBasePath + "vision/css/dragTable.css");
-			ret = ret.replaceAll("css/popupmenu.css", resourceBasePath + "vision/css/popupmenu.css");
-			ret = ret.replaceAll("js/bof/baseajax/common/FusionChart.js", resourceBasePath + "vision/js/bof/baseajax/common/FusionChart.js");
+			ret = ret.replaceAll("css/base.css", Matcher.quoteReplacement(resourceBasePath + "vision/css/base.css"));
+			ret = ret.replaceAll("css/querygrid.css", Matcher.quoteReplacement(resourceBasePath + "vision/css/querygrid.css"));
+			ret = ret.replaceAll("css/dropdowncontrol.css", Matcher.quoteReplacement(resourceBasePath + "vision/css/dropdowncontrol.css"));
+			ret = ret.replaceAll("css/dragTable.css", Matcher.quoteReplacement(resourceBasePath + "vision/css/dragTable.css"));
+			ret = ret.replaceAll("css/popupmenu.css", Matcher.quoteReplacement(resourceBasePath + "vision/css/popupmenu.css"));
+			ret = ret.replaceAll("js/bof/baseajax/common/FusionChart.js", Matcher.quoteReplacement(resourceBasePath + "vision/js/bof/baseajax/common/FusionChart.js"));
 		}
 
 		return ret;
