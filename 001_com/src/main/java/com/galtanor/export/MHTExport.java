@@ -114,13 +114,18 @@ public class MHTExport extends Export {
 			throw new IllegalArgumentException("Stream is null " + fileName);
 		}
 
-		if (fileName.endsWith("css")) {
-			String css = IOUtils.toString(is);
-			css = css.replaceAll("\t", "    ");
-			is = new ByteArrayInputStream(css.getBytes());
-		}
+		try {
+			if (fileName.endsWith("css")) {
+				String css = IOUtils.toString(is, "UTF-8");
+				css = css.replaceAll("\t", "    ");
+				is.close();
+				is = new ByteArrayInputStream(css.getBytes("UTF-8"));
+			}
 
-		part.setDataHandler(new DataHandler(new ByteArrayDataSource(is, contentType)));
+			part.setDataHandler(new DataHandler(new ByteArrayDataSource(is, contentType)));
+		} finally {
+			is.close();
+		}
 		content.addBodyPart(part);
 	}
 
