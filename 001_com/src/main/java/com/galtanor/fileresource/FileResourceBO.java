@@ -92,7 +92,7 @@ public class FileResourceBO implements IModule {
 				setting = rs.getString(1);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 	    	try {
 	    		if (rs != null) {
