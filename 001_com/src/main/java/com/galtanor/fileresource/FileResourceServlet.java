@@ -16,6 +16,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -154,7 +155,9 @@ public class FileResourceServlet extends HttpServlet {
 				}
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				baos.write(Base64.getMimeEncoder().encode(file.getInputStream().readAllBytes()));
+				try (InputStream in = file.getInputStream()) {
+					baos.write(Base64.getMimeEncoder().encode(in.readAllBytes()));
+				}
 
 				pStat = conn
 						.prepareStatement("insert into t_fileresource(c_id, c_name, c_alias, c_type, c_content, c_desc, c_setting, c_orgname) values (?,?,?,?,?,?,?,?)");
@@ -350,7 +353,7 @@ public class FileResourceServlet extends HttpServlet {
 						buff.close();
 
 					} catch(Exception e) {
-						// ignore this
+						throw e;
 					}
 				}
 			}
@@ -416,6 +419,14 @@ public class FileResourceServlet extends HttpServlet {
 			info = sb.toString();
 			
 			response.getOutputStream().write(info.getBytes("UTF-8"));
+		} finally {
+			if (pStat != null) {
+				try {
+					pStat.close();
+				} catch (Exception e) {
+					log.error("FileResourse Error", e);
+				}
+			}
 		}
 	}
 
