@@ -17,7 +17,7 @@ public class SqlText {
 			return sql;
 		}
 		StringBuilder buf = new StringBuilder();
-		for (String stmt : sql.split(";(( )*(\\n|\\r)+)?")) {
+		for (String stmt : sql.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?")) {
 			if (stmt.trim().length() > 0) {
 				buf.append(buf.length() > 0 ? ";\n" : "").append(new BasicFormatterImpl().format(stmt).trim());
 			}
