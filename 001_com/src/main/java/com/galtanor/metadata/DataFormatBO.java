@@ -179,9 +179,10 @@ public class DataFormatBO implements Serializable
 	{
 		DataFormat dataFormat = loadedDataFormat.get(formatName);
 		DecimalFormat decimalFormat = null;
-		if (dataFormat == null)
+		if (dataFormat == null || loadedDecimalFormat.get(formatName) == null)
 		{
-			dataFormat = getDataFormatFromDB(formatName, valueType);
+			if (dataFormat == null)
+				dataFormat = getDataFormatFromDB(formatName, valueType);
 			loadedDataFormat.put(formatName, dataFormat);
 
 			StringBuilder buff = new StringBuilder();
@@ -227,9 +228,10 @@ public class DataFormatBO implements Serializable
 	{
 		DataFormat dataFormat = loadedDataFormat.get(formatName);
 		SimpleDateFormat dateFormat = null;
-		if (dataFormat == null)
+		if (dataFormat == null || loadedDateFormat.get(formatName) == null)
 		{
-			dataFormat = getDataFormatFromDB(formatName, valueType);
+			if (dataFormat == null)
+				dataFormat = getDataFormatFromDB(formatName, valueType);
 			loadedDataFormat.put(formatName, dataFormat);
 
 			String date = dataFormat.getDate();
