@@ -46,9 +46,9 @@ public class SimpleJavaQueryDataCalcFieldEvaluator {
 			cell.setDoubleValue(((Number) value).doubleValue());
 		} else {
 			cell.setType(ValueType.STRING);
-			cell.setStringValue(value.toString());
+			cell.setStringValue(value == null ? "" : value.toString());
 		}
-		cell.setDisplayValue(value.toString());
+		cell.setDisplayValue(value == null ? "" : value.toString());
 		row.add(cell);
 	}
 }
