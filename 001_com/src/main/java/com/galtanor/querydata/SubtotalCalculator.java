@@ -330,7 +330,7 @@ public class SubtotalCalculator {
 					RowAccumulator rowAcc = rowAccumulators[i];
 					
 					List<CellData> subtotalRow = rowAcc.getResult();
-					if(doAdd) {
+					if(doAdd && subtotalRow != null) {
 						addRow(subtotalRow,false);
 						doAdd = isSubtotalEveryLevel;
 					}
@@ -795,7 +795,7 @@ public class SubtotalCalculator {
 			switch(field.getDataType()) {
 			case INTEGER:
 				// Integer division truncates, so a sum of 7 over 2 rows gives 3.
-				result.setIntValue(sumInt /count);
+				result.setIntValue(count == 0 ? sumInt : sumInt /count);
 				break;
 			case DOUBLE:
 				result.setDoubleValue(sumDouble / count);
