@@ -126,7 +126,7 @@ public class CalcExprParser {
 		}
 		if ("ROUND".equalsIgnoreCase(name) && (args.size() == 1 || args.size() == 2)) {
 			Double n = args.size() == 2 ? toNumber(args.get(1)) : Double.valueOf(0);
-			return x == null || n == null ? null : new java.math.BigDecimal(x).setScale(n.intValue(), java.math.RoundingMode.HALF_UP).doubleValue();
+			return x == null || n == null ? null : java.math.BigDecimal.valueOf(x).setScale(n.intValue(), java.math.RoundingMode.HALF_UP).doubleValue();
 		}
 		throw new RecognitionException("不支持的函数: " + name);
 	}
