@@ -153,6 +153,8 @@ public class DBSQLResultStore extends SQLResultStore {
 					if (subtotalPipe != null) {
 						subtotalPipe.write(null);
 						allRowFinished = true;
+						if (subtotalPipe.isEmpty())
+							close();
 						return !subtotalPipe.isEmpty();
 					} else {
 						allRowFinished = true;
@@ -1025,6 +1027,12 @@ public class DBSQLResultStore extends SQLResultStore {
 							cell.setStringValue(result.toString());
 							cell.setDisplayValue(cell.getStringValue());
 						}catch (IOException ex){
+							throw new BOFException(GaltaNorErrorCode.SQL_ERROR, ex);
+						}finally{
+							try {
+								reader.close();
+							} catch (IOException ex) {
+							}
 						}
 					}
 					break;
@@ -1255,6 +1263,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			return result;
 		}
 		catch (Exception e){
+			closeDBObject(dbRs, dbStat, dbConn);
 			// sql is still null if the failure happened before the SQL was built.
 			throw new BOFException(GaltaNorErrorCode.SQL_ERROR,e).setDetail(sql+";"+e.getMessage());
 		}
@@ -1748,13 +1757,13 @@ public class DBSQLResultStore extends SQLResultStore {
 						memStat.setString(j+1, cell.get(colIndexs[j]).getStringValue());
 						break;
 					case DATE:
-						memStat.setDate(j+1, new Date(cell.get(colIndexs[j]).getDateValue().getTime()));
+						memStat.setDate(j+1, cell.get(colIndexs[j]).getDateValue() == null ? null : new Date(cell.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case TIME:
-						memStat.setTime(j+1, new Time(cell.get(colIndexs[j]).getDateValue().getTime()));
+						memStat.setTime(j+1, cell.get(colIndexs[j]).getDateValue() == null ? null : new Time(cell.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					case DATETIME:
-						memStat.setTimestamp(j+1, new Timestamp(cell.get(colIndexs[j]).getDateValue().getTime()));
+						memStat.setTimestamp(j+1, cell.get(colIndexs[j]).getDateValue() == null ? null : new Timestamp(cell.get(colIndexs[j]).getDateValue().getTime()));
 						break;
 					default:
 						// Unlisted types are stored as an empty string.
@@ -2349,6 +2358,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							dbPrep.close();
 						}
 						dbPrep = JdbcUtil.prepareStatement(dbConn, parts.get(parts.size()-1));
+						dbStat = dbPrep;
 						long startTime = System.currentTimeMillis();
 						dbRs = dbPrep.executeQuery();
 						long runningTime = System.currentTimeMillis() - startTime;
@@ -2359,6 +2369,8 @@ public class DBSQLResultStore extends SQLResultStore {
 				}
 			}
 
+			if (dbRs == null)
+				return result;
 			// 取得数据类型
 			ResultSetMetaData rsMeta = dbRs.getMetaData();
 			// 输出字段数据类型，做对比用
@@ -2426,6 +2438,8 @@ public class DBSQLResultStore extends SQLResultStore {
 								break;
 							case Types.DECIMAL:
 								BigDecimal bigValue = dbRs.getBigDecimal(i);
+								if (bigValue == null)
+									break;
 								// The long value drops the fraction while the display keeps it.
 								// For example, 12.7 is stored as 12 and shown as "12.7".
 								cell.setLongValue(bigValue.longValue());
@@ -2479,7 +2493,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							case Types.LONGVARCHAR:
 								try {
 									String text = dbRs.getString(i);
-									if(text != null){
+									if(text != null && !text.equals("")){
 										cell.setDoubleValue(Double.parseDouble(dbRs.getString(i)));
 									}
 									break;
@@ -3001,8 +3015,8 @@ public class DBSQLResultStore extends SQLResultStore {
 		
 		Map<String, ParamValue> paramValues = viewState.getParamValues();
 		
-		// These formats are shared by the StrValue and DateValue branches. Whichever pattern is
-		// created first is reused for later parameters of the same kind in this call.
+		// The date format is shared by the StrValue and DateValue branches. The time and datetime
+		// formats here serve only the StrValue branch; the DateValue branch uses its own patterns.
 		SimpleDateFormat dateFormat = null;
 		SimpleDateFormat timeFormat = null;
 		SimpleDateFormat datetimeFormat = null;
@@ -3116,22 +3130,18 @@ public class DBSQLResultStore extends SQLResultStore {
 							if (StringUtil.isNullOrEmpty(value))
 								call.setNull(index, Types.TIME);
 							else {
-								if (timeFormat == null) {
-									timeFormat = new SimpleDateFormat("HH:mm");
-								}
+								SimpleDateFormat shortTimeFormat = new SimpleDateFormat("HH:mm");
 	
-								call.setTime(index, new Time(timeFormat.parse(value).getTime()));
+								call.setTime(index, new Time(shortTimeFormat.parse(value).getTime()));
 							}
 							break;
 						case DATETIME:
 							if (StringUtil.isNullOrEmpty(value))
 								call.setNull(index, Types.TIMESTAMP);
 							else {
-								if (datetimeFormat == null) {
-									datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-								}
+								SimpleDateFormat shortDatetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	
-								call.setTimestamp(index, new Timestamp(datetimeFormat.parse(value).getTime()));
+								call.setTimestamp(index, new Timestamp(shortDatetimeFormat.parse(value).getTime()));
 							}
 							break;
 						}
@@ -3331,6 +3341,31 @@ public class DBSQLResultStore extends SQLResultStore {
 						default:
 							throw new BOFException(GaltaNorErrorCode.PARAM_TYPE_ERROR).setDetail(paramValue.getClass().getName() + ":" + param.getDataType());
 						}
+					} else if (paramValue == null) {
+						int type = -1;
+						
+						switch (param.getDataType()) {
+						case STRING:
+							type = Types.VARCHAR;
+							break;
+						case INTEGER:
+							type = Types.INTEGER;
+							break;
+						case DOUBLE:
+							type = Types.DOUBLE;
+							break;
+						case DATE:
+							type = Types.DATE;
+							break;
+						case TIME:
+							type = Types.TIME;
+							break;
+						case DATETIME:
+							type = Types.TIMESTAMP;
+							break;
+						}
+						
+						call.setNull(index, type);
 					} else {
 						throw new BOFException(GaltaNorErrorCode.PARAM_TYPE_ERROR).setDetail(paramValue.getClass().getName());
 					}
@@ -4666,13 +4701,18 @@ public class DBSQLResultStore extends SQLResultStore {
 				}				
 				// This field's automatic condition is disabled only while the SQL is built and is
 				// re-enabled right after.
-				viewState.getSimpleFilter().disabledAutoCondition(reportFieldId);
-				if (expr.isMutilSql()){
-					sql = SQLBuilder.getSQL((Expression) expr.getExpressionItems().get(expr.getOutputSql()), viewState);
-				}else{
-					sql = SQLBuilder.getSQL(expr, viewState);
+				if (viewState.getSimpleFilter() != null)
+					viewState.getSimpleFilter().disabledAutoCondition(reportFieldId);
+				try {
+					if (expr.isMutilSql()){
+						sql = SQLBuilder.getSQL((Expression) expr.getExpressionItems().get(expr.getOutputSql()), viewState);
+					}else{
+						sql = SQLBuilder.getSQL(expr, viewState);
+					}
+				} finally {
+					if (viewState.getSimpleFilter() != null)
+						viewState.getSimpleFilter().enabledAutoCondition();
 				}
-				viewState.getSimpleFilter().enabledAutoCondition();
 				// For Informix, the SQL is split on ";". Every part but the last is executed and
 				// its result set discarded, and only the last part supplies the rows.
 				if (viewState.getDbType() != DBType.INFORMIX){
@@ -4740,6 +4780,8 @@ public class DBSQLResultStore extends SQLResultStore {
 			} catch (SQLException e) {
 				log.error("Close SQLResultStore Fail.", e);
 			}finally{
+				closeDBObject(null, null, memConnection);
+				memConnection = null;
 				// The registry entry is removed even when dropping the table fails.
 				storeMap.remove(Integer.toHexString(hashCode()));
 			}		
