@@ -186,6 +186,12 @@ public class BusinessViewState {
 			appendNode(sb, distinctField.elem);
 		}
 		sb.append(";orderbys=").append(orderBys);
+		sb.append(";outputparams=");
+		if (outputParameters != null) {
+			for (OutputParameter p : outputParameters) {
+				sb.append(p.getId()).append(p.getChildren()).append(',');
+			}
+		}
 		sb.append(";filter=");
 		Expression filter = simpleFilter == null ? null : simpleFilter.getExpression(dbType);
 		if (filter != null) {
