@@ -44,9 +44,6 @@ public class GetFusionChartXml extends HttpServlet {
 
 	private final static Logger log = Logger.getLogger(GetFusionChartXml.class);
 
-	private volatile double tmpMaxValue;
-	private volatile double tmpMinValue;
-
 	// 非UTF-8输出时使用的编码(UnicodeLittle)
 	private final String responseEncoding = "UnicodeLittle";
 
@@ -572,10 +569,10 @@ public class GetFusionChartXml extends HttpServlet {
 			for(Integer ind : msrFieldInds){
 				MapChartData mcData = new MapChartData();
 				CellData cell = row.get(aFieldInd);
-				mcData.setMapInnerId(getCellDataValue(cell).toString());
+				mcData.setMapInnerId(StringUtil.nullToEmpty(getCellDataValue(cell)));
 				mcData.setMsrId(data.getHeaders().get(ind).getId());
 				mcData.setMsrName(data.getHeaders().get(ind).getAlias());
-				mcData.setMsrValue(getCellDataValue(row.get(ind)).toString());
+				mcData.setMsrValue(StringUtil.nullToEmpty(getCellDataValue(row.get(ind))));
 				mcData.setMsrDisplayValue(row.get(ind).getDisplayValue());
 				DataFormat format = null;
 				String dataFormate = fields.get(ind).getDataFormat();
@@ -765,11 +762,11 @@ public class GetFusionChartXml extends HttpServlet {
 				lFormat = null;
 				rFormat = null;
 			}
-			this.tmpMaxValue = Math.round(maxValue * 1.4);
-			if (this.tmpMaxValue > 10) {
-				this.tmpMaxValue = Math.round(tmpMaxValue/10)*10;
+			double tmpMaxValue = Math.round(maxValue * 1.4);
+			if (tmpMaxValue > 10) {
+				tmpMaxValue = Math.round(tmpMaxValue/10)*10;
 			}
-			this.tmpMinValue = minValue != 0 ? Math.ceil(minValue * 1.4) : minValue;
+			double tmpMinValue = minValue != 0 ? Math.ceil(minValue * 1.4) : minValue;
 
 			// 设置缺省最大值最小值
 			if (!define.isYCustomValueRangeEnabled()) {
@@ -1126,7 +1123,7 @@ public class GetFusionChartXml extends HttpServlet {
 			if(attrs!=null){
 				attrs.addAttribute("", "", qName, "", value);	
 			}
-			return " imageSaveURL='" + value +"' ";
+			return " imageSaveURL='" + escapeXml(value) +"' ";
 		}
 		return FusionChartUtil.getExportInfo(attrs);
 	}
