@@ -94,6 +94,9 @@ public class OltpParamValueProvider implements IParamValueProvider {
 		ValueType type = param == null ? ValueType.STRING : param.getType();
 		boolean numeric = type == ValueType.INTEGER || type == ValueType.DOUBLE;
 		if (param != null && param.isMultSelect()) {
+			if (numeric && value.trim().length() == 0) {
+				return null;
+			}
 			List<String> values = Arrays.asList(value.split(","));
 			// 数值的各部分不加引号写入SQL，须都是数
 			for (int i = 0; numeric && i < values.size(); i++) {
