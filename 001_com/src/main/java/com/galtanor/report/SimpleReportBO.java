@@ -230,6 +230,7 @@ public class SimpleReportBO implements HttpSessionBindingListener, Serializable,
 				this.store = new DBSQLResultStore(this.getBusinessViewId(),state);
 			}
 			
+			this.runningStore = this.store;
 			return this.store;
 		}
 		else{
@@ -368,8 +369,9 @@ public class SimpleReportBO implements HttpSessionBindingListener, Serializable,
 			{
 				ReportParameterBO bo = params.getReportParam(outputParam.getId());
 				if (bo == null && isAp) {//业务视图参数为应用中的过滤器，对应的报表参数id有变化
-					int index = outputParamId.indexOf('.', outputParamId.indexOf('.')+1);
-					String id = outputParamId.substring(0, index) + "." + origId;
+					String viewParamId = outputParam.getId();
+					int index = viewParamId.indexOf('.', viewParamId.indexOf('.')+1);
+					String id = viewParamId.substring(0, index) + "." + origId;
 					//兼容老过滤器参数id
 					bo = params.getReportParam(id);
 					if(bo == null) {
@@ -1542,7 +1544,7 @@ public class SimpleReportBO implements HttpSessionBindingListener, Serializable,
 		    long end = System.currentTimeMillis();
 		    log.debug("Writing temp during: "+ ( end -start));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("创建传值临时表出错", e);
 		}finally{
 			try {
 				if(null != stmt) {
