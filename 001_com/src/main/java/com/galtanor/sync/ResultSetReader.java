@@ -60,7 +60,7 @@ public class ResultSetReader extends Reader {
 
 	@Override
 	public void close() throws IOException {
-		if (inited) {
+		if (inited || conn != null) {
 			DbUtil.closeDBObject(rs, prep, conn);
 		}
 	}
@@ -123,6 +123,7 @@ public class ResultSetReader extends Reader {
 			} catch (SQLException e) {
 				log.error("Error", e);
 				isEndOfResultSet = true;
+				throw e;
 			}
 		}
 
