@@ -186,7 +186,8 @@ public class SyncServlet extends HttpServlet {
 				msg = ex.toString();
 			}
 			if (msg != null) {
-				msg = msg.replaceAll("('|\n|\r)", "\\\\$0");
+				msg = msg.replace("\\", "\\\\").replaceAll("('|\n|\r)", "\\\\$0")
+						.replace("<", "\\x3c");
 			}
 			String info = actionType + "失败：" + msg + "', '" + actionType
 					+ "失败";
@@ -203,7 +204,7 @@ public class SyncServlet extends HttpServlet {
 			sb.append("</script>");
 			info = sb.toString();
 			log.debug(info);
-			oos.write(info.getBytes());
+			oos.write(info.getBytes("UTF-8"));
 			return;
 		} finally {
 			CatalogTreeModule.getInstance().getDaoModule().doRollback();
