@@ -183,7 +183,7 @@ public class OperationLog {
 					.getCatalogElementFullPath(resId);
 		break;
 		case BI3OLAP_REPORT:
-				logDetail = "URL链接名称:" + resAlias + ";URL链接ID:" + resId + ";路径:"
+				logDetail = "OLAP报表名称:" + resAlias + ";OLAP报表ID:" + resId + ";路径:"
 						+ GaltaNorModule.getInstance().getCatalogTreeModule()
 								.getCatalogElementFullPath(resId);
 				break;
