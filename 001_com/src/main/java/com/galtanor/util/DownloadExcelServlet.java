@@ -83,29 +83,29 @@ public class DownloadExcelServlet extends HttpServlet {
 			response.flushBuffer();
 		}catch(BOFException e){
 			log.error("Error in download", e);
-			// The attachment header is blanked and the type switched to text, so the browser runs
+			// The attachment header is blanked and the type switched to HTML, so the browser runs
 			// the alert script instead of saving a file.
 			response.setHeader("Content-Disposition", "");
-			response.setContentType("text/plain; charset=UTF-8");
+			response.setContentType("text/html; charset=UTF-8");
 			oos.write(("<script>parent.alert('下载失败："
-					+ e.getMsg() + "', '下载失败');</script>").getBytes());
+					+ e.getMsg() + "', '下载失败');</script>").getBytes("UTF-8"));
 			return;
 		}catch(Exception e){
 			log.error("Error in download", e);
 			response.setHeader("Content-Disposition", "");
-			response.setContentType("text/plain; charset=UTF-8");
+			response.setContentType("text/html; charset=UTF-8");
 			oos.write(("<script>parent.alert('下载失败："
 					+ e.getMessage()
-					+ "', '下载失败');</script>").getBytes());
+					+ "', '下载失败');</script>").getBytes("UTF-8"));
 			return;
 		}catch(NoClassDefFoundError e)
 		{
 			log.error("Error in download", e);
 			response.setHeader("Content-Disposition", "");
-			response.setContentType("text/plain; charset=UTF-8");
+			response.setContentType("text/html; charset=UTF-8");
 			oos.write(("<script>parent.alert('下载失败，可能是所需要的类未找到："
 					+ e.getMessage()
-					+ "', '下载失败');</script>").getBytes());
+					+ "', '下载失败');</script>").getBytes("UTF-8"));
 			return;
 		}finally{
 			requestListener.doEndRequest(request);
