@@ -3,6 +3,7 @@ package com.galtanor.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -53,7 +54,14 @@ public class ReportDumpHelper {
 			return null;
 		}
 		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			FileInputStream fis = new FileInputStream(file);
+			ObjectInputStream in;
+			try {
+				in = new ObjectInputStream(fis);
+			} catch (IOException ioe) {
+				fis.close();
+				throw ioe;
+			}
 			try {
 				return (List<List<CellData>>) in.readObject();
 			} finally {
