@@ -131,7 +131,8 @@ public class GbkJsp extends HttpServlet {
                         out.flush();
                 } catch (Exception e) {
                         // Any failure ends here, including a missing file. The buffered content is
-                        // dropped and the response status is not changed here.
+                        // dropped and the response status is set to 404.
+                        resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
                         log.info("HTTP Status 404 . filename not found: " + e.getMessage()); //$NON-NLS-1$
                         out.write(("HTTP Status 404 . filename not found: " + e.getMessage()).getBytes()); //$NON-NLS-1$
                                         
@@ -163,6 +164,7 @@ public class GbkJsp extends HttpServlet {
                         }
                         
                         BufferedInputStream in = new BufferedInputStream(is);
+                        try {
                         
                         boolean isJs = fileName.endsWith(".js");
                         Locale locale = CommonUtil.getInstance().getUserLocale(request);
@@ -200,7 +202,9 @@ public class GbkJsp extends HttpServlet {
                         }
                         
                         bo.flush();
-                        in.close();
+                        } finally {
+                                in.close();
+                        }
                 } catch (MissingResourceException e) {
                         // Reports which file lacked which bundle key, then rethrows so doGet
                         // writes the error.
