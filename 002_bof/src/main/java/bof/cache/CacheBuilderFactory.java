@@ -17,7 +17,9 @@ public class CacheBuilderFactory {
         }
         
         public static void destroy(){
-                builder.destroy();
+                if(builder != null){
+                        builder.destroy();
+                }
                 // Cleared so the next createCacheBuilder call builds a fresh builder.
                 builder = null;
         }
