@@ -75,7 +75,7 @@ public class DAOModule implements IDAOModule, IModule, IFrameworkAware, IFramewo
 		Matcher m = PROPERTY.matcher(info.getUrl());
 		StringBuffer url = new StringBuffer();
 		while (m.find()) {
-			m.appendReplacement(url, Matcher.quoteReplacement(System.getProperty(m.group(1), m.group(3))));
+			m.appendReplacement(url, Matcher.quoteReplacement(System.getProperty(m.group(1), m.group(3) == null ? m.group(0) : m.group(3))));
 		}
 		m.appendTail(url);
 		info.setUrl(url.toString());
