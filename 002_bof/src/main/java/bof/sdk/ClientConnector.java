@@ -93,8 +93,12 @@ public class ClientConnector {
 				}
 			}
 			InputStream in = conn.getInputStream();
-			String reply = StringUtil.readFromStream(in, "UTF-8");
-			in.close();
+			String reply;
+			try {
+				reply = StringUtil.readFromStream(in, "UTF-8");
+			} finally {
+				in.close();
+			}
 			return JSONObject.fromString(reply);
 		} catch (Exception e) {
 			throw new RemoteException(serverUrl + ": " + e.getMessage(), e);
