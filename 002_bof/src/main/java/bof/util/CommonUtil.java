@@ -105,6 +105,9 @@ public class CommonUtil {
 				value = prop.getProperty(keyName);
 			} catch (IOException e) {
 				log.warn(e.getMessage());
+			} finally {
+				if (fis != null)
+					try { fis.close(); } catch (IOException e) { log.warn(e.getMessage()); }
 			}
 		}
 		return value;
@@ -139,6 +142,11 @@ public class CommonUtil {
 		} catch (IOException e) {
 			log.warn(e.getMessage());
 			result = false;
+		} finally {
+			if (fis != null)
+				try { fis.close(); } catch (IOException e) { log.warn(e.getMessage()); }
+			if (fos != null)
+				try { fos.close(); } catch (IOException e) { log.warn(e.getMessage()); }
 		}
 		return result;
 	}
