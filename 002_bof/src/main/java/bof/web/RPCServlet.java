@@ -108,7 +108,7 @@ public class RPCServlet extends HttpServlet {
 			stateModule.doEndRequest(request);
 		}
 		response.setContentType("text/html; charset=UTF-8");
-		response.getOutputStream().write(json.toString().getBytes("UTF-8"));
+		response.getOutputStream().write(json.toString().replace("<", "\\u003c").getBytes("UTF-8"));
 	}
 
 	private String parameter(HttpServletRequest request, String name) {
@@ -187,7 +187,7 @@ public class RPCServlet extends HttpServlet {
 			Map<Object, Object> result = new LinkedHashMap<Object, Object>();
 			for (Iterator<?> it = object.keys(); it.hasNext();) {
 				String key = (String) it.next();
-				result.put(key, toJava(object.get(key), typeArgument(type, 1)));
+				result.put(toJava(key, typeArgument(type, 0)), toJava(object.get(key), typeArgument(type, 1)));
 			}
 			return result;
 		}
