@@ -359,7 +359,7 @@ public class CSVExport extends Export {
                         // plus line breaks. For example "a;  \nb" gives ["a", "b"]. The statements
                         // run on dbConn before the output query, so temporary objects they create
                         // are visible to it.
-                        store.runPrepareSQL(dbConn,prepareSQL.split(";(( )*(\\n|\\r)+)?"));
+                        store.runPrepareSQL(dbConn,prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
                     }
                     // From here expr is the expression item chosen by getOutputSql, and only that
                     // item produces the exported rows.
@@ -776,7 +776,7 @@ public class CSVExport extends Export {
                 if (tableExpr.getOutputSql() < tableExpr.getExpressionItems().size()-1) {
                     String prepareSQL = ((IExpressionItem) tableExpr.getExpressionItems().get(tableExpr.getOutputSql() + 1)).getSQLPart().getSqlStr();
                     try {
-                        store.runPrepareSQL(dbConn, prepareSQL.split(";(( )*(\\n|\\r)+)?"));
+                        store.runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
                     } catch (SQLException e) {
                     }
                 }
