@@ -78,6 +78,7 @@ public class ExcelTemplateTest {
 		assertEquals("产品名", new HSSFWorkbook(new ByteArrayInputStream(template)).getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
 		String reply = new String(s.request("/vision/DownloadExcelServlet", "bvClientId=nosuch"), "UTF-8");
 		assertTrue(reply, reply.startsWith("<script>parent.alert('下载失败："));
+		assertTrue(s.last.getContentType().startsWith("text/html"));
 	}
 
 	@Test

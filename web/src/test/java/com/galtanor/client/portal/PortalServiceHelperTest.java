@@ -40,6 +40,7 @@ public class PortalServiceHelperTest {
 		assertEquals(sub, ((JSONArray) call(c, "getPortalViewChildElements", self)).getJSONObject(0).getString("id"));
 		assertTrue(((JSONArray) call(c, "getPortalViewRootElements")).toString().contains(sub));
 		call(c, "removeRef", self);
+		assertTrue(((String) call(c, "getLayout", self)).contains("<layout>"));
 		try {
 			call(c, "updateLayout", "NO.SUCH.PAGE", "<layout/>");
 			fail();

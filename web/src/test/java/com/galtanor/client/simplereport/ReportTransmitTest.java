@@ -54,6 +54,11 @@ public class ReportTransmitTest {
 		JSONArray r = rows(c, dest, 0);
 		assertEquals(4, r.length());
 		assertEquals("蔬菜", r.getJSONArray(0).getString(1));
+		// nothing chosen: flag 2 keeps every value (another page size, so the cached result of the same SQL is not reused)
+		String all = open(c);
+		call(c, "setRowsPerPage", all, 10);
+		call(c, "saveChooseRowIndexs", src, all, new ArrayList<String>(), 2, "类别", "类别");
+		assertEquals(8, rows(c, all, 0).length());
 		fails("BUSINESSVIEW_RUNTIME_FIELD_NOT_EXSIST", c, "saveChooseRowIndexs", src, dest, Arrays.asList("水果"), 2, "无此字段", "类别");
 	}
 
