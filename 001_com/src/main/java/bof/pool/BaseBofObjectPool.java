@@ -169,7 +169,7 @@ public abstract class BaseBofObjectPool extends GenericKeyedObjectPool {
 	}
 	
 	protected Object getRequestObject(Object key) {
-		return (Object) getRequestObjectMap().get(key);
+		return getRequestObjectMap().get(key);
 	}
 	
 	/**
@@ -203,7 +203,7 @@ public abstract class BaseBofObjectPool extends GenericKeyedObjectPool {
 	}
 
 	protected Object getSessionObject(Object key) {
-		return (Object) getSessionObjectMap().get(key);
+		return getSessionObjectMap().get(key);
 	}
 
 	protected Object putSessionObject(Object key, Object value) {

@@ -66,7 +66,7 @@ public class EhCacheBuilderImpl implements CacheBuilder {
 
         public HashMap<String, Cache> getAllCache() {
                 // Returns the live internal map, so changes to it change this builder.
-                return (HashMap) (HashMap) this.map;
+                return (HashMap) this.map;
         }
 
         public void removeCacheByName(String cacheName) {

@@ -1209,27 +1209,27 @@ public class CSVExport extends Export {
                                 }
                                 break;
                         }
-                    } else if ((Object) paramValue instanceof NumValue) {
+                    } else if (paramValue instanceof NumValue) {
                         switch (param.getDataType()) {
                             case INTEGER:
                                 // The number is truncated for INTEGER parameters, e.g. 3.9 is sent
                                 // as 3. STRING parameters get Double.toString, e.g. 5 is sent as
                                 // "5.0".
-                                call.setInt(index, (int) ((NumValue) (Object) paramValue)
+                                call.setInt(index, (int) ((NumValue) paramValue)
                                         .getNumber());
                                 break;
                             case DOUBLE:
-                                call.setDouble(index, ((NumValue) (Object) paramValue)
+                                call.setDouble(index, ((NumValue) paramValue)
                                         .getNumber());
                                 break;
                             case STRING:
                                 call.setString(index, Double
-                                        .toString(((NumValue) (Object) paramValue)
+                                        .toString(((NumValue) paramValue)
                                                 .getNumber()));
                                 break;
                         }
-                    } else if ((Object) paramValue instanceof DateValue) {
-                        String value = ((DateValue) (Object) paramValue).getValue();
+                    } else if (paramValue instanceof DateValue) {
+                        String value = ((DateValue) paramValue).getValue();
                         switch (param.getDataType()) {
                             case DATE:
                                 if (StringUtil.isNullOrEmpty(value))
@@ -1264,7 +1264,7 @@ public class CSVExport extends Export {
                         }
                     } else
                         throw new BOFException(GaltaNorErrorCode.PARAM_TYPE_ERROR)
-                                .setDetail(((Object) paramValue).getClass().getName());
+                                .setDetail(paramValue.getClass().getName());
                 }
             }
         }

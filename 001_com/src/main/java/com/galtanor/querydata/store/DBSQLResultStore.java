@@ -3097,22 +3097,22 @@ public class DBSQLResultStore extends SQLResultStore {
 							}
 							break;
 						}
-					} else if ((Object) paramValue instanceof NumValue) {
+					} else if (paramValue instanceof NumValue) {
 						switch (param.getDataType()) {
 						case STRING:
 							// Double.toString always gives a decimal form: 5 binds as "5.0".
-							call.setString(index, Double.toString(((NumValue)(Object)paramValue).getNumber()));
+							call.setString(index, Double.toString(((NumValue)paramValue).getNumber()));
 							break;
 						case INTEGER:
 							// The cast truncates toward zero: 3.9 binds as 3.
-							call.setInt(index, (int) ((NumValue)(Object)paramValue).getNumber());
+							call.setInt(index, (int) ((NumValue)paramValue).getNumber());
 							break;
 						case DOUBLE:
-							call.setDouble(index, ((NumValue)(Object)paramValue).getNumber());
+							call.setDouble(index, ((NumValue)paramValue).getNumber());
 							break;
 						}
-					} else if ((Object) paramValue instanceof DateValue) {
-						value = ((DateValue)(Object)paramValue).getValue();
+					} else if (paramValue instanceof DateValue) {
+						value = ((DateValue)paramValue).getValue();
 						
 						switch (param.getDataType()) {
 						case DATE:
@@ -3281,20 +3281,20 @@ public class DBSQLResultStore extends SQLResultStore {
 							}
 							break;
 						}
-					} else if ((Object) paramValue instanceof NumValue) {
+					} else if (paramValue instanceof NumValue) {
 						switch (param.getDataType()) {
 						case STRING:
-							call.setString(index, Double.toString(((NumValue)(Object)paramValue).getNumber()));
+							call.setString(index, Double.toString(((NumValue)paramValue).getNumber()));
 							break;
 						case INTEGER:
-							call.setInt(index, (int) ((NumValue)(Object)paramValue).getNumber());
+							call.setInt(index, (int) ((NumValue)paramValue).getNumber());
 							break;
 						case DOUBLE:
-							call.setDouble(index, ((NumValue)(Object)paramValue).getNumber());
+							call.setDouble(index, ((NumValue)paramValue).getNumber());
 							break;
 						}
-					} else if ((Object) paramValue instanceof DateValue) {
-						value = ((DateValue)(Object)paramValue).getValue();
+					} else if (paramValue instanceof DateValue) {
+						value = ((DateValue)paramValue).getValue();
 						
 						switch (param.getDataType()) {
 						case DATE:
