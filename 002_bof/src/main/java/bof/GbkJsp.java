@@ -103,7 +103,7 @@ public class GbkJsp extends HttpServlet {
                                 // refused too.
                                 if (checkName.startsWith("WEB-INF") || checkName.startsWith("META-INF") || checkName.contains("..")) {
                                         bo.write("FORBIDDEN".getBytes());
-                                        resp.setStatus(403);
+                                        resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
                                 }else if ((fileName.endsWith(".js"))
                                                 || (fileName.endsWith(".css"))
                                                 || (fileName.endsWith(".html"))
@@ -113,7 +113,7 @@ public class GbkJsp extends HttpServlet {
                                         fileName = writeFileContent(request, fileName, bo);
                                 }else{
                                         bo.write("FORBIDDEN".getBytes());
-                                        resp.setStatus(403);
+                                        resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
                                 }
                         } else {
                                 // Batch mode: each comma-separated dotted name maps under

@@ -1224,14 +1224,14 @@ public class GaltaNorExporter extends Exporter {
      * each module's element straight into the handler, inside "modules".
      */
     private void exportMacroModule(ICatalogElement element, TransformerHandler handler) throws SAXException {
-        IMacroService MacroService = GaltaNorModule.getInstance().getMacroService();
-        if (MacroService == null) {
+        IMacroService macroService = GaltaNorModule.getInstance().getMacroService();
+        if (macroService == null) {
             return;
         }
-        List<? extends IMacroModule> macroModules = MacroService.getMacroModulesByResId(element.getId());
+        List<? extends IMacroModule> macroModules = macroService.getMacroModulesByResId(element.getId());
         handler.startElement("", "", "modules", new AttributesImpl());
         for (IMacroModule module : macroModules) {
-            MacroService.createMacroModuleElement(module, handler);
+            macroService.createMacroModuleElement(module, handler);
         }
         handler.endElement("", "", "modules");
     }
@@ -1240,14 +1240,14 @@ public class GaltaNorExporter extends Exporter {
      * Same pattern as exportMacroModule, for guides inside "guides".
      */
     private void exportMacroGuide(ICatalogElement element, TransformerHandler handler) throws SAXException {
-        IMacroService MacroService = GaltaNorModule.getInstance().getMacroService();
-        if (MacroService == null) {
+        IMacroService macroService = GaltaNorModule.getInstance().getMacroService();
+        if (macroService == null) {
             return;
         }
-        List<? extends IMacroGuide> macroGuides = MacroService.getMacroGuidesByResId(element.getId());
+        List<? extends IMacroGuide> macroGuides = macroService.getMacroGuidesByResId(element.getId());
         handler.startElement("", "", "guides", new AttributesImpl());
         for (IMacroGuide guide : macroGuides) {
-            MacroService.createMacroGuideElement(guide, handler);
+            macroService.createMacroGuideElement(guide, handler);
         }
         handler.endElement("", "", "guides");
     }

@@ -1435,7 +1435,7 @@ public class ExportHelper {
         HSSFPalette palette = wb.getCustomPalette(); // class HSSFPalette ,this object is used to manage the palette for this workbook.
         // Each new color overwrites the palette entry at colorIndex, starting at 8, and the next
         // new color takes the following index.
-        palette.setColorAtIndex(colorIndex, (byte) rgb[0], (byte) rgb[1], (byte) rgb[2]);
+        palette.setColorAtIndex(colorIndex, rgb[0], rgb[1], rgb[2]);
         colorIndexMap.put(color, colorIndex);
         return colorIndex++;
     }

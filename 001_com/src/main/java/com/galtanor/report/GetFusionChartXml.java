@@ -564,7 +564,7 @@ public class GetFusionChartXml extends HttpServlet {
 				}
 			}
 		}
-		List<MapChartData> MapChartDatas =new ArrayList<MapChartData>();
+		List<MapChartData> mapChartDatas =new ArrayList<MapChartData>();
 		for (List<CellData> row : data.getData()) {
 			for(Integer ind : msrFieldInds){
 				MapChartData mcData = new MapChartData();
@@ -618,10 +618,10 @@ public class GetFusionChartXml extends HttpServlet {
 					mcData.setShowPostfix(StringUtil.nullToEmpty(format.getSuffix()));
 					mcData.setShowPrefix(StringUtil.nullToEmpty(format.getPrefix()));
 				}
-				MapChartDatas.add(mcData);
+				mapChartDatas.add(mcData);
 			}
 		}
-		return MapChartDatas;
+		return mapChartDatas;
 	}	
 	
 	
