@@ -161,7 +161,7 @@ public class GaltaNorDuplicator extends Duplicator {
 		BusinessTheme theme = null;
 		DataSource ds = null;
 		if (themeId != null) {
-			theme = (BusinessTheme) GaltaNorDAOFactory.getBusinessThemeDAO().load(themeId);
+			theme = GaltaNorDAOFactory.getBusinessThemeDAO().load(themeId);
 			if (theme != null) {
 				themeName = theme.getName();
 				ds = theme.getDataSource();
@@ -170,7 +170,7 @@ public class GaltaNorDuplicator extends Duplicator {
 			// With no enclosing theme, the target's data source is looked up directly from the
 			// tree id.
 			String dsId = BusinessViewService.getInstance().getDataSourceIdByTreeId(pid);
-			ds = (DataSource) GaltaNorDAOFactory.getDataSourceDAO().load(dsId);
+			ds = GaltaNorDAOFactory.getDataSourceDAO().load(dsId);
 		}
 		String srcId = srcElement.getId();
 		String[] idParts = srcId.split("\\.");
@@ -208,10 +208,10 @@ public class GaltaNorDuplicator extends Duplicator {
 	 */
 	private void duplicateQueryDefineFields(ICatalogElement srcElement, String newDefineId) {
 		ICatalogElement newDefineElement = catalogTreeModule.getCatalogElementById(newDefineId);
-		JavaQueryDefine newDefine = (JavaQueryDefine) GaltaNorDAOFactory.getJavaQueryDefineDAO().load(newDefineId);
+		JavaQueryDefine newDefine = GaltaNorDAOFactory.getJavaQueryDefineDAO().load(newDefineId);
 		for (ICatalogElement child : catalogTreeModule.getChildElements(srcElement.getId())) {
 			String newFieldId = newDefineId + "." + child.getName();
-			JavaQueryDefineField field = (JavaQueryDefineField) GaltaNorDAOFactory.getJavaQueryDefineFieldDAO()
+			JavaQueryDefineField field = GaltaNorDAOFactory.getJavaQueryDefineFieldDAO()
 					.load(child.getId());
 			if (field != null) {
 				JavaQueryDefineField newField = (JavaQueryDefineField) cloneProperties(field, newFieldId,
@@ -227,7 +227,7 @@ public class GaltaNorDuplicator extends Duplicator {
 	@SuppressWarnings("unchecked")
 	private String duplicateBusinessView(ICatalogElement toElement, ICatalogElement srcElement, String name,
 			String alias, String desc) {
-		BusinessView view = (BusinessView) GaltaNorDAOFactory.getBusinessViewDAO().load(srcElement.getId());
+		BusinessView view = GaltaNorDAOFactory.getBusinessViewDAO().load(srcElement.getId());
 		String newViewId = UUIDGenerator.generate();
 		BusinessView newView = (BusinessView) cloneProperties(view, newViewId, name, alias, desc);
 		// Every occurrence of the old view id in the definition XML is rewritten to the new id.

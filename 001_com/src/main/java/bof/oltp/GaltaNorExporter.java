@@ -238,7 +238,7 @@ public class GaltaNorExporter extends Exporter {
 	            
 	            // imageinfo comes from the resource tree node's extended value, not from
 	            // t_fileresource.
-	            ResourceTreeNode node = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(element.getId());
+	            ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(element.getId());
 	            XmlUtility.addAttribute(attrs, "imageinfo", node.getExtended());
 	            XmlUtility.addAttribute(attrs, "filetype", rs.getString(1));
 	            // SAX takes all attributes at startElement, so every attribute must be added to
@@ -296,7 +296,7 @@ public class GaltaNorExporter extends Exporter {
     private void exportMacro(ICatalogElement element, TransformerHandler handler) throws SAXException {
         // MACRO and JUMPRULE elements are both stored as JumpRule records.
         AttributesImpl attrs = buildAttributes(element);
-        JumpRule jumpRule = (JumpRule)GaltaNorDAOFactory.getJumpRuleDAO().load(element.getId());
+        JumpRule jumpRule = GaltaNorDAOFactory.getJumpRuleDAO().load(element.getId());
         if(jumpRule == null){
             throw new IllegalArgumentException("JumpRule '" + element.getId() + "' not exist.");            
         }
@@ -313,7 +313,7 @@ public class GaltaNorExporter extends Exporter {
 
     private void exportUserProperty(ICatalogElement element, TransformerHandler handler) throws SAXException {
         AttributesImpl attrs = buildAttributes(element);
-        UserProperty userProperty = (UserProperty)GaltaNorDAOFactory.getUserPropertyDAO().load(element.getId());
+        UserProperty userProperty = GaltaNorDAOFactory.getUserPropertyDAO().load(element.getId());
         if (userProperty == null) {
             throw new IllegalArgumentException("UserProperty '" + element.getId() + "' not exist.");
         }
@@ -332,7 +332,7 @@ public class GaltaNorExporter extends Exporter {
 
     private void exportTransformRule(ICatalogElement element, TransformerHandler handler) throws SAXException {
         AttributesImpl attrs = buildAttributes(element);
-        TransformRule transformRule = (TransformRule)GaltaNorDAOFactory.getTransformRuleDAO().load(element.getId());
+        TransformRule transformRule = GaltaNorDAOFactory.getTransformRuleDAO().load(element.getId());
         if (transformRule == null) {
             throw new IllegalArgumentException("TransformRule '" + element.getId() + "' not exist.");
         }
@@ -474,7 +474,7 @@ public class GaltaNorExporter extends Exporter {
     private void exportJavaQueryDefine(
             ICatalogElement element, TransformerHandler handler)
             throws SAXException{
-        JavaQueryDefine javaQueryDefine = (JavaQueryDefine)GaltaNorDAOFactory.getJavaQueryDefineDAO().load(element.getId());
+        JavaQueryDefine javaQueryDefine = GaltaNorDAOFactory.getJavaQueryDefineDAO().load(element.getId());
         AttributesImpl attrs = buildAttributes(element);
         if (javaQueryDefine != null) {
             XmlUtility.addAttribute(attrs, "classname", javaQueryDefine.getClassName());
@@ -493,7 +493,7 @@ public class GaltaNorExporter extends Exporter {
         // child carries only the catalog attributes.
         List<?extends ICatalogElement> children = catalogTreeModule.getChildElements(element.getId());
         for(ICatalogElement child : children){
-            JavaQueryDefineField javaQueryDefineField = (JavaQueryDefineField) GaltaNorDAOFactory.getJavaQueryDefineFieldDAO().load(child.getId());
+            JavaQueryDefineField javaQueryDefineField = GaltaNorDAOFactory.getJavaQueryDefineFieldDAO().load(child.getId());
             AttributesImpl attrs = buildAttributes(child);
             if(javaQueryDefineField != null){
                 XmlUtility.addAttribute(attrs, "dataformat", javaQueryDefineField.getDataFormat());
@@ -508,7 +508,7 @@ public class GaltaNorExporter extends Exporter {
     
     @SuppressWarnings("unchecked")
     private void exportDataSource(ICatalogElement element, TransformerHandler handler) throws SAXException {
-        DataSource dataSource = (DataSource)GaltaNorDAOFactory.getDataSourceDAO().load(element.getId());
+        DataSource dataSource = GaltaNorDAOFactory.getDataSourceDAO().load(element.getId());
         if(dataSource == null){
             throw new IllegalArgumentException("DataSource '" + element.getId() + "' not exist.");
         }
@@ -568,7 +568,7 @@ public class GaltaNorExporter extends Exporter {
                         if (catalogTreeModule.isAccessible(table.getId(), PurviewType.READ)) {
                             // load may return null. exportTempTable then writes nothing, so no
                             // empty TEMPTABLE element appears.
-                            TempTable tempTable = (TempTable)GaltaNorDAOFactory.getTempTableDAO().load(table.getId());
+                            TempTable tempTable = GaltaNorDAOFactory.getTempTableDAO().load(table.getId());
                             exportTempTable(tempTable, handler);
                         }
                     }
@@ -583,7 +583,7 @@ public class GaltaNorExporter extends Exporter {
             handler.startElement("", "", CatalogElementType.LINK_VIEWS.name(), new AttributesImpl());
             for (ICatalogElement view : catalogTreeModule.getChildElements(views.getId())) {
                 if (catalogTreeModule.isAccessible(view.getId(), PurviewType.READ)) {
-                    TableLinkView linkView = (TableLinkView)GaltaNorDAOFactory.getTableLinkViewDAO().load(view.getId());
+                    TableLinkView linkView = GaltaNorDAOFactory.getTableLinkViewDAO().load(view.getId());
                     exportTableLinkView(linkView, handler);
                 }
             }
@@ -740,7 +740,7 @@ public class GaltaNorExporter extends Exporter {
      */
     private void exportCalcField(ICatalogElement element, TransformerHandler handler) throws SAXException {
         AttributesImpl attrs = buildAttributes(element);
-        CalcField field = (CalcField)GaltaNorDAOFactory.getCalcFieldDAO().load(element.getId());
+        CalcField field = GaltaNorDAOFactory.getCalcFieldDAO().load(element.getId());
         if(field == null){
             throw new IllegalArgumentException("CalcField '" + element.getId() + "' not exist.");
         }
@@ -775,7 +775,7 @@ public class GaltaNorExporter extends Exporter {
 
     private void exportFilter(ICatalogElement element, TransformerHandler handler) throws SAXException {
         AttributesImpl attrs = buildAttributes(element);
-        Filter filter = (Filter)GaltaNorDAOFactory.getFilterDAO().load(element.getId());
+        Filter filter = GaltaNorDAOFactory.getFilterDAO().load(element.getId());
         if (filter == null) {
             throw new IllegalArgumentException("Filter '" + element.getId() + "' not exist.");
         }
@@ -802,7 +802,7 @@ public class GaltaNorExporter extends Exporter {
 
     private void exportParam(ICatalogElement element, TransformerHandler handler) throws SAXException {
         AttributesImpl attrs = buildAttributes(element);
-        Parameter param = (Parameter)GaltaNorDAOFactory.getParameterDAO().load(element.getId());
+        Parameter param = GaltaNorDAOFactory.getParameterDAO().load(element.getId());
         if (param == null) {
             throw new IllegalArgumentException("Param '" + element.getId() + "' not exist.");
         }
@@ -869,7 +869,7 @@ public class GaltaNorExporter extends Exporter {
      */
     private void exportBizTheme(ICatalogElement element, TransformerHandler handler) throws SAXException {
         AttributesImpl attrs = buildAttributes(element);
-        BusinessTheme theme = (BusinessTheme)GaltaNorDAOFactory.getBusinessThemeDAO().load(element.getId());
+        BusinessTheme theme = GaltaNorDAOFactory.getBusinessThemeDAO().load(element.getId());
         if (theme == null) {
             throw new IllegalArgumentException("Theme '" + element.getId() + "' not exist.");
         }
@@ -1058,7 +1058,7 @@ public class GaltaNorExporter extends Exporter {
 
     private void exportBizAttr(ICatalogElement attr, TransformerHandler handler) throws SAXException {
         AttributesImpl attrs = buildAttributes(attr);
-        BusinessAttribute bizAttr = (BusinessAttribute)GaltaNorDAOFactory.getBusinessAttributeDAO().load(attr.getId());
+        BusinessAttribute bizAttr = GaltaNorDAOFactory.getBusinessAttributeDAO().load(attr.getId());
         if (bizAttr == null) {
             throw new IllegalArgumentException("BizAttr '" + attr.getId() + "' not exist.");
         }
@@ -1113,7 +1113,7 @@ public class GaltaNorExporter extends Exporter {
         exportPermission(element, handler);
         
         attrs = new AttributesImpl();
-        BusinessView view = (BusinessView)GaltaNorDAOFactory.getBusinessViewDAO().load(element.getId());
+        BusinessView view = GaltaNorDAOFactory.getBusinessViewDAO().load(element.getId());
         if (view == null) {
             throw new IllegalArgumentException("View '" + element.getId() + "' not exist.");
         }
@@ -1137,7 +1137,7 @@ public class GaltaNorExporter extends Exporter {
         
         // The Excel template is looked up by the view's own id. When it exists, both "template"
         // and "define" are always written, as empty CDATA if their base64 text is null.
-        ExcelTemplate excelTemplate = (ExcelTemplate) GaltaNorDAOFactory.getExcelTemplateDAO().load(element.getId());
+        ExcelTemplate excelTemplate = GaltaNorDAOFactory.getExcelTemplateDAO().load(element.getId());
         // ready excel template
         if (excelTemplate != null) {
             attrs = new AttributesImpl();
@@ -1202,7 +1202,7 @@ public class GaltaNorExporter extends Exporter {
         exportMacroGuide(element, handler);
         handler.endElement("", "", "macro");
         
-        Report report = (Report)GaltaNorDAOFactory.getReportDAO().load(element.getId());
+        Report report = GaltaNorDAOFactory.getReportDAO().load(element.getId());
         if (report == null) {
             throw new IllegalArgumentException("Report '" + element.getId() + "' not exist.");
         }
@@ -1262,7 +1262,7 @@ public class GaltaNorExporter extends Exporter {
         exportPermission(element, handler);
        
         
-        URLLink link = (URLLink)GaltaNorDAOFactory.getUrlLinkDAO().load(element.getId());
+        URLLink link = GaltaNorDAOFactory.getUrlLinkDAO().load(element.getId());
         if (link == null) {
             throw new IllegalArgumentException("URLLink '" + element.getId() + "' not exist.");
         }

@@ -312,7 +312,7 @@ public class GaltaNorReference implements IReference {
                     refIdList.add(pe.getId());
                 }
                 JavaQueryDefine javaQueryDefine =
-                        (JavaQueryDefine) GaltaNorDAOFactory.getJavaQueryDefineDAO().load(id);
+                        GaltaNorDAOFactory.getJavaQueryDefineDAO().load(id);
                 // Only for OlapQueryData definitions do the JSON configs carry a "ReportId", and
                 // that id becomes a reference.
                 if (javaQueryDefine != null
@@ -381,7 +381,7 @@ public class GaltaNorReference implements IReference {
                 break;
             case BUSINESS_VIEW_FIELD:
                 final BusinessViewOutputField field =
-                        (BusinessViewOutputField) GaltaNorDAOFactory.getBusinessViewFieldDAO().load(id);
+                        GaltaNorDAOFactory.getBusinessViewFieldDAO().load(id);
                 if (field != null) {
                     BusinessView bizView = field.getView();
                     if (bizView != null) {
@@ -725,7 +725,7 @@ public class GaltaNorReference implements IReference {
                 }
                 break;
             case SIMPLE_REPORT:
-                final Report report = (Report) GaltaNorDAOFactory.getReportDAO().load(id);
+                final Report report = GaltaNorDAOFactory.getReportDAO().load(id);
                 if (report != null) {
                     Document doc = XmlUtility.parse(report.getContent());
                     // Only the first <report> element and its first <businessview> element are
@@ -744,7 +744,7 @@ public class GaltaNorReference implements IReference {
                         }
                         if (this.resourcePacks != null && this.resourcePacks.size() > 0) {
                             BusinessView bv =
-                                    (BusinessView) GaltaNorDAOFactory.getBusinessViewDAO().load(bizViewId);
+                                    GaltaNorDAOFactory.getBusinessViewDAO().load(bizViewId);
                             if (bv != null) {
                                 doc = XmlUtility.parse(bv.getDefineXml());
                                 root = (Element) doc.getFirstChild();

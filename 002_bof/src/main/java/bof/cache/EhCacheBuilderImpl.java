@@ -42,7 +42,7 @@ public class EhCacheBuilderImpl implements CacheBuilder {
                 }else{
                         // 已有初始化过的CacheManager时直接复用
                         if(CacheManager.ALL_CACHE_MANAGERS.size() > 0){
-                                this.manager = (CacheManager) CacheManager.ALL_CACHE_MANAGERS.get(0);
+                                this.manager = CacheManager.ALL_CACHE_MANAGERS.get(0);
                                 // The first registered manager is kept only if it already holds
                                 // BOF_OBJECT_POOL_CACHE. Otherwise a manager is built from
                                 // configXml.

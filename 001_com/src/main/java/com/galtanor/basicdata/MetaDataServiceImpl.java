@@ -50,67 +50,67 @@ public class MetaDataServiceImpl {
 	}
 
 	public JumpRule getJumpRule(String id) {
-		return (JumpRule) GaltaNorDAOFactory.getJumpRuleDAO().load(id);
+		return GaltaNorDAOFactory.getJumpRuleDAO().load(id);
 	}
 
 	public BasicTable getTable(String id) {
-		return (BasicTable) GaltaNorDAOFactory.getBasicTableDAO().load(id);
+		return GaltaNorDAOFactory.getBasicTableDAO().load(id);
 	}
 
 	public TempTable getTempTable(String id) {
-		return (TempTable) GaltaNorDAOFactory.getTempTableDAO().load(id);
+		return GaltaNorDAOFactory.getTempTableDAO().load(id);
 	}
 
 	public BasicField getField(String id) {
-		return (BasicField) GaltaNorDAOFactory.getBasicFieldDAO().load(id);
+		return GaltaNorDAOFactory.getBasicFieldDAO().load(id);
 	}
 
 	public BasicProcedure getProcedure(String id) {
-		return (BasicProcedure) GaltaNorDAOFactory.getBasicProcedureDAO().load(id);
+		return GaltaNorDAOFactory.getBasicProcedureDAO().load(id);
 	}
 
 	public BasicProcedureField getProcedureField(String id) {
-		return (BasicProcedureField) GaltaNorDAOFactory.getBasicProcedureFieldDAO().load(id);
+		return GaltaNorDAOFactory.getBasicProcedureFieldDAO().load(id);
 	}
 
 	public URLLink getURLLink(String id) {
-		return (URLLink) GaltaNorDAOFactory.getUrlLinkDAO().load(id);
+		return GaltaNorDAOFactory.getUrlLinkDAO().load(id);
 	}
 
 	public CalcField getCalcField(String id) {
-		return (CalcField) GaltaNorDAOFactory.getCalcFieldDAO().load(id);
+		return GaltaNorDAOFactory.getCalcFieldDAO().load(id);
 	}
 
 	public Filter getFilterById(String id) {
-		return (Filter) GaltaNorDAOFactory.getFilterDAO().load(id);
+		return GaltaNorDAOFactory.getFilterDAO().load(id);
 	}
 
 	public TableLinkView getTableLinkView(String id) {
-		return (TableLinkView) GaltaNorDAOFactory.getTableLinkViewDAO().load(id);
+		return GaltaNorDAOFactory.getTableLinkViewDAO().load(id);
 	}
 
 	public BusinessTheme getBusinessTheme(String id) {
-		return (BusinessTheme) GaltaNorDAOFactory.getBusinessThemeDAO().load(id);
+		return GaltaNorDAOFactory.getBusinessThemeDAO().load(id);
 	}
 
 	public BusinessObject getBusinessObject(String id) {
-		return (BusinessObject) GaltaNorDAOFactory.getBusinessObjectDAO().load(id);
+		return GaltaNorDAOFactory.getBusinessObjectDAO().load(id);
 	}
 
 	public BusinessAttribute getBusinessAttribute(String id) {
-		return (BusinessAttribute) GaltaNorDAOFactory.getBusinessAttributeDAO().load(id);
+		return GaltaNorDAOFactory.getBusinessAttributeDAO().load(id);
 	}
 
 	public UserProperty getUserProperty(String id) {
-		return (UserProperty) GaltaNorDAOFactory.getUserPropertyDAO().load(id);
+		return GaltaNorDAOFactory.getUserPropertyDAO().load(id);
 	}
 
 	public Parameter getParameter(String id) {
-		return (Parameter) GaltaNorDAOFactory.getParameterDAO().load(id);
+		return GaltaNorDAOFactory.getParameterDAO().load(id);
 	}
 
 	public TransformRule getTransformRule(String id) {
-		return (TransformRule) GaltaNorDAOFactory.getTransformRuleDAO().load(id);
+		return GaltaNorDAOFactory.getTransformRuleDAO().load(id);
 	}
 
 	/**

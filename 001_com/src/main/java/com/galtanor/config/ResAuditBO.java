@@ -136,7 +136,7 @@ public class ResAuditBO {
 		}
 		String userId = GaltaNorModule.getInstance().getStateModule().getCurrentUser().getId();
 		for (String id : ids) {
-			ResAudit audit = (ResAudit) GaltaNorDAOFactory.getAuditDAO().load(id);
+			ResAudit audit = GaltaNorDAOFactory.getAuditDAO().load(id);
 			if (audit == null) {
 				throw new BOFException(GaltaNorErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
 			}

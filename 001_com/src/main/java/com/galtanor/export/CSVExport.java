@@ -354,7 +354,7 @@ public class CSVExport extends Export {
             if(!isProcedureView){
                 if(expr.isMutilSql()){
                     if(expr.getOutputSql() > 0){
-                        String prepareSQL = ((IExpressionItem)expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+                        String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
                         // The split happens at every semicolon and also consumes trailing spaces
                         // plus line breaks. For example "a;  \nb" gives ["a", "b"]. The statements
                         // run on dbConn before the output query, so temporary objects they create
@@ -437,7 +437,7 @@ public class CSVExport extends Export {
             if (isProcedureView) {
                 outputIndex = new ArrayList<Integer>();
                 ProcedureQuery query = (ProcedureQuery) report.getBusinessView().getMainQuery();
-                BasicProcedure proc = (BasicProcedure) GaltaNorDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
+                BasicProcedure proc = GaltaNorDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
                 List<BasicProcedureField> procFields = proc.getFields();
                 for (ReportField outputField : report.getAllFields()) {
                     for (int i = 0; i < procFields.size(); ++i) {
@@ -774,7 +774,7 @@ public class CSVExport extends Export {
             // closed.
             if (tableExpr != null && tableExpr.isMutilSql()) {
                 if (tableExpr.getOutputSql() < tableExpr.getExpressionItems().size()-1) {
-                    String prepareSQL = ((IExpressionItem) tableExpr.getExpressionItems().get(tableExpr.getOutputSql() + 1)).getSQLPart().getSqlStr();
+                    String prepareSQL = tableExpr.getExpressionItems().get(tableExpr.getOutputSql() + 1).getSQLPart().getSqlStr();
                     try {
                         store.runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
                     } catch (SQLException e) {
@@ -999,7 +999,7 @@ public class CSVExport extends Export {
             ParseException {
         ProcedureQuery query = (ProcedureQuery) view.getMainQuery();
         BasicProcedure proc = 
-            (BasicProcedure) GaltaNorDAOFactory
+            GaltaNorDAOFactory
             .getBasicProcedureDAO().load(query.getProcedureId());
         if (proc == null)
             throw new BOFException(GaltaNorErrorCode.META_PROC_NOT_EXISTS).setDetail(query.getProcedureId());

@@ -425,7 +425,7 @@ public class ExportHelper {
         // Only headers that have a template position are written. headRow ends as the row of the
         // last positioned header and stays null when none has a position.
         for (short i = 0; i < data.getHeaders().size(); i++) {
-            ReportField head = (ReportField) data.getHeaders().get(i);
+            ReportField head = data.getHeaders().get(i);
             Position pos = template.getHeaderPosition(head);
             if (pos != null) {
                 headRow = sheet.getRow(pos.getRow());
@@ -471,7 +471,7 @@ public class ExportHelper {
         // 填充数据
         // 创建单元格样式
         HSSFCellStyle stringCellStyle = wb.createCellStyle();
-        stringCellStyle.setVerticalAlignment((short) HSSFCellStyle.VERTICAL_CENTER); // 垂直居中
+        stringCellStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); // 垂直居中
         HSSFCellStyle dateCellStyle = wb.createCellStyle();
         dateCellStyle.setDataFormat(wb.createDataFormat().getFormat("yyyy-m-d")); // 设置日期格式
         HSSFCellStyle timeCellStyle = wb.createCellStyle();
@@ -928,7 +928,7 @@ public class ExportHelper {
                             // reflection through getCurrentDisplayValue, falling back to
                             // getCurrentValue when that is empty. Any reflection failure is
                             // reported as REPORT_PARAM_NOT_EXIST.
-                            IParameter param = (IParameter) report.getParameterPanel().getParams().get(id);
+                            IParameter param = report.getParameterPanel().getParams().get(id);
                             HSSFCell paramName = paramRow.createCell((short) fromCol, 1);
                             String alias = param.getAlias();
                             if (StringUtil.isNullOrEmpty(alias)) {
@@ -977,7 +977,7 @@ public class ExportHelper {
         // 填充数据
         // 创建单元格样式
         HSSFCellStyle stringCellStyle = wb.createCellStyle();
-        stringCellStyle.setVerticalAlignment((short) HSSFCellStyle.VERTICAL_CENTER); // 垂直居中
+        stringCellStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); // 垂直居中
         HSSFCellStyle dateCellStyle = wb.createCellStyle();
         dateCellStyle.setDataFormat(wb.createDataFormat().getFormat("yyyy-m-d")); // 设置日期格式
         HSSFCellStyle timeCellStyle = wb.createCellStyle();
@@ -987,7 +987,7 @@ public class ExportHelper {
         HSSFCellStyle numericCellStyle = wb.createCellStyle();
         HSSFCellStyle cellStyleRight = wb.createCellStyle();
         cellStyleRight.setAlignment(HSSFCellStyle.ALIGN_RIGHT); // 水平居右
-        cellStyleRight.setVerticalAlignment((short) HSSFCellStyle.VERTICAL_CENTER); // 垂直居中
+        cellStyleRight.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); // 垂直居中
 
         // Numeric fields get their own bordered style with the field's Excel format; other fields
         // map to null.
@@ -1023,7 +1023,7 @@ public class ExportHelper {
             if (hiddenFields.containsKey(i + "")) {
                 continue;
             }
-            ReportField head = (ReportField) data.getHeaders().get(i);
+            ReportField head = data.getHeaders().get(i);
             HSSFCell cell = headRow.createCell(j++, 1);// 文本格式
             cell.setCellValue(new HSSFRichTextString(head.getAlias()));
             cell.setCellStyle(stringCellStyle);
@@ -1878,7 +1878,7 @@ public class ExportHelper {
                     }
                     data.add(name + "：" + value);
                 } else {
-                    IParameter param = (IParameter) report.getParameterPanel().getParams().get(id);
+                    IParameter param = report.getParameterPanel().getParams().get(id);
                     String name = param.getAlias();
                     if (StringUtil.isNullOrEmpty(name)) {
                         name = param.getName();
@@ -2037,7 +2037,7 @@ public class ExportHelper {
         // The table is widened past the page only when the summed relative widths exceed the page
         // width; narrower tables keep the default width. Example: 700 on a 595-wide page gives
         // about 117.6 %.
-        float widthPercent = (float) (totalWidth * 100 / doc.getPageSize().getWidth());
+        float widthPercent = (totalWidth * 100 / doc.getPageSize().getWidth());
         if (widthPercent >= 100) {
             table.setWidth(widthPercent);
         }

@@ -129,7 +129,7 @@ public class TemplateFunction {
 				// Ids starting with "APPARAM." are read from the parameter panel by reflection:
 				// display value first, then current value.
 				if(param.getId().startsWith("APPARAM.")) {
-					IParameter apParam = (IParameter)report.getParameterPanel().getParams().get(param.getId());
+					IParameter apParam = report.getParameterPanel().getParams().get(param.getId());
 					String value = null;
 					try {
 						value = (String)apParam.getClass().getMethod("getCurrentDisplayValue").invoke(apParam);

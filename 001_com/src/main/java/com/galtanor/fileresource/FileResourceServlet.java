@@ -84,7 +84,7 @@ public class FileResourceServlet extends HttpServlet {
 				ServletFileUpload upload = new ServletFileUpload(factory);
 				upload.setHeaderEncoding("UTF-8");
 				
-				List<FileItem> itemList = (List<FileItem>) upload
+				List<FileItem> itemList = upload
 						.parseRequest(request);
 				// 依次循环，处理每个上传的文件。
 				for (FileItem item : itemList) {
@@ -180,7 +180,7 @@ public class FileResourceServlet extends HttpServlet {
 				ServletFileUpload upload = new ServletFileUpload(factory);
 				upload.setHeaderEncoding("UTF-8");
 				
-				List<FileItem> itemList = (List<FileItem>) upload
+				List<FileItem> itemList = upload
 						.parseRequest(request);
 				// 依次循环，处理每个上传的文件。
 				for (FileItem item : itemList) {

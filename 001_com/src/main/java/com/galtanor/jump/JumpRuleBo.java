@@ -23,7 +23,7 @@ public class JumpRuleBo {
 	 * 读取已有的规则。
 	 */
 	public JumpRuleBo(String id) {
-		jumpRule = (JumpRule) GaltaNorDAOFactory.getJumpRuleDAO().load(id);
+		jumpRule = GaltaNorDAOFactory.getJumpRuleDAO().load(id);
 		if (jumpRule == null) {
 			throw new BOFException(GaltaNorErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
 		}

@@ -49,7 +49,7 @@ public class BasicFieldBO extends AbstractFieldBO implements Serializable{
      * cannot be loaded either.
      */
     public BasicFieldBO(String ID) {
-    	BasicField field=(BasicField) GaltaNorDAOFactory.getBasicFieldDAO().load(ID);
+    	BasicField field=GaltaNorDAOFactory.getBasicFieldDAO().load(ID);
     	if(field!=null){
     		basicField=field;
         }else{
@@ -59,7 +59,7 @@ public class BasicFieldBO extends AbstractFieldBO implements Serializable{
         	basicField.setName("DeletedField");
         	// The table ID is derived from the field ID, because the field itself is gone.
         	String tableID = TableFieldUtil.getTableIdByFieldId(ID);
-    		BasicTable table=(BasicTable) GaltaNorDAOFactory.getBasicTableDAO().load(tableID);
+    		BasicTable table=GaltaNorDAOFactory.getBasicTableDAO().load(tableID);
     		if( table == null ){
     			throw new BOFException(GaltaNorErrorCode.BUSINESSVIEW_RUNTIME_FIELD_NOT_EXSIST).setDetail("字段ID:"+ID);
     		}

@@ -49,7 +49,7 @@ public class BasicProcedureFieldBO extends AbstractFieldBO  {
      * The constructor throws only when the procedure cannot be loaded either.
      */
     public BasicProcedureFieldBO(String id) {
-        procField=(BasicProcedureField)GaltaNorDAOFactory.getBasicProcedureFieldDAO().load(id);
+        procField=GaltaNorDAOFactory.getBasicProcedureFieldDAO().load(id);
         if(procField==null){
         	//过程字段已被删除时 构造一个占位的BasicProcedureField对象
         	procField=new BasicProcedureField();
@@ -57,7 +57,7 @@ public class BasicProcedureFieldBO extends AbstractFieldBO  {
         	procField.setName("DeletedProcField");
         	// The procedure ID is derived from the field ID, because the field itself is gone.
         	String procId=TableFieldUtil.getProcedureIdByFieldId(id);
-        	BasicProcedure proc=(BasicProcedure)GaltaNorDAOFactory.getBasicProcedureDAO().load(procId);
+        	BasicProcedure proc=GaltaNorDAOFactory.getBasicProcedureDAO().load(procId);
         	if(proc==null){
         		throw new BOFException(GaltaNorErrorCode.BUSINESSVIEW_RUNTIME_FIELD_NOT_EXSIST);
         	}

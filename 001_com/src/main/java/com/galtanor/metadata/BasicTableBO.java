@@ -33,7 +33,7 @@ public class BasicTableBO implements AbstractTable, Serializable {
 	public BasicTableBO(String ID){
 		// If load returns null, table stays null and every getter here then throws
 		// NullPointerException.
-		table=(BasicTable)GaltaNorDAOFactory.getBasicTableDAO().load(ID);
+		table=GaltaNorDAOFactory.getBasicTableDAO().load(ID);
 	}
 	
 	public BasicTableBO(BasicTable table){

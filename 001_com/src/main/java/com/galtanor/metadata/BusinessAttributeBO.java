@@ -31,7 +31,7 @@ public class BusinessAttributeBO extends AbstractFieldBO implements ITakePartInG
     }
     
     public BusinessAttributeBO(String id) {
-    	BusinessAttribute tmp = (BusinessAttribute)GaltaNorDAOFactory.getBusinessAttributeDAO().load(id);
+    	BusinessAttribute tmp = GaltaNorDAOFactory.getBusinessAttributeDAO().load(id);
     	if(tmp != null){
     		basicField = tmp;
     		// getBusinessViewId() is always null, so the expression has no business view context.

@@ -125,7 +125,7 @@ public class BusinessViewBO implements AbstractTable {
 	public BusinessViewBO(String id, boolean pooledFlag) {
 		this.id = id;
 		this.readOnly = pooledFlag;
-		BusinessView view = (BusinessView) GaltaNorDAOFactory.getBusinessViewDAO().load(id);
+		BusinessView view = GaltaNorDAOFactory.getBusinessViewDAO().load(id);
 		if (view == null) {
 			throw new BOFException(GaltaNorErrorCode.BUSINESSVIEW_VIEW_DELETED).setDetail(id);
 		}
@@ -192,7 +192,7 @@ public class BusinessViewBO implements AbstractTable {
 	}
 
 	public DataSource getDataSource() {
-		return dataSourceID == null ? null : (DataSource) GaltaNorDAOFactory.getDataSourceDAO().load(dataSourceID);
+		return dataSourceID == null ? null : GaltaNorDAOFactory.getDataSourceDAO().load(dataSourceID);
 	}
 
 	public String getClientConfig() {
@@ -708,7 +708,7 @@ public class BusinessViewBO implements AbstractTable {
 
 	public ExcelTemplate getExcel() {
 		if (!excelLoaded) {
-			excel = (ExcelTemplate) GaltaNorDAOFactory.getExcelTemplateDAO().load(id);
+			excel = GaltaNorDAOFactory.getExcelTemplateDAO().load(id);
 			excelLoaded = true;
 		}
 		return excel;
@@ -813,7 +813,7 @@ public class BusinessViewBO implements AbstractTable {
 	 * 以本视图的内容覆盖目标视图(ID为目标ID)
 	 */
 	public void overwrite(String targetId) {
-		BusinessView view = (BusinessView) GaltaNorDAOFactory.getBusinessViewDAO().load(targetId);
+		BusinessView view = GaltaNorDAOFactory.getBusinessViewDAO().load(targetId);
 		if (view == null) {
 			throw new BOFException(GaltaNorErrorCode.BUSINESSVIEW_VIEW_DELETED).setDetail(targetId);
 		}
@@ -841,7 +841,7 @@ public class BusinessViewBO implements AbstractTable {
 	}
 
 	private void saveExcel(String targetId) {
-		ExcelTemplate old = (ExcelTemplate) GaltaNorDAOFactory.getExcelTemplateDAO().load(targetId);
+		ExcelTemplate old = GaltaNorDAOFactory.getExcelTemplateDAO().load(targetId);
 		if (getExcel() == null) {
 			if (old != null) {
 				GaltaNorDAOFactory.getExcelTemplateDAO().delete(old);

@@ -27,7 +27,7 @@ public class CalcFieldBO extends AbstractFieldBO implements ITakePartInGroup {
 	private Expression expression;
 
 	public CalcFieldBO(String id) {
-		this((CalcField) GaltaNorDAOFactory.getCalcFieldDAO().load(id));
+		this(GaltaNorDAOFactory.getCalcFieldDAO().load(id));
 	}
 
 	public CalcFieldBO(CalcField calcField) {

@@ -136,7 +136,7 @@ public class DataFormatBO implements Serializable
 	{
 		// Makes one retry with the default record for the value type. If that record is also
 		// missing, the method returns null. Types without a case retry with the same name.
-		DataFormat dataFormat = (DataFormat) GaltaNorDAOFactory.getDataFormatDAO().load(formatName);
+		DataFormat dataFormat = GaltaNorDAOFactory.getDataFormatDAO().load(formatName);
 		if (dataFormat == null)
 		{
 			log.warn("数据格式：" + formatName + " 未找到,将使用默认格式输出！");
@@ -163,7 +163,7 @@ public class DataFormatBO implements Serializable
 			default:
 				break;
 			}
-			dataFormat = (DataFormat) GaltaNorDAOFactory.getDataFormatDAO().load(formatName);
+			dataFormat = GaltaNorDAOFactory.getDataFormatDAO().load(formatName);
 		}
 		return dataFormat;
 	}
@@ -310,7 +310,7 @@ public class DataFormatBO implements Serializable
 		DataFormat dataFormat = loadedDataFormat.get(formatName);
 		if (dataFormat == null)
 		{
-			dataFormat = (DataFormat) GaltaNorDAOFactory.getDataFormatDAO().load(formatName);
+			dataFormat = GaltaNorDAOFactory.getDataFormatDAO().load(formatName);
 		}
 		return dataFormat;
 	}
@@ -324,7 +324,7 @@ public class DataFormatBO implements Serializable
 		DataFormat dataFormat = loadedDataFormat.get(formatName);
 		if (dataFormat == null)
 		{
-			dataFormat = (DataFormat) GaltaNorDAOFactory.getDataFormatDAO().load(formatName);
+			dataFormat = GaltaNorDAOFactory.getDataFormatDAO().load(formatName);
 		}
 		if (dataFormat == null)
 		{

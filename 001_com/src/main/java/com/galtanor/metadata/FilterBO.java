@@ -38,7 +38,7 @@ public class FilterBO implements IExpressionItem
 		Filter filter = MetaDataRuntimeContext.getInstance().getFilterFromSession(filterId);
 		if (filter == null)
 		{
-			filter = (Filter) GaltaNorDAOFactory.getFilterDAO().load(filterId);
+			filter = GaltaNorDAOFactory.getFilterDAO().load(filterId);
 		}
 		if (filter == null)
 		{
@@ -64,7 +64,7 @@ public class FilterBO implements IExpressionItem
 	 */
 	public FilterBO(String id)
 	{
-		Filter tmp = (Filter) GaltaNorDAOFactory.getFilterDAO().load(id);
+		Filter tmp = GaltaNorDAOFactory.getFilterDAO().load(id);
 		// if the filter is deleted, a placeholder object is kept
 		// so the xml element can still be built.
 		if (tmp != null)

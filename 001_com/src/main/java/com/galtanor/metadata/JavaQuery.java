@@ -49,7 +49,7 @@ public class JavaQuery extends AbstractQuery {
 	 */
 	public void initJavaQueryData() {
 		closeJavaQueryData();
-		JavaQueryDefine define = (JavaQueryDefine) GaltaNorDAOFactory.getJavaQueryDefineDAO().load(javaQueryDefineId);
+		JavaQueryDefine define = GaltaNorDAOFactory.getJavaQueryDefineDAO().load(javaQueryDefineId);
 		if (define == null) {
 			throw new BOFException(GaltaNorErrorCode.JAVA_QUERY_DEFINE_CLASS_ERROR).setDetail(javaQueryDefineId);
 		}
@@ -94,7 +94,7 @@ public class JavaQuery extends AbstractQuery {
 	 * 字段ID可为"<Java查询定义ID>.<输出字段名>"、输出字段ID, 或本定义下Java查询定义字段的目录ID
 	 */
 	public IField createSelectField(String fieldId) {
-		JavaQueryDefineField defineField = (JavaQueryDefineField) GaltaNorDAOFactory.getJavaQueryDefineFieldDAO().load(fieldId);
+		JavaQueryDefineField defineField = GaltaNorDAOFactory.getJavaQueryDefineFieldDAO().load(fieldId);
 		String name = defineField != null && defineField.getQueryDefine() != null
 				&& javaQueryDefineId.equals(defineField.getQueryDefine().getId()) ? defineField.getName() : null;
 		for (JavaQueryOutputField f : getJavaQueryData().getOutputFields()) {

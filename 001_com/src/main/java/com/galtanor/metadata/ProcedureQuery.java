@@ -42,7 +42,7 @@ public class ProcedureQuery extends AbstractQuery {
 	}
 
 	private BasicProcedure getProcedure() {
-		BasicProcedure proc = (BasicProcedure) GaltaNorDAOFactory.getBasicProcedureDAO().load(procedureId);
+		BasicProcedure proc = GaltaNorDAOFactory.getBasicProcedureDAO().load(procedureId);
 		if (proc == null) {
 			throw new BOFException(GaltaNorErrorCode.META_PROC_NOT_EXISTS).setDetail(procedureId);
 		}
@@ -100,7 +100,7 @@ public class ProcedureQuery extends AbstractQuery {
 	 */
 	@Override
 	protected Expression buildExpression() {
-		BasicProcedure proc = (BasicProcedure) GaltaNorDAOFactory.getBasicProcedureDAO().load(procedureId);
+		BasicProcedure proc = GaltaNorDAOFactory.getBasicProcedureDAO().load(procedureId);
 		if (proc == null) {
 			return new Expression("", viewId);
 		}

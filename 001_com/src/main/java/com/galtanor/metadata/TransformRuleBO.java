@@ -22,7 +22,7 @@ public class TransformRuleBO {
 		}
 		if (!rules.containsKey(ruleId)) {
 			Map<String, String> map = null;
-			TransformRule rule = (TransformRule) GaltaNorDAOFactory.getTransformRuleDAO().load(ruleId);
+			TransformRule rule = GaltaNorDAOFactory.getTransformRuleDAO().load(ruleId);
 			if (rule != null) {
 				map = new HashMap<String, String>();
 				String value = rule.getRuleValue();

@@ -457,7 +457,7 @@ public class GetFusionChartXml extends HttpServlet {
 		if("".equals(mapChartDefine.getCurrentId()))
 			mapChartDefine.setCurrentId(mapChartDefine.getId());
 		List<MapArea> areas = GaltaNorDAOFactory.getMapAreaDAO().getChildMapAreas(mapChartDefine.getCurrentId());
-		MapArea area = (MapArea)GaltaNorDAOFactory.getMapAreaDAO().load(mapChartDefine.getCurrentId());
+		MapArea area = GaltaNorDAOFactory.getMapAreaDAO().load(mapChartDefine.getCurrentId());
 		List<MapArea> ecareas = null;
 		if(area != null){
 			ecareas = area.getExChildAreas();
@@ -608,7 +608,7 @@ public class GetFusionChartXml extends HttpServlet {
 				}
 				if (!StringUtil.isNullOrEmpty(dataFormate)) {
 					try {
-						format = (DataFormat) dataFormateDAO.load(dataFormate);
+						format = dataFormateDAO.load(dataFormate);
 					} catch (Exception e) {
 						// ignore
 					}
@@ -739,7 +739,7 @@ public class GetFusionChartXml extends HttpServlet {
 							}
 							if (!dataFormate.equals("")) {
 								try {
-									DataFormat format = (DataFormat) dataFormateDAO
+									DataFormat format = dataFormateDAO
 											.load(dataFormate);
 									if (format != null) {
 										if (yAxis.getType().equals(

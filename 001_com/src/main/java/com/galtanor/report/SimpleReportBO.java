@@ -241,7 +241,7 @@ public class SimpleReportBO implements HttpSessionBindingListener, Serializable,
 	
 	public SimpleReportBO(String reportID)
 	{
-		report = (Report) GaltaNorDAOFactory.getReportDAO().load(reportID);
+		report = GaltaNorDAOFactory.getReportDAO().load(reportID);
 		if(report == null)
 			throw new BOFException(GaltaNorErrorCode.REPORT_NOT_EXIST).setDetail("报表不存在,ID:" + reportID);
 			
@@ -357,7 +357,7 @@ public class SimpleReportBO implements HttpSessionBindingListener, Serializable,
 			boolean isAp = false;
 			String origId = null;
 			if (outputParam.getChildren().size() > 0){
-				origId = (String) outputParam.getChildren().get(0);
+				origId = outputParam.getChildren().get(0);
 				isAp = origId.startsWith("APPARAM.");
 			}
 			if (isAp){
@@ -394,12 +394,12 @@ public class SimpleReportBO implements HttpSessionBindingListener, Serializable,
 			String id = outputParam.getId();
 			boolean ap = false;
 			if (outputParam.getChildren().size() > 0
-					&& ((String) outputParam.getChildren().get(0)).startsWith("APPARAM.")) {
+					&& outputParam.getChildren().get(0).startsWith("APPARAM.")) {
 			//报表参数与业务视图参数为独立的过滤器
 				ap = true;
 				int index = id.indexOf('.');
 				index = id.indexOf('.', index+1);
-				id = id.substring(0, index) + "." + (String) outputParam.getChildren().get(0);
+				id = id.substring(0, index) + "." + outputParam.getChildren().get(0);
 			}
 				
 			ReportParameterBO tmpReportParam = this.getReportParamByReferencedParam(reportParams, outputParam);
@@ -411,7 +411,7 @@ public class SimpleReportBO implements HttpSessionBindingListener, Serializable,
 				} else {
 					//修改参数值为id转换
 					tmpReportParam.setFixedId(id, outputParam.getId());
-					ReportParameterBO rbo = params.getReportParam((String) outputParam.getChildren().get(0));
+					ReportParameterBO rbo = params.getReportParam(outputParam.getChildren().get(0));
 					if (rbo != null) {
 						tmpReportParam.setValue(rbo.getValue());
 						tmpReportParam.setDisplayValue(rbo.getDisplayValue());
@@ -561,7 +561,7 @@ public class SimpleReportBO implements HttpSessionBindingListener, Serializable,
 	 	GaltaNorModule.getInstance().getCatalogTreeModule().assertAccessible(replacedReportId, PurviewType.WRITE);
 		String tmpContent = this.saveToXml();
 		String desc = this.getDesc();
-		this.report = (Report) GaltaNorDAOFactory.getReportDAO().load(replacedReportId);
+		this.report = GaltaNorDAOFactory.getReportDAO().load(replacedReportId);
 		this.report.setDesc(desc);
 		this.report.setContent(tmpContent);
 		this.isNewReport = false;

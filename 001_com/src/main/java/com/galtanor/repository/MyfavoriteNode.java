@@ -106,6 +106,6 @@ public class MyfavoriteNode implements IResource, IResourceDate {
 	 * 收藏的目录树结点，不存在时为null
 	 */
 	public ResourceTreeNode getRealNode() {
-		return (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(realNodeId);
+		return ResourceTreeNodeDAO.getInstance().load(realNodeId);
 	}
 }

@@ -175,7 +175,7 @@ public class MetaDataRuntimeContext {
 	 */
 	public AbstractTable searchInnerTable(String ID) {
 		// 常规表格
-		BasicTable tmpOriginalTable = (BasicTable) GaltaNorDAOFactory.getBasicTableDAO().load(ID);
+		BasicTable tmpOriginalTable = GaltaNorDAOFactory.getBasicTableDAO().load(ID);
 		if (tmpOriginalTable != null) {
 			BasicTableBO tmpInnerTable = new BasicTableBO(tmpOriginalTable);
 			return tmpInnerTable;
@@ -271,7 +271,7 @@ public class MetaDataRuntimeContext {
 				p.setType(ValueType.UNKNOWN);
 				rtn = p;
 			} else {
-				rtn = (Parameter) GaltaNorDAOFactory.getParameterDAO().load(ID);
+				rtn = GaltaNorDAOFactory.getParameterDAO().load(ID);
 				if (rtn != null) {
 					// The name is not used. A loaded parameter with a null data source throws
 					// here.

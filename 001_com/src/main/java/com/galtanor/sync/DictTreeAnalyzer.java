@@ -130,7 +130,7 @@ public class DictTreeAnalyzer {
 					}
 				}
 			}
-			BasicField field = (BasicField) GaltaNorDAOFactory.getBasicFieldDAO().load(fieldEl.getId());
+			BasicField field = GaltaNorDAOFactory.getBasicFieldDAO().load(fieldEl.getId());
 			String newType = fieldNode.getData("field_data_type");
 			if (field != null && (field.getDataType() == null || !field.getDataType().name().equals(newType))) {
 				alter.setDataTypeAlter(newType, field.getDataType() == null ? null : field.getDataType().name());

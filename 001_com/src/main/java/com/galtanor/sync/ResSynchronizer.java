@@ -120,7 +120,7 @@ public class ResSynchronizer {
 					log.debug("doModify[dataType]: " + id);
 					BasicFieldDAO fieldDao = GaltaNorDAOFactory
 							.getBasicFieldDAO();
-					BasicField field = (BasicField) fieldDao.load(id);
+					BasicField field = fieldDao.load(id);
 
 					ValueType dataType = ValueType.valueOf(ss[1]);
 					field.setDataType(dataType);
@@ -186,7 +186,7 @@ public class ResSynchronizer {
 		ICatalogElement schemaEl = treeModule.getCatalogElementById(pid);
 
 		ICatalogElement dsEl = treeModule.getParentCatalogElement(pid);
-		DataSource dataSource = (DataSource) GaltaNorDAOFactory
+		DataSource dataSource = GaltaNorDAOFactory
 				.getDataSourceDAO().load(dsEl.getId());
 		String dsName = dataSource.getName();
 
@@ -215,7 +215,7 @@ public class ResSynchronizer {
 	private String createFieldNode(DictNode node) {
 
 		String pid = node.getData("parent_id");
-		BasicTable table = (BasicTable) GaltaNorDAOFactory.getBasicTableDAO()
+		BasicTable table = GaltaNorDAOFactory.getBasicTableDAO()
 				.load(pid);
 		List<BasicField> fields = table.getFields();
 		if (fields == null) {
@@ -250,7 +250,7 @@ public class ResSynchronizer {
 	private String createBizAttrNode(DictNode node) {
 
 		String pid = node.getData("parent_id");
-		BusinessObject bizObj = (BusinessObject) GaltaNorDAOFactory
+		BusinessObject bizObj = GaltaNorDAOFactory
 				.getBusinessObjectDAO().load(pid);
 		List<BusinessAttribute> attrs = bizObj.getAttributes();
 		if (attrs == null) {
@@ -272,12 +272,12 @@ public class ResSynchronizer {
 
 		String id = "BIZATTR." + bizObj.getDataSource().getName() + "."
 				+ bizObj.getTheme().getName() + "." + attrName;
-		BusinessAttribute tmpAttr = (BusinessAttribute) GaltaNorDAOFactory
+		BusinessAttribute tmpAttr = GaltaNorDAOFactory
 				.getBusinessAttributeDAO().load(id);
 		// append a counter until the id is not taken
 		int i = 1;
 		while (tmpAttr != null) {
-			tmpAttr = (BusinessAttribute) GaltaNorDAOFactory
+			tmpAttr = GaltaNorDAOFactory
 					.getBusinessAttributeDAO().load(id + ++i);
 		}
 

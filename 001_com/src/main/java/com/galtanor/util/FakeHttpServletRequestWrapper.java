@@ -25,7 +25,7 @@ public class FakeHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	public String getParameter(String paramString) {
         Object obj = _map.get(paramString);
         if(obj instanceof String[]) {
-            String aobj[] = (String[]) ((String[]) obj);
+            String aobj[] = (String[]) obj;
             // For multi-valued parameters only the first value is returned.
             return aobj[0];
         } else {

@@ -28,7 +28,7 @@ public class BusinessThemeService {
 	 * 按ID取业务属性，不存在时返回null。
 	 */
 	public BusinessAttribute getBusinessAttributeByID(String attrId) {
-		return (BusinessAttribute) GaltaNorDAOFactory.getBusinessAttributeDAO().load(attrId);
+		return GaltaNorDAOFactory.getBusinessAttributeDAO().load(attrId);
 	}
 
 	/**

@@ -460,7 +460,7 @@ public class BusinessViewService implements IBusinessViewModule {
     public void setOutputFieldInfo(String businessViewClientId, String fieldId, String propertyName,
             String propertyValue) {
         BusinessViewBO bo = getBusinessViewBOByClientId(businessViewClientId);
-        BusinessViewOutputFieldBO tmp = ((BusinessViewOutputFieldBO) (bo.getWorkspace().getOutputFieldByID(fieldId)));
+        BusinessViewOutputFieldBO tmp = bo.getWorkspace().getOutputFieldByID(fieldId);
         invokeObjSetProperty(tmp, propertyName, propertyValue);
         AbstractQuery query = bo.getMainQuery();
         if (query != null) {
@@ -493,7 +493,7 @@ public class BusinessViewService implements IBusinessViewModule {
     public void setCalcFieldInfo(String businessViewClientId, String fieldId, String propertyName,
             String propertyValue) {
         BusinessViewBO bo = getBusinessViewBOByClientId(businessViewClientId);
-        BusinessViewCalcFieldBO tmp = ((BusinessViewCalcFieldBO) (bo.getBusinessViewCalcField(fieldId)));
+        BusinessViewCalcFieldBO tmp = bo.getBusinessViewCalcField(fieldId);
         invokeObjSetProperty(tmp, propertyName, propertyValue);
 
     }

@@ -20,6 +20,6 @@ public class DataSourceService {
 	 * 按ID取数据源，不存在时返回null。
 	 */
 	public DataSource getDataSource(String dsId) {
-		return (DataSource) GaltaNorDAOFactory.getDataSourceDAO().load(dsId);
+		return GaltaNorDAOFactory.getDataSourceDAO().load(dsId);
 	}
 }

@@ -20,6 +20,6 @@ public class ParamService {
 	 * 按ID取参数定义，不存在时返回null。
 	 */
 	public Parameter getParamById(String paramId) {
-		return (Parameter) GaltaNorDAOFactory.getParameterDAO().load(paramId);
+		return GaltaNorDAOFactory.getParameterDAO().load(paramId);
 	}
 }

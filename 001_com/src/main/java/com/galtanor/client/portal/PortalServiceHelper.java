@@ -76,7 +76,7 @@ public class PortalServiceHelper {
 		}else{
 			if(selfRoot.getType().equals(CatalogElementType.SELF_PORTAL_REF.name())){
 				PortalDAO pdao = GaltaNorDAOFactory.getPortalDAO();
-				Portal selfP = (Portal)pdao.load(selfPortalId);
+				Portal selfP = pdao.load(selfPortalId);
 				result.addAll(catalogTreeModule.getChildElements(selfP.getContent()));
 				result.addAll(catalogTreeModule.getChildElements(selfPortalId));
 			}else{
@@ -93,7 +93,7 @@ public class PortalServiceHelper {
 	}
 	
 	public String getLayout(String portalPageId){
-		Portal p = (Portal) GaltaNorDAOFactory.getPortalDAO().load((portalPageId));
+		Portal p = GaltaNorDAOFactory.getPortalDAO().load((portalPageId));
 		if(p == null){
 			return null;
 		}else{
@@ -119,7 +119,7 @@ public class PortalServiceHelper {
 	public void updateLayout(String portalPageId, String layout){
 		GaltaNorModule.getInstance().getCatalogTreeModule().assertAccessible(portalPageId, PurviewType.WRITE);
 		PortalDAO pdao = GaltaNorDAOFactory.getPortalDAO();
-		Portal p = (Portal) pdao.load((portalPageId));
+		Portal p = pdao.load((portalPageId));
 		if(p == null){
 			throw new BOFException(GaltaNorErrorCode.PORTALPAGE_NOT_EXIST).setDetail("; 页面ID=\""+portalPageId+"\"");
 		}else{
@@ -141,7 +141,7 @@ public class PortalServiceHelper {
 		PortalDAO pdao =GaltaNorDAOFactory.getPortalDAO();
 		for(String portalPageId:portalPageIdList){
 			GaltaNorModule.getInstance().getCatalogTreeModule().assertAccessible(portalPageId, PurviewType.WRITE);
-			Portal p = (Portal) pdao.load((portalPageId));
+			Portal p = pdao.load((portalPageId));
 			if(p == null){
 				throw new BOFException(GaltaNorErrorCode.PORTALPAGE_NOT_EXIST).setDetail("; 页面ID=\""+portalPageId+"\"");
 			}
@@ -181,7 +181,7 @@ public class PortalServiceHelper {
 		if(catalog == null){
 			return null;
 		}else if(catalog.getType().equals(CatalogElementType.SELF_PORTAL_REF.name())){
-			Portal p = (Portal) GaltaNorDAOFactory.getPortalDAO().load(parentNodeId);
+			Portal p = GaltaNorDAOFactory.getPortalDAO().load(parentNodeId);
 			ICatalogElement refC = GaltaNorModule.getInstance().getCatalogTreeModule().getCatalogElementById(p.getContent());
 			return GaltaNorModule.getInstance().getCatalogTreeModule().getChildElements(refC.getId());
 		}else{
@@ -208,7 +208,7 @@ public class PortalServiceHelper {
 			}else{
 				//如果原始节点已经是引用类型，则不进行变化
 			}
-			Portal p = (Portal) GaltaNorDAOFactory.getPortalDAO().load(origPageId);
+			Portal p = GaltaNorDAOFactory.getPortalDAO().load(origPageId);
 			if(p == null){
 				throw new BOFException(GaltaNorErrorCode.PORTALPAGE_NOT_EXIST);
 			}else{
@@ -226,7 +226,7 @@ public class PortalServiceHelper {
 		}else{
 			if(catalog.getType().equals(CatalogElementType.SELF_PORTAL_REF.name())){
 				PortalDAO pdao = GaltaNorDAOFactory.getPortalDAO();
-				Portal p = (Portal) pdao.load(id);
+				Portal p = pdao.load(id);
 				if(p != null){
 					p.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?><layout><tags name=\"MainBoard\" state=\"default\"><cols isFirstCol=\"true\"/></tags></layout>");
 					pdao.update(p);

@@ -87,7 +87,7 @@ public class CatalogPublishService implements IModule {
 	 * @return
 	 */
 	public PublishThemeData getPublishThemeById(String id) {
-		PublishTheme theme = (PublishTheme)GaltaNorDAOFactory.getPublishThemeDAO().load(id);
+		PublishTheme theme = GaltaNorDAOFactory.getPublishThemeDAO().load(id);
 		return convert(theme);
 	}
 	
@@ -137,7 +137,7 @@ public class CatalogPublishService implements IModule {
 	 * @param catIds
 	 */
 	public void updatePublishTheme(String id, String name, String groupId, String description, List<String> catIds) {
-		PublishTheme theme = (PublishTheme)GaltaNorDAOFactory.getPublishThemeDAO().load(id);
+		PublishTheme theme = GaltaNorDAOFactory.getPublishThemeDAO().load(id);
 		theme.setName(name);
 		theme.setGroupId(groupId);
 		theme.setDescription(description);

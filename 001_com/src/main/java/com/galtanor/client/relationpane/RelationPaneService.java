@@ -31,7 +31,7 @@ public class RelationPaneService {
 	 * 打开关系图，返回其客户端ID；关系图不存在时返回null。
 	 */
 	public String openRelationPane(String tableLinkViewId) {
-		TableLinkView view = (TableLinkView) GaltaNorDAOFactory.getTableLinkViewDAO().load(tableLinkViewId);
+		TableLinkView view = GaltaNorDAOFactory.getTableLinkViewDAO().load(tableLinkViewId);
 		if (view == null) {
 			return null;
 		}

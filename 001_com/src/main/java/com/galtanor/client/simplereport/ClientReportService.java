@@ -243,7 +243,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 				// Default values come as [value, displayValue], and index 1 is read
 				// unconditionally.
 				simpleReportBO.getParameterPanel().setParameterValue(pid, values.get(0), values.get(1));
-				pList.set(i, (IParameter)simpleReportBO.getParameterPanel().getParams().get(pid));
+				pList.set(i, simpleReportBO.getParameterPanel().getParams().get(pid));
 				
 			} else {				
 				try {
@@ -444,7 +444,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 		SimpleReportBO simpleReportBO = getReportObject(clientId);
 		// The copy is made from the stored report content, so unsaved changes in this session are
 		// not carried over.
-		Report report = (Report)GaltaNorDAOFactory.getReportDAO().load(simpleReportBO.getId());
+		Report report = GaltaNorDAOFactory.getReportDAO().load(simpleReportBO.getId());
 		Report newReport = new Report();
 		newReport.setId(UUIDGenerator.generate());
 		newReport.setAlias(alias);
@@ -1798,7 +1798,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 		// references one of the source parameter's child ids. Each parameter is added at most
 		// once.
 		if (parameterBO.getReferencedParameter() instanceof OutputParameter) {
-			OutputParameter sourceParameter = (OutputParameter) parameterBO.getReferencedParameter();
+			OutputParameter sourceParameter = parameterBO.getReferencedParameter();
 			List<ReportParameterBO> tmpParams = simpleReportBO.getAllParams();
 			for (ReportParameterBO param : tmpParams) {
 				if (param.getId().equals(paramId)) {
@@ -2605,7 +2605,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 	}
 
 	public List<ReportField> getReportFieldsById(String reportId) {
-		Report report = (Report)GaltaNorDAOFactory.getReportDAO().load(reportId);
+		Report report = GaltaNorDAOFactory.getReportDAO().load(reportId);
 		if (report == null)
 			throw new BOFException(GaltaNorErrorCode.REPORT_NOT_EXIST).setDetail("报表不存在,ID:" + reportId);
 		
@@ -2810,7 +2810,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule,ISD
 						// child id of the referenced output parameter.
 						if (null != publicPanel && param instanceof ReportParameterBO) {
 							ReportParameterBO pbo = (ReportParameterBO)param;
-							OutputParameter outParam = (OutputParameter)pbo.getReferencedParameter();
+							OutputParameter outParam = pbo.getReferencedParameter();
 							if (outParam.getChildren().size() > 0) {
 								String publicPid = outParam.getChildren().get(0);
 								publicPanel.setParameterValue(publicPid, values.get(0), values.get(1));

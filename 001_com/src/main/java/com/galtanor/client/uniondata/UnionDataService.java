@@ -158,7 +158,7 @@ public class UnionDataService implements IModule {
 	 * @return TempTable 临时表对象
 	 */
 	public TempTable getTempTable(String tempTableID){
-		return (TempTable) GaltaNorDAOFactory.getTempTableDAO().load(tempTableID);
+		return GaltaNorDAOFactory.getTempTableDAO().load(tempTableID);
 	}
 	
 	/**
@@ -294,13 +294,13 @@ public class UnionDataService implements IModule {
 		
 		ICatalogTreeModule catalogTreeModule = GaltaNorModule.getInstance().getCatalogTreeModule();
 		
-		TempTable tempTable = (TempTable) GaltaNorDAOFactory.getTempTableDAO().load(tempTableId);
+		TempTable tempTable = GaltaNorDAOFactory.getTempTableDAO().load(tempTableId);
 		if (tempTable == null) {
 			throw new BOFException(GaltaNorErrorCode.TABLE_NOT_EXIST);
 		}
 		
 		//根据ID取得临时表对应的基本表及其数据源
-		BasicTable table = (BasicTable) GaltaNorDAOFactory.getBasicTableDAO().load(tempTableId);
+		BasicTable table = GaltaNorDAOFactory.getBasicTableDAO().load(tempTableId);
 		if (table == null) {
 			throw new BOFException(GaltaNorErrorCode.TABLE_NOT_EXIST);
 		}
@@ -324,7 +324,7 @@ public class UnionDataService implements IModule {
 					.getTableRowCount(tempTable.getResId());
 			
 			String tmpId=tempTable.getResId();
-			BasicTable tmpTbl = (BasicTable) GaltaNorDAOFactory.getBasicTableDAO().load(tmpId);
+			BasicTable tmpTbl = GaltaNorDAOFactory.getBasicTableDAO().load(tmpId);
 			if(tmpTbl == null) throw new BOFException(GaltaNorErrorCode.TABLE_NOT_EXIST);
 		
 			// An MSSQL source is read as a single page, starting at index 0, holding up to

@@ -552,7 +552,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				dbConn.setAutoCommit(false);
 			// 多条SQL时，先执行输出SQL之前的准备语句
 			if (expr.isMutilSql() && expr.getOutputSql() > 0) {
-				String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+				String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 				// The split is at each ';' and also swallows any following spaces and line breaks.
 				// For example, "a;\n b" gives ["a", " b"].
 				runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
@@ -611,7 +611,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					// column count, then put first. With 14 columns that gives 1 text cell and 13
 					// empty ones.
 					if (newSQLData.getRowsCount() == 1) {
-						List<CellData> newSQL = (List<CellData>) newSQLData.getData().get(0);
+						List<CellData> newSQL = newSQLData.getData().get(0);
 						for (int i = 1; i < data1.getColumnsCount(); i++) {
 							CellData empty = new CellData();
 							empty.setStringValue("");
@@ -679,7 +679,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			closeDBObject(null, dbStat, null);
 			// 多条SQL时，执行输出SQL之后的清理语句
 			if (expr != null && expr.isMutilSql() && expr.getOutputSql() < expr.getExpressionItems().size() - 1) {
-				String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql() + 1)).getSQLPart().getSqlStr();
+				String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 				try {
 					runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
 				} catch (SQLException e) {
@@ -742,7 +742,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			}
 			//mutilSQL设置前置条件
 			if(expr.isMutilSql()&&expr.getOutputSql()>0){
-				prepareSQL = ((IExpressionItem)expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+				prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 				// Splits on ";" plus any spaces and line breaks that follow it. For example, "set
 				// a=1;\r\nset b=2" runs as "set a=1" and "set b=2".
 				runPrepareSQL(dbConn,prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
@@ -878,7 +878,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// runs even when the query failed. Its failure is only logged and does not hide
 				// the original exception.
 				if(expr.isMutilSql()&&expr.getOutputSql()<expr.getExpressionItems().size()-1){
-					prepareSQL = ((IExpressionItem)expr.getExpressionItems().get(expr.getOutputSql()+1)).getSQLPart().getSqlStr();
+					prepareSQL = expr.getExpressionItems().get(expr.getOutputSql()+1).getSQLPart().getSqlStr();
 					try {
 						runPrepareSQL(dbConn,prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
 					} catch (SQLException e) {
@@ -1535,7 +1535,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					throw new BOFException(GaltaNorErrorCode.JAVA_QUERY_DEFINE_DUPLICATE_CALC_FIELD_SUPPORT);
 				}
 				for(ReportField field: viewState.getOutputFields()) {
-					BusinessViewOutputFieldBO bvField = (BusinessViewOutputFieldBO) field.getBusinessViewField();
+					BusinessViewOutputFieldBO bvField = field.getBusinessViewField();
 					if(bvField==null){
 						continue;
 					}
@@ -1559,7 +1559,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				Map<String,OrderByType> orderBys = new LinkedHashMap<String, OrderByType>();
 				for(OrderBy orderBy: viewState.getOrderBys()) {
 					for(ReportField field: viewState.getOutputFields()) {
-						BusinessViewOutputFieldBO bvField = (BusinessViewOutputFieldBO) field.getBusinessViewField();
+						BusinessViewOutputFieldBO bvField = field.getBusinessViewField();
 						if(bvField==null){
 							continue;
 						}
@@ -1578,11 +1578,11 @@ public class DBSQLResultStore extends SQLResultStore {
 				Map<String,AggregateMethod> aggregate = new LinkedHashMap<String, AggregateMethod>();
 				// Starts with every source output field; those the view shows are removed below.
 				Set<String> fields = new HashSet<String>();
-				for(JavaQueryOutputField f : ((IJavaQueryData)javaQueryData).getOutputFields()){
+				for(JavaQueryOutputField f : javaQueryData.getOutputFields()){
 					fields.add(f.getName());
 				}
 				for(ReportField field: viewState.getOutputFields()) {
-					BusinessViewOutputFieldBO bvField = (BusinessViewOutputFieldBO) field.getBusinessViewField();
+					BusinessViewOutputFieldBO bvField = field.getBusinessViewField();
 					if(bvField==null){
 						continue;
 					}
@@ -1604,7 +1604,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			
 			JavaQuery query = (JavaQuery) getView().getMainQuery();
 			for(OutputParameter outputParam : viewState.getOutputParameters()) {
-				String key = (String) outputParam.getChildren().get(0);
+				String key = outputParam.getChildren().get(0);
 				List<String> ids = query.getJavaQueryDefineParamIdByParamId(key);
 				if(ids.size()==0){
 					continue;
@@ -1616,7 +1616,7 @@ public class DBSQLResultStore extends SQLResultStore {
 					key = outputParam.getId();
 				}
 				// Values of any other type, including null, are not passed to the source.
-				ParamValue pv = (ParamValue) viewState.getParamValues().get(key);
+				ParamValue pv = viewState.getParamValues().get(key);
 				if(pv instanceof StrValue) {
 					String str = ((StrValue) pv).getValue();
 					javaQueryData.setParameterValue(id, str, str);
@@ -1654,7 +1654,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				maxRows = Integer.MAX_VALUE;
 				fromRow = 0;
 			}else{	
-				ISystemConfig config = (ISystemConfig)GaltaNorModule.getInstance().getSystemConfigService().getSystemConfig(SysParams.MEMDB_MAXROW.name());
+				ISystemConfig config = GaltaNorModule.getInstance().getSystemConfigService().getSystemConfig(SysParams.MEMDB_MAXROW.name());
 				// With no MEMDB_MAXROW setting the table holds 1000 rows, raised to rowsPerPage
 				// below.
 				maxRows = (config==null) ? 1000 : Integer.parseInt(config.getValue());
@@ -1662,7 +1662,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			maxRows = Math.max(maxRows, viewState.getRowsPerPage()); //要求内存数据表最少要能装得下viewState.getRowsPerPage()
 			GridData gridData = javaQueryData.getGridData(fromRow,maxRows);
 			if(javaQueryData instanceof IJavaQueryData.ISimpleData){
-				recalculateGridData(gridData, javaQuery, (IJavaQueryData)javaQueryData, pageNum*viewState.getRowsPerPage(), viewState.getRowsPerPage());
+				recalculateGridData(gridData, javaQuery, javaQueryData, pageNum*viewState.getRowsPerPage(), viewState.getRowsPerPage());
 				gridData.setOrderBys(viewState.getOrderBys());
 				gridData.setHeaders(null);
 				List<String> headers = new ArrayList<String>();
@@ -1675,7 +1675,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			}
 			if(javaQueryData instanceof IJavaQueryData.ISimpleCalculateFieldSupport){
 				for(ReportField field: viewState.getOutputFields()) {
-					BusinessViewOutputFieldBO bvField = (BusinessViewOutputFieldBO) field.getBusinessViewField();
+					BusinessViewOutputFieldBO bvField = field.getBusinessViewField();
 					if(bvField==null){
 						continue;
 					}
@@ -1738,7 +1738,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				if(getRowsPerPage()!=1 && (++rowsCount)%getRowsPerPage()==0 && getBatchSize()>0){
 					memStat.executeBatch();
 				}
-				List<CellData> cell = (List<CellData>) gridData.getData().get(i);
+				List<CellData> cell = gridData.getData().get(i);
 				for(int j = 0; j < colIndexs.length; j++) {
 					switch(fields.get(j).getDataType()) {
 					case INTEGER:
@@ -1804,7 +1804,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			// still happens. A setting of 0 turns counting off.
 			if(retrieveCount<0){
 				String id = SysParams.QUERY_RETRIEVECOUNT.name();
-				ISystemConfig retrieve = (ISystemConfig) GaltaNorModule.getInstance().getSystemConfigService().getSystemConfig(id);
+				ISystemConfig retrieve = GaltaNorModule.getInstance().getSystemConfigService().getSystemConfig(id);
 				if(retrieve!=null && !Boolean.parseBoolean(retrieve.getValue())){
 					needCount = false;
 				}
@@ -1960,7 +1960,7 @@ public class DBSQLResultStore extends SQLResultStore {
 
 			for(ReportField field : this.viewState.getOutputFields()) {
 
-				BusinessViewOutputFieldBO bvField = (BusinessViewOutputFieldBO)
+				BusinessViewOutputFieldBO bvField =
 						field.getBusinessViewField();
 				if(bvField==null) {
 					continue;
@@ -1994,7 +1994,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			if(hasAggregate) {
 
 				for(ReportField field : viewState.getOutputFields()) {
-					BusinessViewOutputFieldBO bvField = (BusinessViewOutputFieldBO)
+					BusinessViewOutputFieldBO bvField =
 							field.getBusinessViewField();
 					if(bvField==null) {
 						continue;
@@ -2014,7 +2014,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						continue;
 					}
 
-					JavaQueryOutputField f = (JavaQueryOutputField)((JavaQueryFieldBO)refField)
+					JavaQueryOutputField f = ((JavaQueryFieldBO)refField)
 							.getField();
 
 					// A field without an aggregate is selected as-is and also appears in the group
@@ -2078,7 +2078,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			} else {
 
 				for(ReportField field : viewState.getOutputFields()) {
-					BusinessViewOutputFieldBO bvField = (BusinessViewOutputFieldBO)
+					BusinessViewOutputFieldBO bvField =
 							field.getBusinessViewField();
 					if(bvField==null) {
 						continue;
@@ -2103,7 +2103,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						continue;
 					}
 
-					JavaQueryOutputField f = (JavaQueryOutputField)((JavaQueryFieldBO)refField)
+					JavaQueryOutputField f = ((JavaQueryFieldBO)refField)
 							.getField();
 
 					querySql.append(fieldToColName.get(f.getName())).append(',');
@@ -2140,7 +2140,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// first match is used. Repeating a field keeps its first position but takes the
 				// last direction.
 				for(ReportField field : viewState.getOutputFields()) {
-					BusinessViewOutputFieldBO bvField = (BusinessViewOutputFieldBO)
+					BusinessViewOutputFieldBO bvField =
 							field.getBusinessViewField();
 					if(bvField==null || !bvField.getId().equals(orderBy.getFieldId())) {
 						continue;
@@ -2742,7 +2742,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// 运行多SQL表达式中输出语句之后的清理语句
 				if (expr != null && expr.isMutilSql()
 						&& expr.getOutputSql() < expr.getExpressionItems().size() - 1) {
-					String prepareSQL = (expr.getExpressionItems().get(expr.getOutputSql() + 1)).getSQLPart().getSqlStr();
+					String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 					try {
 						this.runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
 					} catch (SQLException e) {
@@ -2830,7 +2830,7 @@ public class DBSQLResultStore extends SQLResultStore {
 	 */
 	private ResultSet runProcedure(Connection dbConn, DBType dbType, int pageNum, int maxRows) throws SQLException, ParseException {
 		ProcedureQuery query = (ProcedureQuery) getView().getMainQuery();
-		BasicProcedure proc = (BasicProcedure) GaltaNorDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
+		BasicProcedure proc = GaltaNorDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
 		ResultSet rs;
 		int resultSetType;
 		
@@ -4330,7 +4330,7 @@ public class DBSQLResultStore extends SQLResultStore {
         StringBuilder sql = new StringBuilder();
         sql.append('(');
         ProcedureQuery procQuery = (ProcedureQuery) getView().getMainQuery();
-        BasicProcedure proc = (BasicProcedure) GaltaNorDAOFactory.getBasicProcedureDAO().load(procQuery.getProcedureId());
+        BasicProcedure proc = GaltaNorDAOFactory.getBasicProcedureDAO().load(procQuery.getProcedureId());
         for (BasicProcedureField field : proc.getFields()) {
             sql.append(field.getName());
             switch (field.getDataType()) {
@@ -4696,7 +4696,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// as preparation. Each item is split on ";" optionally followed by spaces and line
 				// breaks.
 				if (expr.isMutilSql() && expr.getOutputSql() > 0){
-					String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+					String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 					runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
 				}				
 				// This field's automatic condition is disabled only while the SQL is built and is
@@ -4753,7 +4753,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// The item after the output statement runs as clean-up even when the query failed.
 				// Its errors are only logged, so the original exception still propagates.
 				if (expr != null && expr.isMutilSql() && expr.getOutputSql() < expr.getExpressionItems().size() - 1){
-					String prepareSQL = ((IExpressionItem) expr.getExpressionItems().get(expr.getOutputSql() + 1)).getSQLPart().getSqlStr();
+					String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 					try {
 						runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
 					} catch (SQLException e1) {
@@ -4877,7 +4877,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				SQLBuilder.setParametersValue(expr, viewState);
 				if(view.isProcedureView()){
 					ProcedureQuery query = (ProcedureQuery)view.getMainQuery();
-					BasicProcedure proc = (BasicProcedure) GaltaNorDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
+					BasicProcedure proc = GaltaNorDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
 					if (proc == null)
 						throw new BOFException(GaltaNorErrorCode.META_PROC_NOT_EXISTS).setDetail(query.getProcedureId());
 					DBType dbType = viewState.getDbType();

@@ -105,7 +105,7 @@ public class BusinessThemeTest {
 		assertEquals(THEME, call(c, "BusinessThemeService", "getThemeClientIDByName", "st"));
 		assertEquals("经理", ((JSONObject) call(c, "BusinessThemeService", "getBusinessAttribute", THEME, "BIZATTR.sales.st.manager")).getString("alias"));
 		assertEquals("^C_FIELD.sales.PUBLIC.SALES.REGION^", ((JSONObject) call(c, "BusinessThemeService", "getBusinessAttributeByID", "BIZATTR.sales.st.region")).getString("expressionText"));
-		String filters = (String) ((JSONObject) call(c, "CatalogTreeModule", "getParentCatalogElement", "FILTER.sales.st.fruit")).getString("id");
+		String filters = ((JSONObject) call(c, "CatalogTreeModule", "getParentCatalogElement", "FILTER.sales.st.fruit")).getString("id");
 		assertEquals(THEME, call(c, "BusinessThemeService", "getThemeIdFromFilter", filters));
 		assertEquals(Boolean.FALSE, call(c, "BusinessThemeService", "isGlobalTableLinks"));
 		assertEquals("null", String.valueOf(call(c, "BusinessThemeService", "getThemeClientIDByName", "nosuch")));
