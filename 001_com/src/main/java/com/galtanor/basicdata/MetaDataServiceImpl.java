@@ -3,6 +3,7 @@ package com.galtanor.basicdata;
 import bof.BOFException;
 import bof.connectionpool.ConnectionPool;
 import bof.oltp.GaltaNorModule;
+import bof.util.DbUtil;
 import bof.util.StringUtil;
 import bof.util.UUIDGenerator;
 import bof.util.ValueType;
@@ -170,18 +171,16 @@ public class MetaDataServiceImpl {
 	public int getTableRowCount(String tableId) {
 		BasicTable table = loadTable(tableId);
 		Connection conn = null;
+		Statement stat = null;
 		try {
 			conn = ConnectionPool.getInstance().getConnection(table.getDataSource().getId());
-			Statement stat = conn.createStatement();
+			stat = conn.createStatement();
 			ResultSet rs = stat.executeQuery("select count(*) from " + tableName(table));
-			int rtn = rs.next() ? rs.getInt(1) : 0;
-			rs.close();
-			stat.close();
-			return rtn;
+			return rs.next() ? rs.getInt(1) : 0;
 		} catch (Exception e) {
 			throw new BOFException(GaltaNorErrorCode.SQL_ERROR, e);
 		} finally {
-			close(conn);
+			DbUtil.closeDBObject(null, stat, conn);
 		}
 	}
 
@@ -218,18 +217,10 @@ public class MetaDataServiceImpl {
 				}
 				rtn.getData().add(cells);
 			}
-			rs.close();
-			stat.close();
 		} catch (Exception e) {
 			throw new BOFException(GaltaNorErrorCode.SQL_ERROR, e);
 		} finally {
-			if (stat != null) {
-				try {
-					stat.close();
-				} catch (SQLException e) {
-				}
-			}
-			close(conn);
+			DbUtil.closeDBObject(null, stat, conn);
 		}
 		return rtn;
 	}
@@ -260,14 +251,5 @@ public class MetaDataServiceImpl {
 		}
 		cell.setDisplayValue(value.toString());
 		return cell;
-	}
-
-	private static void close(Connection conn) {
-		try {
-			if (conn != null) {
-				conn.close();
-			}
-		} catch (SQLException e) {
-		}
 	}
 }
