@@ -3342,30 +3342,7 @@ public class DBSQLResultStore extends SQLResultStore {
 							throw new BOFException(GaltaNorErrorCode.PARAM_TYPE_ERROR).setDetail(paramValue.getClass().getName() + ":" + param.getDataType());
 						}
 					} else if (paramValue == null) {
-						int type = -1;
-						
-						switch (param.getDataType()) {
-						case STRING:
-							type = Types.VARCHAR;
-							break;
-						case INTEGER:
-							type = Types.INTEGER;
-							break;
-						case DOUBLE:
-							type = Types.DOUBLE;
-							break;
-						case DATE:
-							type = Types.DATE;
-							break;
-						case TIME:
-							type = Types.TIME;
-							break;
-						case DATETIME:
-							type = Types.TIMESTAMP;
-							break;
-						}
-						
-						call.setNull(index, type);
+						call.setNull(index, param.getDataType().getSQLType());
 					} else {
 						throw new BOFException(GaltaNorErrorCode.PARAM_TYPE_ERROR).setDetail(paramValue.getClass().getName());
 					}
