@@ -18,6 +18,7 @@ import bof.util.StringUtil;
 import bof.util.ValueType;
 import bof.util.XmlUtility;
 
+import com.galtanor.format.sql.SqlText;
 import com.galtanor.GaltaNorErrorCode;
 import com.galtanor.basicdata.JDBCTableType;
 import com.galtanor.config.ConfigService;
@@ -359,7 +360,7 @@ public class CSVExport extends Export {
                         // plus line breaks. For example "a;  \nb" gives ["a", "b"]. The statements
                         // run on dbConn before the output query, so temporary objects they create
                         // are visible to it.
-                        store.runPrepareSQL(dbConn,prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+                        store.runPrepareSQL(dbConn,prepareSQL.split(SqlText.STATEMENT_END));
                     }
                     // From here expr is the expression item chosen by getOutputSql, and only that
                     // item produces the exported rows.
@@ -776,7 +777,7 @@ public class CSVExport extends Export {
                 if (tableExpr.getOutputSql() < tableExpr.getExpressionItems().size()-1) {
                     String prepareSQL = tableExpr.getExpressionItems().get(tableExpr.getOutputSql() + 1).getSQLPart().getSqlStr();
                     try {
-                        store.runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+                        store.runPrepareSQL(dbConn, prepareSQL.split(SqlText.STATEMENT_END));
                     } catch (SQLException e) {
                     }
                 }

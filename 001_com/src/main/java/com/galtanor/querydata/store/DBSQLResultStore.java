@@ -555,7 +555,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 				// The split is at each ';' and also swallows any following spaces and line breaks.
 				// For example, "a;\n b" gives ["a", " b"].
-				runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+				runPrepareSQL(dbConn, prepareSQL.split(SqlText.STATEMENT_END));
 			}
 			Expression tmpExpr = null;
 			if (expr.isMutilSql())
@@ -681,7 +681,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			if (expr != null && expr.isMutilSql() && expr.getOutputSql() < expr.getExpressionItems().size() - 1) {
 				String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 				try {
-					runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+					runPrepareSQL(dbConn, prepareSQL.split(SqlText.STATEMENT_END));
 				} catch (SQLException e) {
 					log.warn("Run Clean Up fail.", e);
 				}
@@ -745,7 +745,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 				// Splits on ";" plus any spaces and line breaks that follow it. For example, "set
 				// a=1;\r\nset b=2" runs as "set a=1" and "set b=2".
-				runPrepareSQL(dbConn,prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+				runPrepareSQL(dbConn,prepareSQL.split(SqlText.STATEMENT_END));
 			}
 			//mutilSQL执行主SQL
 			if(expr.isMutilSql()){
@@ -880,7 +880,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				if(expr.isMutilSql()&&expr.getOutputSql()<expr.getExpressionItems().size()-1){
 					prepareSQL = expr.getExpressionItems().get(expr.getOutputSql()+1).getSQLPart().getSqlStr();
 					try {
-						runPrepareSQL(dbConn,prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+						runPrepareSQL(dbConn,prepareSQL.split(SqlText.STATEMENT_END));
 					} catch (SQLException e) {
 						log.warn("Run Clean Up fail.",e);
 					}
@@ -1219,7 +1219,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			if (!isProcedureView)
 			{
 				String prepareSQL = expr.getSQLPart().getPrepareSqlStr();
-				runPrepareSQL(dbConn,prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+				runPrepareSQL(dbConn,prepareSQL.split(SqlText.STATEMENT_END));
 			}
 			
 			if (!isProcedureView)
@@ -1313,7 +1313,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				String prepareSQL = expr.getSQLPart().getPrepareSqlStr();
 				// Splits on a semicolon plus any following spaces and line breaks, so "a;\nb" runs
 				// as "a" and "b".
-				runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+				runPrepareSQL(dbConn, prepareSQL.split(SqlText.STATEMENT_END));
 			}
 
 			// 设置显示数据最大行数。
@@ -1497,7 +1497,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				closeDBObject(dbRs, dbStat, null);
 				if (expr != null && dbConn != null) {
 					try {
-						runPrepareSQL(dbConn, expr.getSQLPart().getCleanupSqlStr().split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+						runPrepareSQL(dbConn, expr.getSQLPart().getCleanupSqlStr().split(SqlText.STATEMENT_END));
 					} catch (SQLException e) {
 						log.warn("Run Clean Up fail.", e);
 					}
@@ -2326,7 +2326,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				String prepareSQL = expr.getSQLPart().getPrepareSqlStr();
 				// Splits on ";" optionally followed by spaces and one or more line breaks. For
 				// example, "create t;  \n\nselect 1" gives "create t" and "select 1".
-				this.runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+				this.runPrepareSQL(dbConn, prepareSQL.split(SqlText.STATEMENT_END));
 
 				if (!isRawSqlView) {
 					sql = SQLBuilder.getAggregateSQL(expr, viewState);
@@ -2585,7 +2585,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				if (expr != null && dbConn != null) {
 					try {
 						String cleanupSQL = expr.getSQLPart().getCleanupSqlStr();
-						this.runPrepareSQL(dbConn, cleanupSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+						this.runPrepareSQL(dbConn, cleanupSQL.split(SqlText.STATEMENT_END));
 					} catch (SQLException e) {
 						// 忽略清理异常，在后台写警告日志
 						log.warn("Run Clean Up fail.", e);
@@ -2671,7 +2671,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			// prepares, item 1 is counted, item 2 cleans up.
 			if (expr.isMutilSql() && expr.getOutputSql() > 0) {
 				String firstPrepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
-				this.runPrepareSQL(dbConn, firstPrepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+				this.runPrepareSQL(dbConn, firstPrepareSQL.split(SqlText.STATEMENT_END));
 			}
 
 			Expression tmpExpr = null;
@@ -2744,7 +2744,7 @@ public class DBSQLResultStore extends SQLResultStore {
 						&& expr.getOutputSql() < expr.getExpressionItems().size() - 1) {
 					String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 					try {
-						this.runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+						this.runPrepareSQL(dbConn, prepareSQL.split(SqlText.STATEMENT_END));
 					} catch (SQLException e) {
 						// 忽略清理异常，在后台写警告日志
 						log.warn("Run Clean Up fail.", e);
@@ -4674,7 +4674,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				// breaks.
 				if (expr.isMutilSql() && expr.getOutputSql() > 0){
 					String prepareSQL = expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
-					runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+					runPrepareSQL(dbConn, prepareSQL.split(SqlText.STATEMENT_END));
 				}				
 				// This field's automatic condition is disabled only while the SQL is built and is
 				// re-enabled right after.
@@ -4732,7 +4732,7 @@ public class DBSQLResultStore extends SQLResultStore {
 				if (expr != null && expr.isMutilSql() && expr.getOutputSql() < expr.getExpressionItems().size() - 1){
 					String prepareSQL = expr.getExpressionItems().get(expr.getOutputSql() + 1).getSQLPart().getSqlStr();
 					try {
-						runPrepareSQL(dbConn, prepareSQL.split(";(?=(?:[^']*'[^']*')*[^']*$)(( )*(\\n|\\r)+)?"));
+						runPrepareSQL(dbConn, prepareSQL.split(SqlText.STATEMENT_END));
 					} catch (SQLException e1) {
 						log.warn("Run Clean Up fail.", e1);
 					}
