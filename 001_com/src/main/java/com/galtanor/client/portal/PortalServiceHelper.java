@@ -22,6 +22,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class PortalServiceHelper {
+	// 新页面的布局: 一列的主面板
+	private static final String DEFAULT_LAYOUT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><layout><tags name=\"MainBoard\" state=\"default\"><cols isFirstCol=\"true\"/></tags></layout>";
 	private static PortalServiceHelper instance  = new PortalServiceHelper();
 	private PortalServiceHelper(){}
 	
@@ -228,7 +230,7 @@ public class PortalServiceHelper {
 				PortalDAO pdao = GaltaNorDAOFactory.getPortalDAO();
 				Portal p = pdao.load(id);
 				if(p != null){
-					p.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?><layout><tags name=\"MainBoard\" state=\"default\"><cols isFirstCol=\"true\"/></tags></layout>");
+					p.setContent(DEFAULT_LAYOUT);
 					pdao.update(p);
 				}
 			}
@@ -252,7 +254,7 @@ public class PortalServiceHelper {
 			if(type==CatalogElementType.SELF_PORTAL_REF){
 				p.setContent(layout);
 			}else{
-				p.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?><layout><tags name=\"MainBoard\" state=\"default\"><cols isFirstCol=\"true\"/></tags></layout>");
+				p.setContent(DEFAULT_LAYOUT);
 			} 
 			GaltaNorDAOFactory.getPortalDAO().save(p);
 			return newPage;
