@@ -1,14 +1,18 @@
 package bof.usermanager;
 
-import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.xml.transform.sax.TransformerHandler;
 
 import org.apache.log4j.Logger;
@@ -87,11 +91,42 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 		log.info("created user " + name);
 	}
 
+	private static final SecureRandom RANDOM = new SecureRandom();
+	private static final HexFormat HEX = HexFormat.of();
+
+	/**
+	 * The password's PBKDF2 hash under a new random salt, stored as "salt:hash" in hex.
+	 */
 	static String encodePassword(String password) {
+		byte[] salt = new byte[16];
+		RANDOM.nextBytes(salt);
+		return HEX.formatHex(salt) + ":" + hash(password, salt);
+	}
+
+	/**
+	 * Whether the password gives the stored hash; a stored hash without a salt is the plain SHA-256
+	 * that earlier repositories hold.
+	 */
+	static boolean matchesPassword(String password, String stored) {
+		int colon = stored == null ? -1 : stored.indexOf(':');
+		if (colon < 0)
+			return sha256(password).equals(stored);
+		return hash(password, HEX.parseHex(stored.substring(0, colon))).equals(stored.substring(colon + 1));
+	}
+
+	private static String hash(String password, byte[] salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec((password == null ? "" : password).toCharArray(), salt, 10000, 256);
+			return HEX.formatHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String sha256(String password) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			byte[] digest = md.digest((password == null ? "" : password).getBytes("UTF-8"));
-			return String.format("%064x", new BigInteger(1, digest));
+			return HEX.formatHex(md.digest((password == null ? "" : password).getBytes("UTF-8")));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		} catch (java.io.UnsupportedEncodingException e) {
@@ -125,7 +160,7 @@ public class UserManagerModule implements IUserManagerModule, IModule, IFramewor
 	 */
 	User checkLogin(String name, String password) {
 		User user = getUserByName(name);
-		if (user != null && encodePassword(password).equals(user.getPassword()))
+		if (user != null && matchesPassword(password, user.getPassword()))
 			return user;
 		return null;
 	}

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,7 +66,9 @@ public class UserServiceTest {
 		assertEquals(2, count("select count(*) from t_group_role where c_groupid = ?", child));
 
 		String user1 = s.createUser("sdkUser1", "用户一", "", "pw1", child);
-		String user2 = s.createUser("sdkUser2", "用户二", "", "pw2", "");
+		String user2 = s.createUser("sdkUser2", "用户二", "", "pw1", "");
+		// the same password is stored under a different salt for each user
+		assertEquals(2, count("select count(distinct c_password) from t_user where c_name like ?", "sdkUser%"));
 		s.addRolesToUser(user1, new String[] { roleA, roleB });
 		assertEquals(2, count("select count(*) from t_user_role where c_userid = ?", user1));
 		s.updateUser(user2, "用户二改", "说明", "pw2b");
@@ -74,6 +78,14 @@ public class UserServiceTest {
 		assertEquals("用户二改", ((User) found.get(1)).getAlias());
 		assertEquals(user2, s.getUserByName("sdkUser2").getId());
 		assertTrue(new ClientConnector(TestServer.url()).open("sdkUser2", "pw2b"));
+		// the unsalted SHA-256 that an earlier repository holds still logs in
+		try (Connection conn = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("galtanor.repository") + "/galtanor", "SA", "");
+				PreparedStatement st = conn.prepareStatement("update t_user set c_password = ? where c_id = ?")) {
+			st.setString(1, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("pw1".getBytes("UTF-8"))));
+			st.setString(2, user1);
+			st.executeUpdate();
+		}
+		assertTrue(new ClientConnector(TestServer.url()).open("sdkUser1", "pw1"));
 
 		s.deleteUser(user1);
 		assertEquals(1, s.searchUserLikeName("sdkUser").size());
