@@ -62,6 +62,12 @@ public class ResAuditTest {
 			ClientConnector user = new ClientConnector(TestServer.url());
 			user.open("auditee", "auditee");
 			try {
+				user.remoteInvoke("BusinessViewService", "ignorePermissionAndStatus", new Object[] { true });
+				fail("lifted the audit check without the right");
+			} catch (RemoteException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("NO_PERMISSION"));
+			}
+			try {
 				user.remoteInvoke("ClientReportService", "openQuery", new Object[] { "MEM." + viewId });
 				fail("opened a view waiting for audit");
 			} catch (RemoteException e) {

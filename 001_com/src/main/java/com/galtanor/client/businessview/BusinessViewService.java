@@ -1105,6 +1105,8 @@ public class BusinessViewService implements IBusinessViewModule {
 	}
 
 	public void ignorePermissionAndStatus(boolean enabled) {
+		if (enabled && !ResAuditBO.getInstance().isCurrentUserHasAvoidAudit())
+			throw new BOFException(GaltaNorErrorCode.NO_PERMISSION);
 		GaltaNorModule.getInstance().getStateModule().setSessionAttribute("IgnorePermissionAndStatus", enabled) ;
 	}
 
