@@ -90,8 +90,9 @@ public abstract class BaseBofObjectPool extends GenericKeyedObjectPool {
 				BaseBofKeyedPoolableObjectFactory bofPoolFactory=BaseBofObjectPool.this.bofPoolFactory;
 				Object key=BaseBofKeyedPoolableObjectFactory.getCacheIdentity2KeyMap().get(cacheIdentity);
 				// The cache and identity map are shared by all pools, so only keys this pool
-				// currently holds are cleared.
-				if(key!=null&&BaseBofObjectPool.this.getKeySet().contains(key)){
+				// currently holds are cleared. A key of another pool's kind has no identity here
+				// and is skipped before this pool is locked, as its remover may hold another lock.
+				if(key!=null&&bofPoolFactory.getCacheIdentity(key)!=null&&BaseBofObjectPool.this.getKeySet().contains(key)){
 					cleanInvalidateObjects(key);
 				}
 			}

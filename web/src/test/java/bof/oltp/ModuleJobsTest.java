@@ -21,7 +21,9 @@ import javax.servlet.http.HttpSessionEvent;
 import org.junit.Test;
 
 import bof.connectionpool.ConnectionPool;
+import bof.pool.BaseBofKeyedPoolableObjectFactory;
 import bof.pool.BusinessViewBOPool;
+import bof.pool.DBSQLResultStoreKey;
 import bof.sdk.ClientConnector;
 import bof.session.SessionListener;
 import bof.state.IStateModule;
@@ -178,6 +180,27 @@ public class ModuleJobsTest {
 				assertEquals("OBJECT_POOL_ERROR", e.getErrorCode().name());
 			}
 			assertEquals(0, pool.getNumActive("NO.such"));
+
+			// a result store is invalidated while another thread holds the business-view pool
+			String report = ((net.sf.json.JSONObject) c.remoteInvoke("ClientReportService", "openQuery", new Object[] { "MEM." + view }).getResult()).getString("clientId");
+			c.remoteInvoke("ClientReportService", "getReportData", new Object[] { report, 0 });
+			String identity = null;
+			for (Object key : new ArrayList<Object>(BaseBofKeyedPoolableObjectFactory.getCacheIdentity2KeyMap().values())) {
+				if (key instanceof DBSQLResultStoreKey) {
+					identity = ((DBSQLResultStoreKey) key).getCacheIdentity();
+				}
+			}
+			final String removed = identity;
+			Thread remover = new Thread() {
+				public void run() {
+					BaseBofKeyedPoolableObjectFactory.getPoolCache().remove(removed);
+				}
+			};
+			synchronized (pool) {
+				remover.start();
+				remover.join(2000);
+				assertFalse("the removal waits for the business-view pool", remover.isAlive());
+			}
 		} finally {
 			module.getDaoModule().doRollback();
 		}
