@@ -77,7 +77,7 @@ public class ResultStoreTest {
 		assertEquals(Arrays.asList("华北|白菜|12", "华东|白菜|20"), page(c, proc, 1));
 		assertEquals(5, call(c, "ClientReportService", "getTotalRows", proc));
 
-		String java = open(c, StoreViews.javaView(c, "JQD.fruit"));
+		String java = open(c, StoreViews.javaView(c, "JQD.fruit", "FRUIT", "STOCK"));
 		call(c, "ClientReportService", "setRowsPerPage", java, 2);
 		assertEquals(Arrays.asList("橙子|30", "梨|40"), page(c, java, 1));
 		assertEquals(5, call(c, "ClientReportService", "getTotalRows", java));
@@ -179,12 +179,14 @@ public class ResultStoreTest {
 	@Test
 	public void simpleJavaDataPagedAndAggregatedByTheStore() throws Exception {
 		ClientConnector c = Fixture.sales();
-		String report = open(c, StoreViews.javaView(c, "JQD.simplefruit"));
+		String report = open(c, StoreViews.javaView(c, "JQD.simplefruit", "FRUIT", "STOCK", "PICKED"));
 		call(c, "ClientReportService", "setRowsPerPage", report, 2);
-		assertEquals(Arrays.asList("橙子|30", "梨|40"), page(c, report, 1));
+		assertEquals(Arrays.asList("苹果|10|2026-01-05", "香蕉|20|null"), page(c, report, 0));
+		assertEquals(Arrays.asList("橙子|30|null", "梨|40|null"), page(c, report, 1));
 		JSONArray fields = fields(c, report);
 		call(c, "ClientReportService", "setFieldAggregate", report, fields.getJSONObject(1).getString("id"), "SUM");
 		call(c, "ClientReportService", "removeField", report, fields.getJSONObject(0).getString("id"));
+		call(c, "ClientReportService", "removeField", report, fields.getJSONObject(2).getString("id"));
 		assertEquals(Arrays.asList("150"), page(c, report, 0));
 	}
 

@@ -64,8 +64,8 @@ public class StoreViews {
 		return procView;
 	}
 
-	/** A view over a Java query define of JDS.fruit ({@link FruitQueryData}, or its simple form), brought in through the catalog import. */
-	static synchronized String javaView(ClientConnector c, String define) throws Exception {
+	/** A view over the given fields of a Java query define of JDS.fruit ({@link FruitQueryData}, or its simple form), brought in through the catalog import. */
+	static synchronized String javaView(ClientConnector c, String define, String... fields) throws Exception {
 		if (javaImported == false) {
 			call(c, "CatalogTreeModule", "importCatalogElements", "DATASOURCES",
 					StringUtil.readFromStream(StoreViews.class.getResourceAsStream("java-datasource.xml"), "UTF-8"));
@@ -73,7 +73,11 @@ public class StoreViews {
 		}
 		String cid = ((JSONArray) call(c, "BusinessViewService", "createBusinessView", "JDS.fruit", true)).getString(0);
 		JSONObject query = (JSONObject) call(c, "BusinessViewService", "createJavaQuery", cid, define);
-		call(c, "BusinessViewService", "updateJavaSelectFields", cid, query.getString("id"), Arrays.asList(define + ".FRUIT", define + ".STOCK"));
+		List<String> ids = new ArrayList<String>();
+		for (String field : fields) {
+			ids.add(define + "." + field);
+		}
+		call(c, "BusinessViewService", "updateJavaSelectFields", cid, query.getString("id"), ids);
 		String view = (String) call(c, "BusinessViewService", "saveAs", cid, "DEFAULT_TREENODE", define.substring(4), "库存视图", "");
 		call(c, "BusinessViewService", "closeBusinessView", cid);
 		return view;

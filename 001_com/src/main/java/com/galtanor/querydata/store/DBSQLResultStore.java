@@ -1919,18 +1919,18 @@ public class DBSQLResultStore extends SQLResultStore {
 						}
 
 						case DATE: {
-							prep.setDate(i+1, new java.sql.Date(
+							prep.setDate(i+1, c.getDateValue() == null ? null : new java.sql.Date(
 									c.getDateValue().getTime()));
 							break;
 						}
 
 						case TIME: {
-							prep.setTime(i+1, new java.sql.Time(
+							prep.setTime(i+1, c.getDateValue() == null ? null : new java.sql.Time(
 									c.getDateValue().getTime()));
 							break;
 						}
 						case DATETIME: {
-							prep.setTimestamp(i+1, new java.sql.Timestamp(
+							prep.setTimestamp(i+1, c.getDateValue() == null ? null : new java.sql.Timestamp(
 									c.getDateValue().getTime()));
 							break;
 						}
@@ -2225,15 +2225,17 @@ public class DBSQLResultStore extends SQLResultStore {
 						default:
 							break;
 						case DATETIME:
-							c.setDateValue(ValueType.DATETIME, new java.util.Date(
-									rs.getTimestamp(i + 1).getTime()));
-							c.setDisplayValue(format.formatTimestamp(c.getDateValue(),
-									formats[i]));
+							c.setDateValue(ValueType.DATETIME, rs.getTimestamp(i + 1) == null ? null
+									: new java.util.Date(rs.getTimestamp(i + 1).getTime()));
+							if (c.getDateValue() != null)
+								c.setDisplayValue(format.formatTimestamp(c.getDateValue(),
+										formats[i]));
 							break;
 						case DATE:
-							c.setDateValue(ValueType.DATE, new java.util.Date(rs.getDate(
-									i + 1).getTime()));
-							c.setDisplayValue(format.formatDate(c.getDateValue(), formats[i]));
+							c.setDateValue(ValueType.DATE, rs.getDate(i + 1) == null ? null
+									: new java.util.Date(rs.getDate(i + 1).getTime()));
+							if (c.getDateValue() != null)
+								c.setDisplayValue(format.formatDate(c.getDateValue(), formats[i]));
 							break;
 						case INTEGER:
 							c.setIntValue(rs.getInt(i + 1));
@@ -2244,9 +2246,10 @@ public class DBSQLResultStore extends SQLResultStore {
 							c.setDisplayValue(format.formatString(c.getStringValue(), formats[i]));
 							break;
 						case TIME:
-							c.setDateValue(ValueType.TIME, new java.util.Date(rs.getTime(
-									i + 1).getTime()));
-							c.setDisplayValue(format.formatTime(c.getDateValue(), formats[i]));
+							c.setDateValue(ValueType.TIME, rs.getTime(i + 1) == null ? null
+									: new java.util.Date(rs.getTime(i + 1).getTime()));
+							if (c.getDateValue() != null)
+								c.setDisplayValue(format.formatTime(c.getDateValue(), formats[i]));
 							break;
 						case DOUBLE:
 							c.setDoubleValue(rs.getDouble(i + 1));
