@@ -204,17 +204,19 @@ public class CSVExport extends Export {
                         }
                     }
                 } else {
-                    // In raw-value mode, numbers are quoted, dates use fixed patterns, and any
-                    // other type is written as an empty field.
+                    // In raw-value mode, numbers are quoted (a null one is an empty field), dates
+                    // use fixed patterns, and any other type is written as an empty field.
                     ValueType dataType = cellDataList.get(i).get(j).getType();
                     switch (dataType) {
                         case INTEGER:
+                            if (cellDataList.get(i).get(j).getValue() == null) break;
                             int intValue = cellDataList.get(i).get(j).getIntValue();
                             value = Integer.toString(intValue);
                             if (!StringUtil.isNullOrEmpty(value)) // 数字加双引号
                                 value = "\"" + value + "\"";
                             break;
                         case DOUBLE:
+                            if (cellDataList.get(i).get(j).getValue() == null) break;
                             double doubleValue = cellDataList.get(i).get(j).getDoubleValue();
                             value = Double.toString(doubleValue);
                             if (!StringUtil.isNullOrEmpty(value)) {
@@ -601,7 +603,8 @@ public class CSVExport extends Export {
                                 if (useCalculator) {
                                     value = calculate(field, calculator);
                                 }
-                            }
+                            } else
+                                cell.setNull(true);
                             cell.setIntValue(tmpInt);
                             cell.setDisplayValue(value);
                             break;
@@ -635,7 +638,8 @@ public class CSVExport extends Export {
                                 if (!StringUtil.isNullOrEmpty(value)) { // 数字加双引号
                                     value = "\"" + value + "\"";
                                 }
-                            }
+                            } else
+                                cell.setNull(true);
                             // For DOUBLE the calculated value replaces the text even when the
                             // column is NULL.
                             if (useCalculator) {
@@ -818,13 +822,16 @@ public class CSVExport extends Export {
         for(int j = 0; j < len; j++) {
             CellData cell = rowData.get(j);
             if(accessibleList[j]) {
-                // With displayValue, null is written as an empty field. Otherwise only INTEGER and
-                // DOUBLE use their typed value, and every other type writes its string value.
+                // A null is written as an empty field. Otherwise, with displayValue the display value
+                // is written; else only INTEGER and DOUBLE use their typed value, and every other
+                // type writes its string value.
                 if (displayValue) {
                     if (cell.getDisplayValue() == null)
                         pw.print("");
                     else
                         pw.print(cell.getDisplayValue());
+                } else if (cell.getValue() == null) {
+                    pw.print("");
                 } else {
                     switch (cell.getType()) {
                         case INTEGER:

@@ -52,4 +52,23 @@ public class CsvExportTest {
 		assertEquals("蔬菜 小计,,69,,", lines[10]);
 		assertEquals("合计,,95,,", lines[11]);
 	}
+
+	@Test
+	public void writesANullNumberAsAnEmptyRawField() throws Exception {
+		WebSession s = new WebSession();
+		JSONArray created = (JSONArray) s.call("BusinessViewService", "createBusinessView", Fixture.DATA_SOURCE, false);
+		String bv = created.getString(0);
+		List<String> fields = new ArrayList<String>();
+		fields.add("FIELD.sales.PUBLIC.SALES.PRODUCT");
+		fields.add((String) s.call("BusinessViewService", "createBusinessViewCalcField", bv, "NQTY", "数量", "INTEGER", "", "",
+				"nullif(^C_FIELD.sales.PUBLIC.SALES.QTY^, 5)", "", "", true));
+		fields.add((String) s.call("BusinessViewService", "createBusinessViewCalcField", bv, "NAMOUNT", "金额", "DOUBLE", "", "",
+				"nullif(^C_FIELD.sales.PUBLIC.SALES.AMOUNT^, 40.0)", "", "", true));
+		s.call("BusinessViewService", "updateSelectFields", bv, created.getJSONObject(1).getString("id"), fields);
+		String viewId = (String) s.call("BusinessViewService", "saveAs", bv, "DEFAULT_TREENODE", "nullview", "空值视图", "");
+		String clientId = ((JSONObject) s.call("ClientReportService", "openQuery", "MEM." + viewId)).getString("clientId");
+		String[] lines = new String(s.export(clientId, "CSV", "delimiter=,"), "UTF-8").split("\r?\n");
+		assertEquals("苹果,10,100.5", lines[1]);
+		assertEquals("香蕉,,", lines[2]);
+	}
 }
