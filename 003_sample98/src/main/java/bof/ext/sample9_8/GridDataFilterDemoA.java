@@ -71,18 +71,14 @@ public class GridDataFilterDemoA implements ISDKGridDataFilter {
                     CellData tmpCell = gridData.get(m, col);
                     if (tmpCell.getType().name().equals("INTEGER")) {
                         total += tmpCell.getIntValue();
-                        // The total is written only on the group's last row, and only if that cell
-                        // is INTEGER or DOUBLE; otherwise the subtotal cell stays unset.
-                        if (m == endRowIndex) {
-                            tmpData.setIntValue((int) total);
-                            tmpData.setDisplayValue(String.valueOf((int) total));
-                        }
+                        // The running total is written after each INTEGER or DOUBLE cell, so a
+                        // group's last numeric row leaves its sum; a column with none stays unset.
+                        tmpData.setIntValue((int) total);
+                        tmpData.setDisplayValue(String.valueOf((int) total));
                     } else if (tmpCell.getType().name().equals("DOUBLE")) {
                         total += tmpCell.getDoubleValue();
-                        if (m == endRowIndex) {
-                            tmpData.setDoubleValue(total);
-                            tmpData.setDisplayValue(String.valueOf(total));
-                        }
+                        tmpData.setDoubleValue(total);
+                        tmpData.setDisplayValue(String.valueOf(total));
                     }
                 }
             }
