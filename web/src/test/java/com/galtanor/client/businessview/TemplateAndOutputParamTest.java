@@ -88,6 +88,23 @@ public class TemplateAndOutputParamTest {
 				+ "<default>水果</default><standBy><![CDATA[" + standBy + "]]></standBy></PARAM>";
 	}
 
+	/** a raw SQL view that embeds another one (^T_^) asks for the embedded view's parameters too */
+	@Test
+	public void reportsTheParametersOfAnEmbeddedRawSqlView() throws Exception {
+		ClientConnector c = Fixture.sales();
+		importXml(c, "PARAMS", param("rawcat", ""));
+		String bv = ((JSONArray) call(c, "createBusinessView", Fixture.DATA_SOURCE, true)).getString(0);
+		call(c, "createRawSqlQuery", bv, "select PRODUCT from SALES where CATEGORY = ^P_PARAM.rawcat^");
+		String inner = (String) call(c, "saveAs", bv, "DEFAULT_TREENODE", "raw_inner", "内层", "");
+		call(c, "closeBusinessView", bv);
+		bv = ((JSONArray) call(c, "createBusinessView", Fixture.DATA_SOURCE, true)).getString(0);
+		call(c, "createRawSqlQuery", bv, "select PRODUCT from (^T_" + inner + "^) t");
+		JSONArray ops = (JSONArray) call(c, "getOutputParameters", bv);
+		assertEquals(1, ops.length());
+		assertEquals("参数rawcat", ops.getJSONObject(0).getString("alias"));
+		call(c, "closeBusinessView", bv);
+	}
+
 	/** the last output parameter takes the alias of the business attribute it was made from and is no longer public */
 	@Test
 	public void renamesTheLastOutputParameterAfterABusinessAttribute() throws Exception {
