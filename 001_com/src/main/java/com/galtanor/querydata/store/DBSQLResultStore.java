@@ -2225,15 +2225,15 @@ public class DBSQLResultStore extends SQLResultStore {
 						default:
 							break;
 						case DATETIME:
-							c.setDateValue(ValueType.DATETIME, rs.getTimestamp(i + 1) == null ? null
-									: new java.util.Date(rs.getTimestamp(i + 1).getTime()));
+							Timestamp ts = rs.getTimestamp(i + 1);
+							c.setDateValue(ValueType.DATETIME, ts == null ? null : new java.util.Date(ts.getTime()));
 							if (c.getDateValue() != null)
 								c.setDisplayValue(format.formatTimestamp(c.getDateValue(),
 										formats[i]));
 							break;
 						case DATE:
-							c.setDateValue(ValueType.DATE, rs.getDate(i + 1) == null ? null
-									: new java.util.Date(rs.getDate(i + 1).getTime()));
+							Date d = rs.getDate(i + 1);
+							c.setDateValue(ValueType.DATE, d == null ? null : new java.util.Date(d.getTime()));
 							if (c.getDateValue() != null)
 								c.setDisplayValue(format.formatDate(c.getDateValue(), formats[i]));
 							break;
@@ -2246,8 +2246,8 @@ public class DBSQLResultStore extends SQLResultStore {
 							c.setDisplayValue(format.formatString(c.getStringValue(), formats[i]));
 							break;
 						case TIME:
-							c.setDateValue(ValueType.TIME, rs.getTime(i + 1) == null ? null
-									: new java.util.Date(rs.getTime(i + 1).getTime()));
+							Time t = rs.getTime(i + 1);
+							c.setDateValue(ValueType.TIME, t == null ? null : new java.util.Date(t.getTime()));
 							if (c.getDateValue() != null)
 								c.setDisplayValue(format.formatTime(c.getDateValue(), formats[i]));
 							break;
